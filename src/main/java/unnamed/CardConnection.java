@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface CardConnection extends PayloadChannel
+{
+    boolean isConnected();
+
+    void disconnect();
+}

@@ -1,0 +1,44 @@
+/*
+ * When run, clears the screen's busy flag and puts the error's message into its message text; mode
+ * 0 selects the discover wording and any other mode the inspect wording.
+ */
+package unnamed;
+
+/**
+ * Shows a discover or inspect failure on the screen, unless the screen
+ * has since been closed.
+ */
+public final class FailureReportTask implements Runnable {
+
+	public final int mode;
+
+	public final CpeView screen;
+	public final Exception error;
+
+	public FailureReportTask(CpeView screen, Exception error, int mode) {
+		this.mode = mode;
+		this.screen = screen;
+		this.error = error;
+	}
+
+	@Override
+	public void run() {
+		switch (mode) {
+			case 0: {
+				// On a closed screen nothing changes, not even busy.
+				if (!screen.closed) {
+					screen.busy = false;
+					screen.messageText.setText("Discover failed: " + error.getMessage());
+				}
+			}
+			break;
+			default: {
+				if (!screen.closed) {
+					screen.busy = false;
+					screen.messageText.setText("Inspect failed: " + error.getMessage());
+				}
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Maps each FileAction ordinal to a switch case number: SWITCH is 1, DELETE 2, RENAME 3, and every
+ * other constant 0.
+ */
+package unnamed;
+
+public abstract class FileActionSwitchMap {
+    public static final int[] $SwitchMap$unnamed$FileAction = new int[FileAction.values().length];
+
+    static {
+        // Each NoSuchFieldError is swallowed, so an absent constant leaves its slot at 0 instead
+        // of failing class initialisation.
+        try {
+            $SwitchMap$unnamed$FileAction[FileAction.SWITCH.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$unnamed$FileAction[FileAction.DELETE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$unnamed$FileAction[FileAction.RENAME.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

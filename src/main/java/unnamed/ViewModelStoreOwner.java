@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives access to the owner's ViewModelStoreHolder.
+ */
+public interface ViewModelStoreOwner {
+    ViewModelStoreHolder getViewModelStore();
+}
