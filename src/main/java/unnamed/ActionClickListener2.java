@@ -26,10 +26,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 1: {
                 GatewayScreen screen1 = owner;
                 if (PassportActivity.require(screen1.activity)) {
-                    CpeDevice client = screen1.client;
+                    GatewayClient client = screen1.client;
                     // With no client the click does nothing.
                     if (client != null) {
-                        screen1.refreshReaders(client, new GatewayClientAction(screen1, client, 0));
+                        screen1.refreshReaders(client, new SyncTask(screen1, client, 0));
                     }
                 }
                 return;
@@ -37,7 +37,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 2: {
                 GatewayScreen screen2 = owner;
                 if (PassportActivity.require(screen2.activity)) {
-                    CpeDevice client2 = screen2.client;
+                    GatewayClient client2 = screen2.client;
                     // The field text is trimmed. Blank input or a missing client shows no dialog;
                     // otherwise the dialog carries a UiUpdateTask built with code 15.
                     String profile = screen2.passphraseField.getText().toString().trim();

@@ -43,6 +43,8 @@ public final class ActionConsumer implements Consumer {
                 blePage3.handler.post(new ProfileActionTask3(blePage3, profileList, 2));
                 return;
             default:
+                // ProfileDownloader hands its card state and its messages to the same consumer.
+                if (obj instanceof ProfileList) { MainActivity.onProfileListLoaded((MainActivity) this.enabled, (ProfileList) obj); return; }
                 MainActivity.showMessage((MainActivity) this.enabled, (String) obj);
                 return;
         }

@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        MainActivity.runBeginCardOp92((MainActivity) owner, (ActivityHost) payload, primary, (CardState) extra, secondary, (ConnectionInfo) callback);
+        MainActivity.runBeginCardOp92((MainActivity) owner, (ReaderEntry) payload, primary, (ProfileList) extra, secondary, (ProfileInfo) callback);
         break;
       case 1:
         {
@@ -61,7 +61,7 @@ public final class ActionRunnable implements Runnable {
         String nick = (String) callback;
         if (nick != null && !nick.isEmpty())
           body.put("nickname", nick);
-        JSONObject posted = ApiClient.postJson(screen.apiBase, body);
+        JSONObject posted = GatewayClient.runEngineRequest(screen.activity, body);
         JSONObject data = posted.optJSONObject("data");
         JSONObject snapshot = data == null ? null : data.optJSONObject("snapshot");
         // The message prefers data.reason, then the top-level error, then an empty string; with no
@@ -70,7 +70,7 @@ public final class ActionRunnable implements Runnable {
                                       : data.optString("reason", posted.optString("error", ""));
         // The action path and token go in the slots that CallbackRunnable case 2 forwards as the
         // first two arguments of renderProfiles; the return skips the failure update below.
-        screen.postUpdate(new CallbackRunnable(screen, action, token, snapshot, message, 2));
+        screen.runOnUi(new CallbackRunnable(screen, action, token, snapshot, message, 2));
         return;
       }
       catch (Exception caught)
@@ -79,7 +79,7 @@ public final class ActionRunnable implements Runnable {
       }
       // Reached only when building, posting or parsing threw; the failure goes to the screen with
       // code 8 and the caught exception.
-      screen.postUpdate(new ActionRunnable2(screen, method, error, 8));
+      screen.runOnUi(new BackgroundTask(screen, method, error, 11));
       break;
         }
       default:
@@ -88,39 +88,39 @@ public final class ActionRunnable implements Runnable {
           JSONObject options = (JSONObject) payload;
           String rpId = secondary;
           Activity activity = (Activity) extra;
-          PassCallback cb = (PassCallback) callback;
+          AuthCallback cb = (AuthCallback) callback;
           String msg = "";
           try
           {
-            JSONObject descriptor = new JSONObject().put("credential", PassApi.buildCredential(credential, options))
+            JSONObject descriptor = new JSONObject().put("credential", PasskeyFlow.toJsonCredential(credential, options))
                                                     .put("label", "android-" + Build.MODEL)
-                                                    .put("nonce", AccountApi.generateNonce());
+                                                    .put("nonce", UiaClient.generateNonce());
             String redemptionTicket = primary;
             if (redemptionTicket != null && !redemptionTicket.isEmpty())
               descriptor.put("ticket", redemptionTicket);
-            JSONObject jsonObject = PassApi.post(StringDecryptor.protectedStringF, descriptor, rpId)
+            JSONObject jsonObject = PasskeyFlow.postJson(StringDecryptor.protectedStringF, descriptor, rpId)
                                            .getJSONObject("pass");
             // The returned pass id must be EPASS- followed by 1 to 58 letters, digits or hyphens,
             // so ids of 7 to 64 characters pass; anything else, including a missing id, fails as
             // invalid_pass.
             if (!jsonObject.optString("id", "").matches("EPASS-[A-Za-z0-9-]{1,58}"))
               throw new Exception("invalid_pass");
-            activity.runOnUiThread(new PassReadyTask(cb, jsonObject));
+            activity.runOnUiThread(new DispatchTask3(cb, jsonObject));
           }
           catch (Exception e)
           {
             // A null exception message is reported as the empty string; success and failure both
             // go through runOnUiThread, so the callback runs on the activity's main thread.
             msg = e.getMessage() != null ? e.getMessage() : msg;
-            activity.runOnUiThread(new CallbackTask(cb, msg));
+            activity.runOnUiThread(new DeferredCallback(cb, msg));
           }
           break;
         }
     }
   }
 
-  public ActionRunnable(MainActivity owner, ActivityHost controller, String deviceKey,
-      CardState callback, String method, ConnectionInfo name) {
+  public ActionRunnable(MainActivity owner, ReaderEntry controller, String deviceKey,
+      ProfileList callback, String method, ProfileInfo name) {
     kind = 0;
     this.owner = owner;
     payload = controller;
@@ -136,7 +136,7 @@ public final class ActionRunnable implements Runnable {
     String ticket,
     String rpId,
     Activity activity,
-    PassCallback cb) {
+    AuthCallback cb) {
     kind = 2;
     this.owner = credential;
     this.payload = options;

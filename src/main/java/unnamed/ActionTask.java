@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import org.jm01.euicc.BleCardService;
 import org.jm01.euicc.DialpadActivity;
+import org.jm01.euicc.DocViewerActivity;
 
 /**
  * Call, SMS and recording actions of the call screen, selected by action code.
@@ -126,7 +127,7 @@ public final class ActionTask implements Runnable {
 				CallScreen screen = this.host;
 				// With no callDocAnchor set, help opens at the calling topic.
 				String topic = screen.callDocAnchor != null ? screen.callDocAnchor: "calling";
-				DocActivity.startHelp(screen.activity, topic);
+				DocViewerActivity.open(screen.activity, "calling", topic);
 			}
 			break;
 			case 10: {
@@ -161,7 +162,7 @@ public final class ActionTask implements Runnable {
 			}
 			break;
 			default: {
-				DocActivity.startHelp(this.host.activity, "sms");
+				DocViewerActivity.open(this.host.activity, "calling", "sms");
 			}
 			break;
 		}

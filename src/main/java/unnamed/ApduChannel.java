@@ -16,9 +16,9 @@ public final class ApduChannel {
     private static final String ISDR_AID = "A0000005591010FFFFFFFF8900000100";
 
     public int channelId = -1;
-    public final AtModem modem;
+    public final UsbAtSession modem;
 
-    public ApduChannel(AtModem modem) {
+    public ApduChannel(UsbAtSession modem) {
         this.modem = modem;
     }
 
@@ -28,7 +28,7 @@ public final class ApduChannel {
         // The (?s) flag lets ".*" match across line breaks, so READY is found anywhere in a
         // multi-line modem reply.
         if (!status.matches("(?s).*\\+CPIN:\\s*READY.*")) throw new IllegalStateException("SIM card not ready yet");
-        return (ProfileList) withChannel(new ChannelTask(1, this));
+        return (ProfileList) withChannel(new ProfileLoader(1, this));
     }
 
     /**
@@ -58,7 +58,7 @@ public final class ApduChannel {
 
     public static int countEnabled(ProfileList list) {
         int count = 0;
-        for (Profile profile : (List<Profile>) list.profiles) if (profile.isEnabled()) count++;
+        for (ProfileEntry profile : (List<ProfileEntry>) list.profiles) if (profile.isEnabled()) count++;
         return count;
     }
 
@@ -108,11 +108,11 @@ public final class ApduChannel {
     /**
      * Returns null when no profile has the ICCID, and throws as soon as a second match appears.
      */
-    public static Profile findProfile(ProfileList list, String iccid, String action) {
-        Profile found = null;
-        for (Profile profile : (List<Profile>) list.profiles) {
+    public static ProfileEntry findProfile(ProfileList list, String iccid, String action) {
+        ProfileEntry found = null;
+        for (ProfileEntry profile : (List<ProfileEntry>) list.profiles) {
             if (!profile.iccid.equals(iccid)) continue;
-            if (found != null) throw new IllegalStateException(Strings2.concat("Target Profile is ambiguous; not sent", action, " command"));
+            if (found != null) throw new IllegalStateException(Strings2.concat("Target ProfileEntry is ambiguous; not sent: ", action, " command"));
             found = profile;
         }
         return found;
@@ -122,7 +122,7 @@ public final class ApduChannel {
         // Any channelId of 0 or more counts as in use, so a reentrant call fails before a second
         // AT+CCHO is sent.
         if (channelId >= 0) throw new IllegalStateException("Logical channel already in use");
-        channelId = ChannelParser.parseChannelId(modem.sendCommand("AT+CCHO=\"" + ISDR_AID + "\""));
+        channelId = AtResponseParser.parseChannel(modem.sendCommand("AT+CCHO=\"" + ISDR_AID + "\""));
         T result;
         RuntimeException error = null;
         try {

@@ -5,17 +5,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background half of ActionRunnable. Each kind makes one gateway request, then posts a UI step:
- * 0→ProfileListRunnable, 1→4, 2→10, 3→22, 4→8, 5→9, 6→19. Any other kind downloads and posts
- * ResponseTask 14. JSON and request failures propagate from execute.
+ * Background half of the UiUpdateTask chains. Each kind makes one gateway request, then posts a UI step:
+ * 0→CpeUiRunnable 1, 1→0, 2→8, 3→5, 4→7, 5→9, 6→16. Any other kind downloads and posts
+ * BackgroundTask 14. JSON and request failures propagate from execute.
  */
 public final class ApiCall implements IoAction {
     public final int action;
-    public final CpeView screen;
+    public final GatewayScreen screen;
     public final GatewayClient card;
     public final String argument;
 
-    public ApiCall(CpeView screen, GatewayClient card, String argument, int action) {
+    public ApiCall(GatewayScreen screen, GatewayClient card, String argument, int action) {
         this.action = action;
         this.screen = screen;
         this.card = card;
@@ -34,29 +34,29 @@ public final class ApiCall implements IoAction {
                     JSONArray profiles = payload != null
                             ? payload.optJSONArray(payload.optJSONArray("profiles") == null ? "items" : "profiles")
                             : null;
-                    screen.postToUi(new ProfileListRunnable(screen, card, argument, profiles));
+                    screen.runOnUi(new CpeUiRunnable(screen, card, argument, profiles, 1));
                     return;
                 }
             case 1:
                 // The refresh and reconcile responses are ignored; the UI step shows the device or
                 // plan id instead.
                 card.request("POST", "/v2/devices/" + argument + "/actions/refresh", "{}");
-                screen.postToUi(new ActionRunnable(screen, card, argument, 4));
+                screen.runOnUi(new UiUpdateTask(screen, card, argument, 0));
                 return;
             case 2:
                 {
                     String res = card.request("GET", "/v2/esim/chip/info?device_id=" + argument, null);
-                    screen.postToUi(new ActionRunnable(screen, card, res, 10));
+                    screen.runOnUi(new UiUpdateTask(screen, card, res, 8));
                     return;
                 }
             case 3:
                 card.request("POST", "/v2/operations/plans/" + argument + "/reconcile", "{\"confirm\":true}");
-                screen.postToUi(new ActionRunnable(screen, card, argument, 22));
+                screen.runOnUi(new UiUpdateTask(screen, card, argument, 5));
                 return;
             case 4:
                 {
                     String res = card.request("GET", "/v2/esim/notifications?device_id=" + argument, null);
-                    screen.postToUi(new ActionRunnable(screen, card, res, 8));
+                    screen.runOnUi(new UiUpdateTask(screen, card, res, 7));
                     return;
                 }
             case 5:
@@ -65,14 +65,14 @@ public final class ApiCall implements IoAction {
                     // response goes to the UI step.
                     String res = card.request("POST", "/v2/esim/connectivity/test?device_id=" + argument,
                             "{\"target\":\"1.1.1.1\"}");
-                    screen.postToUi(new ActionRunnable(screen, card, res, 9));
+                    screen.runOnUi(new UiUpdateTask(screen, card, res, 9));
                     return;
                 }
             case 6:
                 {
                     String body = new JSONObject().put("mode", argument).put("confirm", true).toString();
                     card.request("PUT", "/v2/proxy-guard/policy", body);
-                    screen.postToUi(new ActionRunnable(screen, card, argument, 19));
+                    screen.runOnUi(new UiUpdateTask(screen, card, argument, 16));
                     return;
                 }
             default:
@@ -80,7 +80,7 @@ public final class ApiCall implements IoAction {
                     String body = new JSONObject().put("activationCode", argument).put("confirm", true).toString();
                     String res = card.request("POST", "/v1/manage/download", body);
                     final JSONObject response = new JSONObject(res);
-                    screen.postToUi(new ResponseTask(screen, card, response, 14));
+                    screen.runOnUi(new BackgroundTask(screen, card, response, 14));
                     return;
                 }
         }

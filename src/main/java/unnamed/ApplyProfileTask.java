@@ -3,18 +3,18 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * Runs on the CpeView worker thread. Results and failures both return to the UI thread through
+ * Runs on the GatewayScreen worker thread. Results and failures both return to the UI thread through
  * runOnUi.
  */
 public final class ApplyProfileTask implements Runnable {
-    public final CpeView view;
+    public final GatewayScreen view;
     public final String action;
     public final String endpoint;
     public final String token;
     public final String ref;
     public final String nickname;
 
-    public ApplyProfileTask(CpeView cpeView, String string, String string2, String string3, String string4, String string5) {
+    public ApplyProfileTask(GatewayScreen cpeView, String string, String string2, String string3, String string4, String string5) {
         this.view = cpeView;
         this.action = string;
         this.endpoint = string2;
@@ -32,18 +32,18 @@ public final class ApplyProfileTask implements Runnable {
                 request.put("nickname", this.nickname);
             }
 
-            JSONObject gatewayResp = GatewayClient.runEngine(this.view.activity, request);
+            JSONObject gatewayResp = GatewayClient.runEngineRequest(this.view.activity, request);
             JSONObject data = gatewayResp.optJSONObject("data");
             JSONObject response = data != null ? data.optJSONObject("snapshot") : null;
             // A reason inside data takes precedence over the top-level error. Without data only
             // error is read, and it becomes "" when absent.
             String responseReason = data != null ? data.optString("reason", gatewayResp.optString("error", "")) : gatewayResp.optString("error", "");
             // response may be null here and is passed on unchanged.
-            this.view.runOnUi(new UiTask(this.view, this.endpoint, this.token, response, responseReason, 0));
+            this.view.runOnUi(new CallbackRunnable(this.view, this.endpoint, this.token, response, responseReason, 2));
         } catch (Exception exception) {
             // Any exception, including a JSON or gateway failure, is reported through mode 11
             // instead of escaping the worker.
-            this.view.runOnUi(new DeviceConnectAction(this.view, this.action, exception, 11));
+            this.view.runOnUi(new BackgroundTask(this.view, this.action, exception, 11));
         }
     }
 }

@@ -12,7 +12,7 @@ public class ArrayMap {
     // Pools of freed arrays for capacities 4 and 8, chained through element 0.
     public static Object[] smallCache;
     /**
-     * Both pool sizes are capped at 10 by recycleArrays. They are guarded by the SmallMap.class
+     * Both pool sizes are capped at 10 by recycleArrays. They are guarded by the ArrayMap.class
      * lock, so every reader and writer must take that same lock.
      */
     public static int smallCacheSize;
@@ -30,7 +30,7 @@ public class ArrayMap {
         }
         int index;
         try {
-            index = CardUtils.binarySearchInts(this.hashes, count, hash);
+            index = SimCatUtils.binarySearchInts(this.hashes, count, hash);
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
@@ -66,7 +66,7 @@ public class ArrayMap {
         }
         int index;
         try {
-            index = CardUtils.binarySearchInts(this.hashes, count, 0);
+            index = SimCatUtils.binarySearchInts(this.hashes, count, 0);
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
@@ -99,7 +99,7 @@ public class ArrayMap {
      */
     public final void allocate(int capacity) {
         if (capacity == 8) {
-            synchronized (SmallMap.class) {
+            synchronized (ArrayMap.class) {
                 Object[] cached = largeCache;
                 if (cached != null) {
                     this.keyValues = cached;
@@ -112,7 +112,7 @@ public class ArrayMap {
                 }
             }
         } else if (capacity == 4) {
-            synchronized (SmallMap.class) {
+            synchronized (ArrayMap.class) {
                 Object[] cached = smallCache;
                 if (cached != null) {
                     this.keyValues = cached;
@@ -137,7 +137,7 @@ public class ArrayMap {
      */
     public static void recycleArrays(int[] hashArray, Object[] keyValueArray, int count) {
         if (hashArray.length == 8) {
-            synchronized (SmallMap.class) {
+            synchronized (ArrayMap.class) {
                 if (largeCacheSize < 10) {
                     keyValueArray[0] = largeCache;
                     keyValueArray[1] = hashArray;
@@ -151,7 +151,7 @@ public class ArrayMap {
             return;
         }
         if (hashArray.length == 4) {
-            synchronized (SmallMap.class) {
+            synchronized (ArrayMap.class) {
                 if (smallCacheSize < 10) {
                     keyValueArray[0] = smallCache;
                     keyValueArray[1] = hashArray;
@@ -166,8 +166,8 @@ public class ArrayMap {
     }
 
     public ArrayMap() {
-        this.hashes = CardUtils.emptyIntArray;
-        this.keyValues = CardUtils.emptyObjectArray;
+        this.hashes = SimCatUtils.EMPTY_INT_ARRAY;
+        this.keyValues = SimCatUtils.EMPTY_OBJECT_ARRAY;
         this.size = 0;
     }
 
@@ -176,8 +176,8 @@ public class ArrayMap {
         if (count > 0) {
             int[] oldHashes = this.hashes;
             Object[] oldKeyValues = this.keyValues;
-            this.hashes = CardUtils.emptyIntArray;
-            this.keyValues = CardUtils.emptyObjectArray;
+            this.hashes = SimCatUtils.EMPTY_INT_ARRAY;
+            this.keyValues = SimCatUtils.EMPTY_OBJECT_ARRAY;
             this.size = 0;
             recycleArrays(oldHashes, oldKeyValues, count);
         }
@@ -410,8 +410,8 @@ public class ArrayMap {
         // arrays.
         if (oldSize <= 1) {
             recycleArrays(this.hashes, this.keyValues, oldSize);
-            this.hashes = CardUtils.emptyIntArray;
-            this.keyValues = CardUtils.emptyObjectArray;
+            this.hashes = SimCatUtils.EMPTY_INT_ARRAY;
+            this.keyValues = SimCatUtils.EMPTY_OBJECT_ARRAY;
         } else {
             int lastIndex = oldSize - 1;
             int[] hashArray = this.hashes;

@@ -49,7 +49,7 @@ public final class BackgroundTask implements Runnable {
                     // A dropped card connection is added to the status so the user can tell it
                     // from an operation error.
                     boolean lostConnection = active != null && !active.isConnected();
-                    String msg = CardUtils.errorMessage(e);
+                    String msg = SimCatUtils.errorMessage(e);
                     if (acquired) {
                         blePage.setStatus(msg + (lostConnection ? " \u00b7 " + blePage.strings().getString2("ble.disconnected") : ""));
                         // After a failure the current card is attached again so the page keeps a
@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
                     if (acquired) {
                         // busy is cleared while holding the lease's monitor.
                         synchronized (bleService.lease) {
-                            bleService.lease.busy = false;
+                            bleService.lease.operationBusy = false;
                         }
                     }
                     // The UI refresh is posted to the main handler on every path, success or
@@ -77,7 +77,7 @@ public final class BackgroundTask implements Runnable {
                 BluetoothDevice device = (BluetoothDevice) this.third;
                 // If connecting throws, the card is not listed and activeCard stays unchanged.
                 channel.connectWithRetry(bleform, device);
-                CardUtils.addCardToList(bleform.cardList, channel, "9esim");
+                SimCatUtils.addCardToList(bleform.cardList, channel, "9esim");
                 bleform.activeCard = channel;
                 bleform.activeCardName = "9esim";
                 bleform.attachCard(channel, "9esim");
@@ -95,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 4:
                 ArrayList<UsbDevice> newDevices = (ArrayList<UsbDevice>) this.second;
-                LocaleManager localeManager = (LocaleManager) this.third;
+                LocaleStrings localeManager = (LocaleStrings) this.third;
                 MainActivity.showReaderList((MainActivity) this.first, newDevices, localeManager);
                 return;
             case 5:
@@ -133,41 +133,41 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 10:
-                ((SurveyHolder) this.first).owner.finishSurvey((List) this.second, (String) this.third);
+                ((BleStatusPoster) this.first).mainActivity.finishSurvey((List) this.second, (String) this.third);
                 return;
             case 11:
                 Exception failure = (Exception) this.third;
                 // Once the view is closed nothing is touched, and busy is left as it is.
-                if (!((CpeView) this.first).closed) {
-                    ((CpeView) this.first).busy = false;
-                    ((CpeView) this.first).messageText.setText((String) this.second + " failed: " + failure.getMessage());
+                if (!((GatewayScreen) this.first).closing) {
+                    ((GatewayScreen) this.first).busy = false;
+                    ((GatewayScreen) this.first).ethernetStatus.setText((String) this.second + " failed: " + failure.getMessage());
                     return;
                 }
                 return;
             case 12:
                 IoAction action = (IoAction) this.second;
                 GatewayClient gateway = (GatewayClient) this.third;
-                CpeView cpeView = (CpeView) this.first;
+                GatewayScreen cpeView = (GatewayScreen) this.first;
                 try {
                     action.execute();
                     return;
                 } catch (Exception exc) {
                     // A failure posts a status update. The finally block posts GatewayTask mode 14
                     // on success and on failure.
-                    cpeView.post(new StatusUpdateTask(cpeView, gateway, 0));
+                    cpeView.runOnUi(new StatusUpdateTask(cpeView, gateway, 0));
                     return;
                 } finally {
-                    cpeView.post(new GatewayTask(cpeView, 14));
+                    cpeView.runOnUi(new GatewayTask(cpeView, 14));
                 }
             case 13:
-                CpeView downloadRun = (CpeView) this.first;
+                GatewayScreen downloadRun = (GatewayScreen) this.first;
                 GatewayClient runClient = (GatewayClient) this.second;
                 // Results for a client that can no longer run are dropped, so a stale response
                 // does not overwrite the list.
                 boolean current = downloadRun.canRun(runClient);
                 String iccid;
                 if (current) {
-                    downloadRun.simLayout.removeAllViews();
+                    downloadRun.connectionPanel.removeAllViews();
                     JSONArray profiles = (JSONArray) this.third;
                     if (profiles != null) {
                         // At most 512 profiles are rendered, whatever the array length.
@@ -181,20 +181,20 @@ public final class BackgroundTask implements Runnable {
                                 String profileState3 = profileStatusTest.optString("state", "disabled");
                                 String profileId = profileStatusTest.optString("ref", "");
                                 boolean enabled = "enabled".equals(profileState3);
-                                downloadRun.addLabel(downloadRun.simLayout, statePanel + " \u00b7 " + iccid + " \u00b7 " + profileState3, 15);
+                                downloadRun.connectionPanel.addView(downloadRun.createLabel(statePanel + " \u00b7 " + iccid + " \u00b7 " + profileState3, 15, -460036, 0));
                                 // A profile without a ref gets only a label, since the actions
                                 // need its id.
                                 if (!profileId.isEmpty()) {
                                     LinearLayout profileButtons = new LinearLayout(downloadRun);
                                     profileButtons.setOrientation(0);
-                                    downloadRun.addButton(profileButtons, enabled ? "Disable" : "Enable", new ProfileToggleRunnable(downloadRun, enabled, statePanel, runClient, profileId));
-                                    downloadRun.addButton(profileButtons, "Switch", new CpeActionRunnable(downloadRun, statePanel, runClient, profileId, 8));
+                                    downloadRun.createButton(profileButtons, enabled ? "Disable" : "Enable", false, false, new ProfileToggleRunnable(downloadRun, enabled, statePanel, runClient, profileId), 1.0f, 6);
+                                    downloadRun.createButton(profileButtons, "Switch", false, false, new CpeActionRunnable(downloadRun, statePanel, runClient, profileId, 8), 1.0f, 6);
                                     // Delete is offered only for profiles whose state is not
                                     // "enabled".
                                     if (!enabled) {
-                                        downloadRun.addButton(profileButtons, "Delete", new CpeActionRunnable(downloadRun, statePanel, runClient, profileId, 9));
+                                        downloadRun.createButton(profileButtons, "Delete", false, true, new CpeActionRunnable(downloadRun, statePanel, runClient, profileId, 9), 1.0f, 0);
                                     }
-                                    downloadRun.simLayout.addView(profileButtons);
+                                    downloadRun.connectionPanel.addView(profileButtons);
                                 }
                             }
                         }
@@ -204,30 +204,30 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 14:
-                CpeView cpeview = (CpeView) this.first;
+                GatewayScreen cpeview = (GatewayScreen) this.first;
                 GatewayClient client = (GatewayClient) this.second;
                 if (cpeview.canRun(client)) {
-                    TextView statusText = cpeview.statusText;
+                    TextView statusText = cpeview.statusTitle;
                     JSONObject download = (JSONObject) this.third;
                     statusText.setText("Download: " + download.optString("state", "started") + " \u00b7 " + download.optString("phase", ""));
                     return;
                 }
                 return;
             case 15:
-                ProfileInfo info = (ProfileInfo) this.second;
+                GatewayInfo info = (GatewayInfo) this.second;
                 String password = (String) this.third;
-                CpeView target = (CpeView) this.first;
+                GatewayScreen target = (GatewayScreen) this.first;
                 try {
                     // The client is stored before loading, so a failed loadStatus still leaves the
                     // new client set.
-                    target.client = GatewayClient.open(info, password);
-                    target.loadStatus(target.client);
+                    target.client = GatewayClient.connect(info, password);
+                    target.probeGateway(target.client);
                     return;
                 } catch (Exception exc1) {
-                    target.post(new GatewayTask(target, 16));
+                    target.runOnUi(new GatewayTask(target, 16));
                     return;
                 } finally {
-                    target.post(new GatewayTask(target, 15));
+                    target.runOnUi(new GatewayTask(target, 15));
                 }
             case 16:
                 AuthCallback cb = PasskeyFlow.pendingCallback;

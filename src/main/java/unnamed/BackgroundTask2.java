@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.fido.Fido;
 import com.google.android.gms.fido.fido2.Fido2ApiClient;
+import com.google.android.gms.fido.fido2.Fido2PendingIntent;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions;
 import com.google.android.gms.tasks.Task;
@@ -59,7 +60,7 @@ public final class BackgroundTask2 implements Runnable {
             Fido2ApiClient fido2ApiClient = Fido.getFido2ApiClient(activity);
             // Only creation options select registration. Anything else is cast to request options,
             // so a third type throws ClassCastException, which the catch below reports.
-            Task<PendingIntent> task = object instanceof PublicKeyCredentialCreationOptions
+            Task<Fido2PendingIntent> task = object instanceof PublicKeyCredentialCreationOptions
                     ? fido2ApiClient.getRegisterIntent((PublicKeyCredentialCreationOptions) object)
                     : fido2ApiClient.getSignIntent((PublicKeyCredentialRequestOptions) object);
             // Failures from here on arrive asynchronously through the failure listener, not

@@ -12,6 +12,9 @@ public abstract class BaseActivityWrapper extends ContextWrapper {
     // Lifecycle hooks, empty by default
     public void onDestroyPage() {}
     public void onPause() {}
+    // Called when a hosted page is shown or hidden.
+    public void onOpened() {}
+    public void onClosed() {}
     public final void runOnUi(Runnable runnable) {
         // runOnUiThread runs at once when already on the UI thread and posts otherwise.
         activity.runOnUiThread(runnable);

@@ -25,12 +25,12 @@ public final class BleApduAssembler {
     }
 
     // Each fragment: [total count][sequence number, 1-based][up to 18 data bytes]
-    public static ArrayList fragment(byte[] apdu) {
+    public static ArrayList<byte[]> fragment(byte[] apdu) {
         if (apdu.length < 4 || apdu.length > MAX_APDU_BYTES) {
             throw new IllegalArgumentException("APDU length");
         }
         int total = (apdu.length + 17) / 18;
-        ArrayList chunks = new ArrayList();
+        ArrayList<byte[]> chunks = new ArrayList<>();
         for (int seq = 1; seq <= total; ++seq) {
             int offset = (seq - 1) * 18;
             int length = Math.min(18, apdu.length - offset);

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Transport APDU sur BLE.
  */
-public final class BleApduTransport implements PayloadChannel {
+public final class BleApduTransport implements GatewayLink {
     /**
      * Standard Client Characteristic Configuration descriptor. Writing it turns on notifications
      * or indications on the reader side.
@@ -59,7 +59,7 @@ public final class BleApduTransport implements PayloadChannel {
      */
     public BleApduTransport() {
         pacing.pending = true;
-        pacing.lastExchangeTime = -1L;
+        pacing.timestamp = -1L;
     }
 
     /**
@@ -114,11 +114,11 @@ public final class BleApduTransport implements PayloadChannel {
         releaseGatt();
         failed = false;
         gattStatus = BluetoothGatt.GATT_SUCCESS;
-        pacing.commandCount = 0;
+        pacing.count = 0;
         pacing.pending = true;
         pacing.moreDataAvailable = false;
         pacing.refreshRequired = false;
-        pacing.lastExchangeTime = -1L;
+        pacing.timestamp = -1L;
         notificationCount = 0;
         statusText = "Establish GATT link";
         deviceAddress = bluetoothDevice == null ? null : bluetoothDevice.getAddress();
@@ -220,11 +220,11 @@ public final class BleApduTransport implements PayloadChannel {
         // The link is marked connected before the handshake. A missing or late handshake reply
         // does not fail it; only a refused fragment write does.
         connected = true;
-        pacing.commandCount = 0;
+        pacing.count = 0;
         pacing.pending = true;
         pacing.moreDataAvailable = false;
         pacing.refreshRequired = false;
-        pacing.lastExchangeTime = -1L;
+        pacing.timestamp = -1L;
         pause(200);
         statusText = "Reader handshake (A0 3E 04 awaited)";
 
@@ -245,7 +245,7 @@ public final class BleApduTransport implements PayloadChannel {
                     TimeUnit.MILLISECONDS) && !failed) {
                 // The reply content is not checked.
                 final byte[] response = responseBuffer.takeResponse();
-                Hex.encode(response, 0, response.length);
+                SimCatUtils.bytesToHex(response, 0, response.length);
             }
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
@@ -267,7 +267,7 @@ public final class BleApduTransport implements PayloadChannel {
                     TimeUnit.MILLISECONDS) && !failed) {
                 final byte[] response = responseBuffer.takeResponse();
                 if (response != null) {
-                    Hex.encode(response, 0, response.length);
+                    SimCatUtils.bytesToHex(response, 0, response.length);
                 }
             }
         } catch (InterruptedException ignored) {
@@ -366,7 +366,7 @@ public final class BleApduTransport implements PayloadChannel {
     @Override public String getLabel() { return "18-byte fragments; exclusive serial transactions"; }
     @Override public String getServerName() { return ""; }
     @Override public int getPort() { return 0; }
-    @Override public int getSlotCount() { return 1; }
+    @Override public int getState() { return 1; }
 
     @Override public synchronized void setMode(int mode) {
         checkWorkerThread();
@@ -479,10 +479,10 @@ public final class BleApduTransport implements PayloadChannel {
         // ins is -1 for a null or one-byte APDU. A null APDU still fails later at apdu.length.
         final int ins = apdu != null && apdu.length > 1 ? apdu[1] & 0xFF : -1;
         if (!pacing.moreDataAvailable && !pacing.refreshRequired && ins != 0xC0) {
-            final int count = pacing.commandCount;
+            final int count = pacing.count;
             if (count >= 21 || ins == 0x88 && count >= 20) {
-                pacing.commandCount = 0;
-                final long last = pacing.lastExchangeTime;
+                pacing.count = 0;
+                final long last = pacing.timestamp;
                 pacingDelay = 1200;
                 if (last >= 0) pacingDelay = Math.max(0, 1200 - Math.max(0, now - last));
             }
@@ -505,7 +505,7 @@ public final class BleApduTransport implements PayloadChannel {
             byte[] response = responseBuffer.takeResponse();
             // Pacing state is updated only after a complete reply.
             pacing.update(apdu, response, SystemClock.elapsedRealtime());
-            Hex.encode(response, Math.max(0, response.length - 2), Math.min(2, response.length));
+            SimCatUtils.bytesToHex(response, Math.max(0, response.length - 2), Math.min(2, response.length));
             return response;
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();

@@ -1,9 +1,9 @@
 /*
- * Routes Android GATT callbacks to one of four link classes chosen by kind: 0 for BleCardLink, 1
- * for BleSimChannel, 2 for NordicUartApduChannel, and any other value for BleApduChannel. Each
+ * Routes Android GATT callbacks to one of three link classes chosen by kind: 0 for BleCardLink, 2
+ * for NordicUartApduChannel, and 1 or any other value for BleSimChannel. Each
  * callback first checks through matchesGatt that it came from the target's current BluetoothGatt.
  * It then does one of three things: hands the GATT status to the target's waiting method
- * (onWriteComplete, setStatus, notifyStatus or finishWait), updates the target's MTU or link
+ * (onWriteComplete, setStatus or notifyStatus), updates the target's MTU or link
  * flags, or queues notification bytes for the target to read. The target's fields are written on
  * whatever thread the platform delivers callbacks on, and are read by the code waiting on the
  * link.
@@ -86,17 +86,17 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
         }
         if (i != 2) {
             if (matchesGatt(gatt)) {
-                // Same order as kind 1: the flags are set first, then finishWait(-1), so the woken
+                // Same order as kind 1: the flags are set first, then setStatus(-1), so the woken
                 // waiter sees closed and connected=false.
                 if (status != 0 || newState == 0) {
-                    ((BleApduChannel) this.target).gattClosed = true;
-                    ((BleApduChannel) this.target).closed = true;
-                    ((BleApduChannel) this.target).connected = false;
-                    ((BleApduChannel) this.target).finishWait(-1);
+                    ((BleSimChannel) this.target).gattClosed = true;
+                    ((BleSimChannel) this.target).disconnected = true;
+                    ((BleSimChannel) this.target).connected = false;
+                    ((BleSimChannel) this.target).setStatus(-1);
                     return;
                 }
                 if (newState == 2) {
-                    ((BleApduChannel) this.target).finishWait(status);
+                    ((BleSimChannel) this.target).setStatus(status);
                     return;
                 }
                 return;
@@ -151,7 +151,7 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
             return;
         }
         if (matchesGatt(gatt)) {
-            ((BleApduChannel) this.target).finishWait(status);
+            ((BleSimChannel) this.target).setStatus(status);
         }
     }
 
@@ -211,9 +211,9 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
         }
         if (matchesGatt(gatt)) {
             if (status == 0) {
-                ((BleApduChannel) this.target).mtu = mtu;
+                ((BleSimChannel) this.target).mtu = mtu;
             }
-            ((BleApduChannel) this.target).finishWait(status);
+            ((BleSimChannel) this.target).setStatus(status);
         }
     }
 
@@ -247,7 +247,7 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
             return;
         }
         if (matchesGatt(gatt)) {
-            ((BleApduChannel) this.target).finishWait(status);
+            ((BleSimChannel) this.target).setStatus(status);
         }
     }
 
@@ -290,8 +290,8 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
             }
             return;
         }
-        if (matchesGatt(gatt) && ((BleApduChannel) this.target).writeCharacteristic != null && characteristic != null && ((BleApduChannel) this.target).writeCharacteristic.getUuid().equals(characteristic.getUuid())) {
-            ((BleApduChannel) this.target).finishWait(status);
+        if (matchesGatt(gatt) && ((BleSimChannel) this.target).writeCharacteristic != null && characteristic != null && ((BleSimChannel) this.target).writeCharacteristic.getUuid().equals(characteristic.getUuid())) {
+            ((BleSimChannel) this.target).setStatus(status);
         }
     }
 
@@ -341,10 +341,10 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
             }
             return;
         }
-        if (matchesGatt(gatt) && ((BleApduChannel) this.target).notifyCharacteristic != null && characteristic != null && ((BleApduChannel) this.target).notifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
+        if (matchesGatt(gatt) && ((BleSimChannel) this.target).notifyCharacteristic != null && characteristic != null && ((BleSimChannel) this.target).notifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
             byte[] value = characteristic.getValue();
             if (value != null) {
-                ((BleApduChannel) this.target).responses.offer(value.clone());
+                ((BleSimChannel) this.target).responseQueue.offer(value.clone());
             }
         }
     }
@@ -381,8 +381,8 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
             }
             return;
         }
-        if (matchesGatt(gatt) && ((BleApduChannel) this.target).notifyCharacteristic != null && characteristic != null && ((BleApduChannel) this.target).notifyCharacteristic.getUuid().equals(characteristic.getUuid()) && value != null) {
-            ((BleApduChannel) this.target).responses.offer(value.clone());
+        if (matchesGatt(gatt) && ((BleSimChannel) this.target).notifyCharacteristic != null && characteristic != null && ((BleSimChannel) this.target).notifyCharacteristic.getUuid().equals(characteristic.getUuid()) && value != null) {
+            ((BleSimChannel) this.target).responseQueue.offer(value.clone());
         }
     }
 
@@ -396,7 +396,7 @@ public final class BleCallbackDispatcher extends BluetoothGattCallback {
         if (i != 0) {
             if (i != 1) {
                 if (i != 2) {
-                    return ((BleApduChannel) this.target).gatt == gatt;
+                    return ((BleSimChannel) this.target).gatt == gatt;
                 }
                 return ((NordicUartApduChannel) this.target).gatt == gatt;
             }

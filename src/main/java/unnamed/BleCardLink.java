@@ -29,7 +29,7 @@ import org.jm01.euicc.NativeIMS;
  */
 public final class BleCardLink implements EngineListener {
 
-    public static final UUID CLIENT_CONFIG = UUID.fromString("");
+    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final byte[] EMPTY_COMMAND = {};
 
     public volatile Context appContext;
@@ -59,7 +59,7 @@ public final class BleCardLink implements EngineListener {
     public BleCardLink() {
         RateLimiter limiter = new RateLimiter();
         limiter.ready = true;
-        limiter.lastFrameAt = -1L;
+        limiter.lastTimeMs = -1L;
         pacer = limiter;
         responseLock = new Object();
         gattCallback = new BleCallbackDispatcher(this, 0);
@@ -477,9 +477,9 @@ public final class BleCardLink implements EngineListener {
                     Math.max(1, deadline - SystemClock.elapsedRealtime()),
                     TimeUnit.MILLISECONDS) || failed) {
                 Log.w("SIMCAT_BLE", "proactiveRefresh A0 3F no reply in 6s (linkUsable="
-                        + isReaderCardPresent() + ")");
+                        + isConnected() + ")");
                 // A missing reply alone keeps the link; only an unusable link is torn down.
-                if (!isReaderCardPresent()) teardownGatt();
+                if (!isConnected()) teardownGatt();
                 return;
             }
             byte[] reply = pendingResponse.getResponse();
@@ -534,7 +534,7 @@ public final class BleCardLink implements EngineListener {
         if (logicalChannel != 0) {
             throw new IllegalStateException("BeeSIM has only one slot (requested " + logicalChannel + ")");
         }
-        if (!isReaderCardPresent() && device != null && appContext != null) {
+        if (!isConnected() && device != null && appContext != null) {
             try {
                 connect(appContext, device);
             } catch (RuntimeException reconnectFailed) {
@@ -543,7 +543,7 @@ public final class BleCardLink implements EngineListener {
                         + "; no APDU was sent and the card state is unchanged", reconnectFailed);
             }
         }
-        if (!isReaderCardPresent()) {
+        if (!isConnected()) {
             throw new IllegalStateException("Bluetooth card not connected; no APDU was sent and the card state is unchanged.Scan and select the card first, or make sure the reader is powered on and near the phone.");
         }
     }
@@ -595,7 +595,7 @@ public final class BleCardLink implements EngineListener {
             // Mark the link unusable; tear it down when nothing ever arrived or the link is gone.
             failed = true;
             connected = false;
-            if (notifyCount == 0 || !isReaderCardPresent()) {
+            if (notifyCount == 0 || !isConnected()) {
                 teardownGatt();
             }
             throw error;
@@ -624,7 +624,7 @@ public final class BleCardLink implements EngineListener {
     }
 
     @Override
-    public final boolean isReaderCardPresent() {
+    public final boolean isConnected() {
         return connected && !failed;
     }
 

@@ -33,9 +33,9 @@ public final class BleDeviceTask implements Runnable {
         long now = SystemClock.elapsedRealtime();
         long ts = this.timestamp;
 
-        // If CardUtils.isWithinWindow rejects the listing time against now, the user sees "device
+        // If SimCatUtils.isWithinWindow rejects the listing time against now, the user sees "device
         // unavailable" and no connect is attempted.
-        if (!CardUtils.isWithinWindow(ts, now)) {
+        if (!SimCatUtils.isWithinWindow(ts, now)) {
             page.statusText.setText(page.strings().translate("ble.deviceUnavailable"));
         } else {
             BluetoothDevice d = this.device;
@@ -44,12 +44,12 @@ public final class BleDeviceTask implements Runnable {
             // For "beesim" devices a dialog asks first. Only its positive button starts the
             // connect, and cancel does nothing.
             if ("beesim".equals(t)) {
-                LocaleManager s = page.strings();
+                LocaleStrings s = page.strings();
                 new AlertDialog.Builder(page)
                         .setTitle("BeeSIM BLE")
                         .setMessage(s.translate("profiles.bleHint"))
                         .setNegativeButton(s.translate("common.cancel"), null)
-                        .setPositiveButton(s.translate("common.connect"), new ProfileWebDownload(page, d, ts))
+                        .setPositiveButton(s.translate("common.connect"), new DeviceClickListener(page, d, ts))
                         .show();
             } else {
                 page.connect(d, this.name, ts);

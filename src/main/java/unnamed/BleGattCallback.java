@@ -79,7 +79,7 @@ extends BluetoothGattCallback {
             byte[] value = characteristic == null ? null : characteristic.getValue();
             Objects.toString(characteristic == null ? "null" : characteristic.getUuid());
             BleApduTransport transport = (BleApduTransport)this.link;
-            BluetoothGattCharacteristic rxCharacteristic = transport.rxCharacteristic;
+            BluetoothGattCharacteristic rxCharacteristic = transport.notifyCharacteristic;
             if (rxCharacteristic != null && characteristic != null && rxCharacteristic.getUuid().equals(characteristic.getUuid())) {
                 BleApduTransport.onFrameReceived(transport, value);
             }
@@ -95,7 +95,7 @@ extends BluetoothGattCallback {
         } else if (this.isCurrentGatt(gatt)) {
             Objects.toString(characteristic == null ? "null" : characteristic.getUuid());
             BleApduTransport transport = (BleApduTransport)this.link;
-            BluetoothGattCharacteristic rxCharacteristic = transport.rxCharacteristic;
+            BluetoothGattCharacteristic rxCharacteristic = transport.notifyCharacteristic;
             if (rxCharacteristic != null && characteristic != null && rxCharacteristic.getUuid().equals(characteristic.getUuid())) {
                 BleApduTransport.onFrameReceived(transport, value);
             }

@@ -114,12 +114,12 @@ public final class BleSimReaderChannel implements GatewayLink {
         if (this.readerName == null) {
             readerId = null;
         } else {
-            Matcher matcher = ApduSegmenter.readerIdPattern.matcher(this.readerName.trim());
+            Matcher matcher = ApduUtil.READER_ID_PATTERN.matcher(this.readerName.trim());
             readerId = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : null;
         }
         if (readerId == null) {
             String address = this.deviceAddress == null ? "" : this.deviceAddress.replace(":", "");
-            Matcher matcher = ApduSegmenter.readerIdPattern.matcher(address.trim());
+            Matcher matcher = ApduUtil.READER_ID_PATTERN.matcher(address.trim());
             readerId = matcher.find() ? matcher.group(1).toLowerCase(Locale.ROOT) : null;
         }
         if (readerId == null) {
@@ -179,9 +179,9 @@ public final class BleSimReaderChannel implements GatewayLink {
     }
 
     public final void authenticateReader(String readerId) throws IOException, InterruptedException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String normalizedId = ApduSegmenter.normalizeReaderId(readerId);
+        String normalizedId = ApduUtil.normalizeReaderId(readerId);
         String code = this.pairingCode == null || this.pairingCode.trim().isEmpty()
-                ? new StringBuilder(ApduSegmenter.normalizeReaderId(normalizedId)).reverse().toString()
+                ? new StringBuilder(ApduUtil.normalizeReaderId(normalizedId)).reverse().toString()
                 : this.pairingCode.trim();
         String passKey;
         if (code.matches("(?i)[0-9a-f]{6}")) {
@@ -215,7 +215,7 @@ public final class BleSimReaderChannel implements GatewayLink {
         byte[] challenge;
         boolean sessionResumed = true;
         try {
-            challenge = this.awaitResponse(Math.min(deadline, SystemClock.elapsedRealtime() + 8000L), "9eSIM authentication challenge timed out", new DispatchTask11(0));
+            challenge = this.awaitResponse(Math.min(deadline, SystemClock.elapsedRealtime() + 8000L), "9eSIM authentication challenge timed out", new AuthFrameFilter(0));
         } catch (SocketTimeoutException first) {
             Log.w("SIMCAT_BLE", "9eSIM no challenge; trying to resume the existing management session");
             try {
@@ -242,7 +242,7 @@ public final class BleSimReaderChannel implements GatewayLink {
                 // empty catch block
             }
             try {
-                challenge = this.awaitResponse(Math.min(deadline, SystemClock.elapsedRealtime() + 5000L), "9eSIM authentication challenge timed out", new DispatchTask11(1));
+                challenge = this.awaitResponse(Math.min(deadline, SystemClock.elapsedRealtime() + 5000L), "9eSIM authentication challenge timed out", new AuthFrameFilter(1));
             } catch (SocketTimeoutException second) {
                 try {
                     this.exchangeApdu(BleSimReaderChannel.managementModeApdu, true);
@@ -310,8 +310,8 @@ public final class BleSimReaderChannel implements GatewayLink {
             offset = end;
         }
         Arrays.fill(frame, (byte) 0);
-        byte[] handoff = this.awaitResponse(deadline, "9eSIM authentication response timed out", new DispatchTask11(2));
-        if (!Arrays.equals(ApduSegmenter.headerBytes, handoff)) {
+        byte[] handoff = this.awaitResponse(deadline, "9eSIM authentication response timed out", new AuthFrameFilter(2));
+        if (!Arrays.equals(ApduUtil.HEADER_BYTES, handoff)) {
             throw new SecurityException("9eSIM reader password rejected");
         }
         if (!Arrays.equals(this.exchangeApdu(BleSimReaderChannel.managementModeApdu, true), managementAck)) {
@@ -353,7 +353,7 @@ public final class BleSimReaderChannel implements GatewayLink {
         this.responseQueue.clear();
         long deadline = SystemClock.elapsedRealtime() + 30000L;
         try {
-            for (byte[] chunk : (List<byte[]>) ApduSegmenter.buildApduChunks(apdu, frame, this.chunkSize)) {
+            for (byte[] chunk : (List<byte[]>) ApduUtil.chunkApdu(apdu, frame, this.chunkSize)) {
                 boolean withResponse = true;
                 if ((this.txCharacteristic.getProperties() & 8) == 0) {
                     withResponse = false;
@@ -464,7 +464,7 @@ public final class BleSimReaderChannel implements GatewayLink {
     }
 
     @Override
-    public int getSlots() {
+    public int getState() {
         return 1;
     }
 

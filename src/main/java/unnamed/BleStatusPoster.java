@@ -21,7 +21,7 @@ public final class BleStatusPoster {
         // A null or "bluetooth-off" status adds no BLE row but is still posted. The shared list is
         // changed in place.
         if (status != null && !"bluetooth-off".equals(status)) {
-            list.add(new ProfileEntry("ble", "BLE", "", false, status, false, null));
+            list.add(new ReaderEntry("ble", "BLE", "", false, status, false, null));
         }
         mainActivity.postCurrent(taskId, new BackgroundTask(this, list, status, 10));
     }

@@ -7,17 +7,17 @@ package unnamed;
 
 import java.time.Instant;
 
-import org.jm01.euicc.PassportGate;
+import org.jm01.euicc.PassportGate$Provider;
 
 public final class CachedVerifier {
-  public static final CachedVerifier shared = new CachedVerifier(new VerifierSource(3));
-  public static volatile PassportGate.Provider defaultProvider;
+  public static final CachedVerifier shared = new CachedVerifier(new PassportGateProvider(3));
+  public static volatile PassportGate$Provider defaultProvider;
 
-  public final PassportGate.Provider provider;
+  public final PassportGate$Provider provider;
   public volatile ExpiringToken cached;
   public long generation;
 
-  public CachedVerifier(VerifierSource provider) { this.provider = provider; }
+  public CachedVerifier(PassportGateProvider provider) { this.provider = provider; }
   public boolean isValid() {
     ExpiringToken current = cached;
     return current != null && current.isValidAt(Instant.now());

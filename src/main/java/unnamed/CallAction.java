@@ -1,5 +1,5 @@
 /*
- * Runs one action of the call and SMS screen on a KeepAliveSettings owner, with the integer kind
+ * Runs one action of the call and SMS screen on a CallScreen owner, with the integer kind
  * choosing which. Call commands go through the bound service's ims object only when both the
  * service and ims are present. After a command, a kind-4 CallAction is posted to the owner's
  * handler, so the redraw happens as a separate step after this run returns. Listing recordings and
@@ -28,14 +28,14 @@ import org.jm01.euicc.DocViewerActivity;
  */
 public final class CallAction implements Runnable {
 	public final int kind;
-	public final KeepAliveSettings owner;
+	public final CallScreen owner;
 
 	/**
 	 * Kinds: 0 periodic update, 1 hang up, 2 open dialpad, 3 toggle speaker, 4 redraw, 5 scroll to
 	 * top, 6 list recordings, 7 answer, 8 decline, 9 help page, 10 send SMS; any other value opens
 	 * the "sms" document page.
 	 */
-	public CallAction(KeepAliveSettings owner, int kind) {
+	public CallAction(CallScreen owner, int kind) {
 		this.kind = kind;
 		this.owner = owner;
 	}
@@ -48,11 +48,11 @@ public final class CallAction implements Runnable {
 			break;
 		}
 		case 0: {
-			owner.periodicUpdate();
+			owner.refreshState();
 			break;
 		}
 		case 1: {
-			BleCardService ss = owner.service;
+			BleCardService ss = owner.cardService;
 			if (ss != null && ss.ims != null)
 				ss.ims.command("call_end", "");
 			// The redraw is posted even when no service was bound and no command was sent.
@@ -60,37 +60,37 @@ public final class CallAction implements Runnable {
 			break;
 		}
 		case 2: {
-			BaseActivity owner = this.owner;
+			BaseActivityWrapper owner = this.owner;
 			Activity activity = owner.activity;
 			activity.startActivity(new Intent(activity, DialpadActivity.class));
 			break;
 		}
 		case 3: {
-			BleCardService ssc = owner.service;
+			BleCardService ssc = owner.cardService;
 			if (ssc != null && ssc.ims != null) {
 				ssc.ims.toggleSpeakerphone();
-				owner.uiState = "";
-				owner.updateUi();
+				owner.lastState = "";
+				owner.refreshState();
 			}
 			break;
 		}
 		case 4: {
-			owner.updateUi();
+			owner.refreshState();
 			break;
 		}
 		case 5: {
-			owner.scrollView.smoothScrollTo(0, 0);
+			owner.smsScroll.smoothScrollTo(0, 0);
 			break;
 		}
 		// Lists the call recordings; shows an empty notice when there are none.
 		case 6: {
-			BleCardService sss = owner.service;
+			BleCardService sss = owner.cardService;
 			if (sss == null || sss.ims == null)
 				break;
 			File dir = sss.ims.recordingDirectory();
 			// listFiles returns null when the directory cannot be listed, and that case gets the
 			// same empty notice as a directory with no matches.
-			File[] recs = dir.listFiles(new RecordingFilter(1));
+			File[] recs = dir.listFiles(new WavFileFilter(1));
 			if (recs == null || recs.length == 0) {
 				new AlertDialog.Builder(owner)
 						.setTitle(owner.strings.get("rec.title"))
@@ -98,7 +98,7 @@ public final class CallAction implements Runnable {
 						.setPositiveButton(owner.strings.get("common.close"), null).show();
 				break;
 			}
-			Arrays.sort(recs, new NewestFirstComparator());
+			Arrays.sort(recs, new FileComparator(1));
 			String[] lines = new String[recs.length];
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 			for (int i = 0; i < recs.length; i++) {
@@ -110,19 +110,19 @@ public final class CallAction implements Runnable {
 						+ ")";
 			}
 			StringBuilder title = new StringBuilder();
-			// The count and a closing parenthesis are appended after what appendString writes, so
+			// The count and a closing parenthesis are appended after the title and " (", so
 			// three recordings end the title with "3)".
-			Util.appendString(owner.strings, "rec.title", title, " (");
+			title.append(owner.strings.get("rec.title")).append(" (");
 			new AlertDialog.Builder(owner)
 					.setTitle(title.append(recs.length).append(")").toString())
-					.setItems(lines, new DialConfirmListener(owner, recs, 4))
+					.setItems(lines, new DialogClickListener3(owner, recs, 4))
 					.setPositiveButton(owner.strings.get("common.close"), null).show();
 			break;
 		}
 		case 7: {
-			// When canAnswerCall is false, nothing is sent and no redraw is posted.
-			if (owner.canAnswerCall()) {
-				BleCardService ss = owner.service;
+			// When ensurePermissions is false, nothing is sent and no redraw is posted.
+			if (owner.ensurePermissions()) {
+				BleCardService ss = owner.cardService;
 				if (ss != null && ss.ims != null)
 					ss.ims.command("call_answer", "");
 				owner.handler.post(new CallAction(owner, 4));
@@ -130,24 +130,24 @@ public final class CallAction implements Runnable {
 			break;
 		}
 		case 8: {
-			BleCardService ss = owner.service;
+			BleCardService ss = owner.cardService;
 			if (ss != null && ss.ims != null)
 				ss.ims.command("call_decline", "");
 			owner.handler.post(new CallAction(owner, 4));
 			break;
 		}
 		case 9: {
-			String url = owner.helpPage;
+			String url = owner.callDocAnchor;
 			DocViewerActivity.open(owner.activity, "calling", url == null ? "calling" : url);
 			break;
 		}
 		case 10: {
-			BleCardService ss = owner.service;
+			BleCardService ss = owner.cardService;
 			if (ss == null || ss.ims == null) {
-				owner.smsResult.setText(owner.strings.get("sms.imsNotRegistered"));
+				owner.smsStatusView.setText(owner.strings.get("sms.imsNotRegistered"));
 				break;
 			}
-			SmsLog log = ss.ims.smsLog();
+			MessageLog log = ss.ims.smsLog();
 			// Success is judged by comparing the log size before and after sendSms, and both reads
 			// lock the log object; with 5 entries before and 6 after, the send counts as submitted
 			// and the text box is cleared. If the count is unchanged, smsFailed is set and the
@@ -156,9 +156,9 @@ public final class CallAction implements Runnable {
 			synchronized (log) {
 				before = log.entries.size();
 			}
-			String result = owner.service.ims.sendSms(owner.smsNumber.getText().toString(), owner.smsText.getText().toString());
-			owner.smsResult.setText(result);
-			SmsLog logAfter = owner.service.ims.smsLog();
+			String result = owner.cardService.ims.sendSms(owner.recipientField.getText().toString(), owner.bodyField.getText().toString());
+			owner.smsStatusView.setText(result);
+			MessageLog logAfter = owner.cardService.ims.smsLog();
 			int after;
 			synchronized (logAfter) {
 				after = logAfter.entries.size();
@@ -166,11 +166,11 @@ public final class CallAction implements Runnable {
 			// A new log entry means the message was actually submitted.
 			boolean submitted = after > before;
 			if (submitted) {
-				owner.smsText.setText("");
-				owner.smsFailed = false;
+				owner.bodyField.setText("");
+				owner.smsFailureLatched = false;
 			} else
-				owner.smsFailed = true;
-			owner.uiState = "";
+				owner.smsFailureLatched = true;
+			owner.lastState = "";
 			owner.handler.post(new CallAction(owner, 4));
 			break;
 		}

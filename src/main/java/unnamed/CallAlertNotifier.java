@@ -61,7 +61,7 @@ public final class CallAlertNotifier implements AutoCloseable {
         // Stop any ringing/vibration still attached to a previous incoming call
         // before emitting the replacement alert.
         this.close();
-        LocalizedStrings strings = new LocalizedStrings(this.service);
+        LocaleStrings strings = new LocaleStrings(this.service);
         String peerText = NativeIMS.formatPeer(peer, strings);
         // Without notification permission on API 33+, the notification is skipped, but vibration
         // and ringing below still run.

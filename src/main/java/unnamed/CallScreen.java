@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import org.jm01.euicc.BleCardService;
 import org.jm01.euicc.NativeIMS;
 
-public final class CallScreen extends UtilityScreen {
+public final class CallScreen extends BaseActivityWrapper {
     /**
      * Request code sent with the audio and notification permission request in ensurePermissions,
      * so results carrying it belong to that request.
@@ -67,7 +67,7 @@ public final class CallScreen extends UtilityScreen {
      * suppressSwitchEvents is raised only around the programmatic setChecked of registerSwitch in
      * refreshState, so a listener reading it can tell that update apart from a user toggle.
      */
-    public Switch registerSwitch, recordSwitch; public TextView recordingStatusView; public LocalizedStrings strings; public boolean suppressSwitchEvents;
+    public Switch registerSwitch, recordSwitch; public TextView recordingStatusView; public LocaleStrings strings; public boolean suppressSwitchEvents;
     /**
      * serviceBound keeps bindCardService from binding twice; destroyed stops both binding and
      * refreshState; cardReady just mirrors the usb value computed in refreshState.
@@ -110,7 +110,7 @@ public final class CallScreen extends UtilityScreen {
      * stateBadge, cardNameView, dialButton and hangupButton without null checks.
      */
     public final void onCreated(){
-        strings = new LocalizedStrings(this);
+        strings = new LocaleStrings(this);
         LinearLayout panel=new LinearLayout(this);panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(20),dp(18),dp(20),dp(110));
         // The ScrollView, not the inner panel, becomes contentView, so the whole page scrolls; the
@@ -118,9 +118,9 @@ public final class CallScreen extends UtilityScreen {
         ScrollView scroller=new ScrollView(this);scroller.setFillViewport(true); scroller.addView(panel); contentView=scroller;
 
         LinearLayout header=new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL);
-        TextView headerTitle=UiHelpers.addTextRow(this,header,strings.getString("nav.calls"),30,-15719617); headerTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD); headerTitle.setLetterSpacing(0.01f); panel.addView(header);
+        TextView headerTitle=SimCatUtils.addTextRow(this,header,strings.getString("nav.calls"),30,-15719617); headerTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD); headerTitle.setLetterSpacing(0.01f); panel.addView(header);
 
-        LinearLayout calling=UiHelpers.addCardContainer(this,panel); LinearLayout title=new LinearLayout(this); title.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout calling=SimCatUtils.addCardPanel(this,panel); LinearLayout title=new LinearLayout(this); title.setGravity(Gravity.CENTER_VERTICAL);
         TextView titleView=new TextView(this); titleView.setText(strings.getString("calling.title")); titleView.setTextSize(18);
         titleView.setTextColor(-460036); titleView.setTypeface(Typeface.DEFAULT,Typeface.BOLD); title.addView(titleView,new LinearLayout.LayoutParams(0,-2,1));
         registerSwitch=new Switch(this); registerSwitch.setContentDescription(strings.getString("calling.title"));
@@ -129,59 +129,59 @@ public final class CallScreen extends UtilityScreen {
         registerSwitch.setThumbTintList(ColorStateList.valueOf(-854529)); registerSwitch.setTrackTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked},new int[]{}},new int[]{-9462785,782940386}));
         // The listener is attached after the switch is built, so the default unchecked state fires
         // no change event.
-        title.addView(registerSwitch); calling.addView(title); registerSwitch.setOnCheckedChangeListener(new SwitchChangeListener(this,0));
-        incomingPanel=UiHelpers.addCardContainer(this,panel); GradientDrawable incomingBg=new GradientDrawable(); incomingBg.setCornerRadius(dp(18));
+        title.addView(registerSwitch); calling.addView(title); registerSwitch.setOnCheckedChangeListener(new SwitchListener(this,0));
+        incomingPanel=SimCatUtils.addCardPanel(this,panel); GradientDrawable incomingBg=new GradientDrawable(); incomingBg.setCornerRadius(dp(18));
         // Hidden until refreshState sees an incoming call.
         incomingBg.setColor(723699038); incomingBg.setStroke(dp(2),-15681151); incomingPanel.setBackground(incomingBg); incomingPanel.setVisibility(View.GONE);
-        UiHelpers.addTextRow(this,incomingPanel,"📞 "+strings.getString("calls.incoming"),18,-15681151).setTypeface(Typeface.DEFAULT,Typeface.BOLD); peerView=UiHelpers.addTextRow(this,incomingPanel,"",25,-460036); peerView.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); peerView.setTextDirection(View.TEXT_DIRECTION_LTR);
+        SimCatUtils.addTextRow(this,incomingPanel,"📞 "+strings.getString("calls.incoming"),18,-15681151).setTypeface(Typeface.DEFAULT,Typeface.BOLD); peerView=SimCatUtils.addTextRow(this,incomingPanel,"",25,-460036); peerView.setTypeface(Typeface.MONOSPACE,Typeface.BOLD); peerView.setTextDirection(View.TEXT_DIRECTION_LTR);
         LinearLayout incomingActions=new LinearLayout(this); incomingActions.setOrientation(LinearLayout.HORIZONTAL); incomingActions.setPadding(0,dp(8),0,0);
         // Width 0 with weight 1 on both answer and decline splits the row evenly, and the 6dp
         // right margin here plus the 6dp left margin on decline give a 12dp gap.
-        answerButton=UiHelpers.addPrimaryButton(this,incomingActions,strings.getString("calls.answer"),new ActionTask(this,7)); GradientDrawable gz=new GradientDrawable(); gz.setCornerRadius(dp(13)); gz.setColor(-15293622); answerButton.setBackground(gz); answerButton.setTextColor(-1); LinearLayout.LayoutParams ap=(LinearLayout.LayoutParams)answerButton.getLayoutParams(); ap.width=0; ap.weight=1; ap.topMargin=0; ap.rightMargin=dp(6); answerButton.setLayoutParams(ap);
+        answerButton=SimCatUtils.addPrimaryButton(this,incomingActions,strings.getString("calls.answer"),new ActionTask(this,7)); GradientDrawable gz=new GradientDrawable(); gz.setCornerRadius(dp(13)); gz.setColor(-15293622); answerButton.setBackground(gz); answerButton.setTextColor(-1); LinearLayout.LayoutParams ap=(LinearLayout.LayoutParams)answerButton.getLayoutParams(); ap.width=0; ap.weight=1; ap.topMargin=0; ap.rightMargin=dp(6); answerButton.setLayoutParams(ap);
         // The local LayoutParams named dp does not hide the dp(int) method, because Java keeps
         // method and variable names apart, so dp(6) still converts units.
-        declineButton=UiHelpers.addButton(this,incomingActions,strings.getString("calls.decline"),new ActionTask(this,8)); declineButton.setTextColor(-1096636); LinearLayout.LayoutParams dp=(LinearLayout.LayoutParams)declineButton.getLayoutParams(); dp.width=0; dp.weight=1; dp.topMargin=0; dp.leftMargin=dp(6); declineButton.setLayoutParams(dp);
+        declineButton=SimCatUtils.addButton(this,incomingActions,strings.getString("calls.decline"),new ActionTask(this,8)); declineButton.setTextColor(-1096636); LinearLayout.LayoutParams dp=(LinearLayout.LayoutParams)declineButton.getLayoutParams(); dp.width=0; dp.weight=1; dp.topMargin=0; dp.leftMargin=dp(6); declineButton.setLayoutParams(dp);
         incomingPanel.addView(incomingActions,new LinearLayout.LayoutParams(-1,-2));
 
-        UiHelpers.addSectionHeader(this,panel,strings.getString("calls.registration"));LinearLayout status=UiHelpers.addCardContainer(this,panel);
-        LinearLayout badge=new LinearLayout(this); badge.setGravity(Gravity.CENTER_VERTICAL); stateBadge=UiHelpers.createBadge(this,-7694424,-854535,strings.getString("calls.idle")); badge.addView(stateBadge); status.addView(badge);
-        statusTitle=UiHelpers.addTextRow(this,status,strings.getString("calling.unregistered"),19,-15719617); statusTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD); statusDetail=UiHelpers.addTextRow(this,status,strings.getString("calling.intro"),12,-10653560);
+        SimCatUtils.addSectionHeader(this,panel,strings.getString("calls.registration"));LinearLayout status=SimCatUtils.addCardPanel(this,panel);
+        LinearLayout badge=new LinearLayout(this); badge.setGravity(Gravity.CENTER_VERTICAL); stateBadge=SimCatUtils.createChipView(this,-7694424,-854535,strings.getString("calls.idle")); badge.addView(stateBadge); status.addView(badge);
+        statusTitle=SimCatUtils.addTextRow(this,status,strings.getString("calling.unregistered"),19,-15719617); statusTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD); statusDetail=SimCatUtils.addTextRow(this,status,strings.getString("calling.intro"),12,-10653560);
         // Stays hidden until refreshState finds a doc anchor from the service or from
         // pendingAction.
         docButton = createDocButton(status, new ActionTask(this,9)); docButton.setVisibility(View.GONE);
-        LinearLayout stages=UiHelpers.addCardContainer(this,panel); LinearLayout stageRow=new LinearLayout(this); stageRow.setOrientation(LinearLayout.HORIZONTAL); stageRow.setGravity(Gravity.TOP); stageRow.setPadding(0,dp(6),0,0);
+        LinearLayout stages=SimCatUtils.addCardPanel(this,panel); LinearLayout stageRow=new LinearLayout(this); stageRow.setOrientation(LinearLayout.HORIZONTAL); stageRow.setGravity(Gravity.TOP); stageRow.setPadding(0,dp(6),0,0);
         String[] stageTitles={strings.getString("calling.stage.card"),strings.getString("calling.stage.network"),strings.getString("calling.stage.ike"),strings.getString("calling.stage.auth"),strings.getString("calling.stage.tunnel"),strings.getString("calling.stage.ims")};
         // Each of the six equal-weight columns holds a node with connector lines on both sides, a
         // name and a state label. The first column's left line and the last column's right line
         // are INVISIBLE rather than GONE, so every node keeps the same position in its column.
         for(int i=0;i<6;i++){LinearLayout column=new LinearLayout(this);column.setOrientation(LinearLayout.VERTICAL);column.setGravity(Gravity.CENTER_HORIZONTAL);LinearLayout nodeRow=new LinearLayout(this);nodeRow.setOrientation(LinearLayout.HORIZONTAL);nodeRow.setGravity(Gravity.CENTER_VERTICAL);View left=new View(this);left.setBackgroundColor(866826466);left.setVisibility(i==0?View.INVISIBLE:View.VISIBLE);nodeRow.addView(left,new LinearLayout.LayoutParams(0,dp(2),1));TextView node=new TextView(this);node.setGravity(Gravity.CENTER);node.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);node.setIncludeFontPadding(false);node.setTextSize(11);node.setTextColor(-10193781);nodeRow.addView(node,new LinearLayout.LayoutParams(dp(28),dp(28)));View right=new View(this);right.setBackgroundColor(866826466);right.setVisibility(i==5?View.INVISIBLE:View.VISIBLE);nodeRow.addView(right,new LinearLayout.LayoutParams(0,dp(2),1));column.addView(nodeRow,new LinearLayout.LayoutParams(-1,dp(30)));TextView name=new TextView(this);name.setText(stageTitles[i]);name.setTextSize(10);name.setTextColor(-5720111);name.setGravity(Gravity.CENTER);name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);name.setTextDirection(View.TEXT_DIRECTION_LTR);name.setIncludeFontPadding(false);name.setMaxLines(2);name.setEllipsize(null);LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2);np.topMargin=dp(4);column.addView(name,np);TextView state=new TextView(this);state.setText(strings.getString("lpa.waiting"));state.setTextSize(9);state.setTextColor(-7694424);state.setGravity(Gravity.CENTER);state.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);state.setTextDirection(View.TEXT_DIRECTION_LTR);state.setIncludeFontPadding(false);state.setMaxLines(1);state.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2);sp.topMargin=dp(2);column.addView(state,sp);stageNumbers[i]=node;stageNames[i]=name;stageStates[i]=state;stageLeftLines[i]=left;stageRightLines[i]=right;stageRow.addView(column,new LinearLayout.LayoutParams(0,-2,1));}
-        stages.addView(stageRow); cardNameView=UiHelpers.addTextRow(this,stages,"",11,-7694424);
+        stages.addView(stageRow); cardNameView=SimCatUtils.addTextRow(this,stages,"",11,-7694424);
 
-        UiHelpers.addSectionHeader(this,panel,strings.getString("sms.title")); LinearLayout sms=UiHelpers.addCardContainer(this,panel);
-        recipientField=new EditText(this);recipientField.setHint(strings.getString("sms.recipient"));recipientField.setSingleLine(true);recipientField.setInputType(InputType.TYPE_CLASS_PHONE);recipientField.setTextDirection(View.TEXT_DIRECTION_LTR);recipientField.setTextColor(-460036);recipientField.setHintTextColor(-10193781);recipientField.setTextSize(16);recipientField.setPadding(dp(14),dp(10),dp(14),dp(10));recipientField.setBackground(UiHelpers.makeSelectorBackground(this));sms.addView(recipientField,new LinearLayout.LayoutParams(-1,dp(52)));
-        bodyField=new EditText(this);bodyField.setHint(strings.getString("sms.body"));bodyField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);bodyField.setMinLines(3);bodyField.setGravity(Gravity.TOP|Gravity.START);bodyField.setTextDirection(View.TEXT_DIRECTION_LTR);bodyField.setTextColor(-460036);bodyField.setHintTextColor(-10193781);bodyField.setTextSize(16);bodyField.setPadding(dp(14),dp(10),dp(14),dp(10));bodyField.setBackground(UiHelpers.makeSelectorBackground(this));LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,dp(96));bp.topMargin=dp(8);sms.addView(bodyField,bp);
+        SimCatUtils.addSectionHeader(this,panel,strings.getString("sms.title")); LinearLayout sms=SimCatUtils.addCardPanel(this,panel);
+        recipientField=new EditText(this);recipientField.setHint(strings.getString("sms.recipient"));recipientField.setSingleLine(true);recipientField.setInputType(InputType.TYPE_CLASS_PHONE);recipientField.setTextDirection(View.TEXT_DIRECTION_LTR);recipientField.setTextColor(-460036);recipientField.setHintTextColor(-10193781);recipientField.setTextSize(16);recipientField.setPadding(dp(14),dp(10),dp(14),dp(10));recipientField.setBackground(SimCatUtils.createFocusSelector(this));sms.addView(recipientField,new LinearLayout.LayoutParams(-1,dp(52)));
+        bodyField=new EditText(this);bodyField.setHint(strings.getString("sms.body"));bodyField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_MULTI_LINE);bodyField.setMinLines(3);bodyField.setGravity(Gravity.TOP|Gravity.START);bodyField.setTextDirection(View.TEXT_DIRECTION_LTR);bodyField.setTextColor(-460036);bodyField.setHintTextColor(-10193781);bodyField.setTextSize(16);bodyField.setPadding(dp(14),dp(10),dp(14),dp(10));bodyField.setBackground(SimCatUtils.createFocusSelector(this));LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,dp(96));bp.topMargin=dp(8);sms.addView(bodyField,bp);
         // Send stays disabled until refreshState sees ims ready. The log scroll view has a fixed
         // 200dp height, so long logs scroll inside it instead of growing the page.
-        smsSendButton=UiHelpers.addPrimaryButton(this,sms,strings.getString("sms.send"),new ActionTask(this,10));smsSendButton.setEnabled(false);smsStatusView=UiHelpers.addTextRow(this,sms,strings.getString("common.ready"),11,-7694424);smsDocButton=createDocButton(sms,new ActionTask(this,11));smsDocButton.setVisibility(View.GONE);smsScroll=new ScrollInterceptView(this,this);smsScroll.setVerticalScrollBarEnabled(true);smsScroll.setBackground(UiHelpers.makeSelectorBackground(this));smsScroll.setOnTouchListener(new SmsScrollTouchListener(this));smsLogView=new TextView(this);smsLogView.setTextSize(13);smsLogView.setTextColor(-460036);smsLogView.setPadding(dp(12),dp(10),dp(12),dp(10));smsLogView.setGravity(Gravity.START);smsLogView.setTextDirection(View.TEXT_DIRECTION_LTR);smsScroll.addView(smsLogView,new LinearLayout.LayoutParams(-1,-2));sms.addView(smsScroll,new LinearLayout.LayoutParams(-1,dp(200)));
+        smsSendButton=SimCatUtils.addPrimaryButton(this,sms,strings.getString("sms.send"),new ActionTask(this,10));smsSendButton.setEnabled(false);smsStatusView=SimCatUtils.addTextRow(this,sms,strings.getString("common.ready"),11,-7694424);smsDocButton=createDocButton(sms,new ActionTask(this,11));smsDocButton.setVisibility(View.GONE);smsScroll=new ScrollInterceptView(this,this);smsScroll.setVerticalScrollBarEnabled(true);smsScroll.setBackground(SimCatUtils.createFocusSelector(this));smsScroll.setOnTouchListener(new TouchTimestampListener(this));smsLogView=new TextView(this);smsLogView.setTextSize(13);smsLogView.setTextColor(-460036);smsLogView.setPadding(dp(12),dp(10),dp(12),dp(10));smsLogView.setGravity(Gravity.START);smsLogView.setTextDirection(View.TEXT_DIRECTION_LTR);smsScroll.addView(smsLogView,new LinearLayout.LayoutParams(-1,-2));sms.addView(smsScroll,new LinearLayout.LayoutParams(-1,dp(200)));
 
-        UiHelpers.addSectionHeader(this,panel,strings.getString("nav.calls")); LinearLayout controls=UiHelpers.addCardContainer(this,panel);
-        numberField=new EditText(this); numberField.setHint(strings.getString("calls.number")); numberField.setSingleLine(true); numberField.setInputType(InputType.TYPE_CLASS_PHONE); numberField.setTextDirection(View.TEXT_DIRECTION_LTR); numberField.setTextColor(-460036); numberField.setHintTextColor(-10193781); numberField.setTextSize(18); numberField.setPadding(dp(14),dp(10),dp(14),dp(10)); numberField.setBackground(UiHelpers.makeSelectorBackground(this));
+        SimCatUtils.addSectionHeader(this,panel,strings.getString("nav.calls")); LinearLayout controls=SimCatUtils.addCardPanel(this,panel);
+        numberField=new EditText(this); numberField.setHint(strings.getString("calls.number")); numberField.setSingleLine(true); numberField.setInputType(InputType.TYPE_CLASS_PHONE); numberField.setTextDirection(View.TEXT_DIRECTION_LTR); numberField.setTextColor(-460036); numberField.setHintTextColor(-10193781); numberField.setTextSize(18); numberField.setPadding(dp(14),dp(10),dp(14),dp(10)); numberField.setBackground(SimCatUtils.createFocusSelector(this));
         controls.addView(numberField,new LinearLayout.LayoutParams(-1,dp(58)));
         // Dial and hang-up start disabled; refreshState enables them from the registration and
         // call flags.
-        dialButton=UiHelpers.addPrimaryButton(this,controls,strings.getString("calls.dial"),new ActionTask(this,0)); dialButton.setEnabled(false);
-        hangupButton=UiHelpers.addButton(this,controls,strings.getString("calls.hangup"),new ActionTask(this,1)); hangupButton.setTextColor(-1096636); hangupButton.setEnabled(false);
-        cardDialButton=UiHelpers.addButton(this,controls,strings.getString("calling.dial"),new ActionTask(this,2));
-        speakerButton=UiHelpers.addButton(this,controls,"🔊 "+strings.getString("calls.speaker"),new ActionTask(this,4));
+        dialButton=SimCatUtils.addPrimaryButton(this,controls,strings.getString("calls.dial"),new ActionTask(this,0)); dialButton.setEnabled(false);
+        hangupButton=SimCatUtils.addButton(this,controls,strings.getString("calls.hangup"),new ActionTask(this,1)); hangupButton.setTextColor(-1096636); hangupButton.setEnabled(false);
+        cardDialButton=SimCatUtils.addButton(this,controls,strings.getString("calling.dial"),new ActionTask(this,2));
+        speakerButton=SimCatUtils.addButton(this,controls,"🔊 "+strings.getString("calls.speaker"),new ActionTask(this,4));
         recentsContainer=new LinearLayout(this); recentsContainer.setOrientation(LinearLayout.VERTICAL);
         // Builds the favorites and recents list now and records the store version it drew.
         LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.topMargin=dp(8); controls.addView(recentsContainer,rp); refreshRecents();
 
-        UiHelpers.addSectionHeader(this,panel,strings.getString("rec.title"));LinearLayout recCard=UiHelpers.addCardContainer(this,panel);
+        SimCatUtils.addSectionHeader(this,panel,strings.getString("rec.title"));LinearLayout recCard=SimCatUtils.addCardPanel(this,panel);
         LinearLayout recHead=new LinearLayout(this);recHead.setGravity(Gravity.CENTER_VERTICAL);TextView recTitle=new TextView(this);recTitle.setText(strings.getString("rec.title"));recTitle.setTextSize(16);recTitle.setTextColor(-460036);recTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD);recHead.addView(recTitle,new LinearLayout.LayoutParams(0,-2,1));recordSwitch=new Switch(this);recordSwitch.setChecked(false);recordSwitch.setContentDescription(strings.getString("calling.record"));recordSwitch.setThumbTintList(ColorStateList.valueOf(-854529));recordSwitch.setTrackTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked},new int[]{}},new int[]{-9462785,782940386}));recHead.addView(recordSwitch);recCard.addView(recHead);
-        recordSwitch.setOnCheckedChangeListener(new SwitchChangeListener(this,1));
-        recordingStatusView=UiHelpers.addTextRow(this,recCard,strings.getString("calling.record.experimental"),12,-10653560);
-        recordingsButton=UiHelpers.addButton(this,recCard,strings.getString("more.recordings"),new ActionTask(this,6));
+        recordSwitch.setOnCheckedChangeListener(new SwitchListener(this,1));
+        recordingStatusView=SimCatUtils.addTextRow(this,recCard,strings.getString("calling.record.experimental"),12,-10653560);
+        recordingsButton=SimCatUtils.addButton(this,recCard,strings.getString("more.recordings"),new ActionTask(this,6));
         // With no service yet the chain states are all zero and hasReader is false, so every stage
         // starts as waiting.
         updateChainStages(false); updateButtonAlpha();
@@ -290,20 +290,19 @@ public final class CallScreen extends UtilityScreen {
         recentsVersion=CallbookStore.version.get();
         recentsContainer.removeAllViews();
         // Each list is read while holding the CallbookStore class lock.
-        ArrayList<String> favorites;synchronized(CallbookStore.class){favorites=CallbookStore.readList(this,"favorites");}
-        ArrayList<String> recents;synchronized(CallbookStore.class){recents=CallbookStore.readList(this,"recents");}
+        ArrayList<String> favorites;synchronized(CallbookStore.class){favorites=CallbookStore.loadList(this,"favorites");}
+        ArrayList<String> recents;synchronized(CallbookStore.class){recents=CallbookStore.loadList(this,"recents");}
         ArrayList<String> numbers=new ArrayList<>(favorites);for(String number:recents)if(!numbers.contains(number))numbers.add(number);
         LinearLayout head=new LinearLayout(this);head.setOrientation(LinearLayout.HORIZONTAL);head.setGravity(Gravity.CENTER_VERTICAL);head.setPadding(0,dp(6),0,dp(6));
         TextView headTitle=new TextView(this);headTitle.setText(strings.getString("callbook.recent")+" · "+strings.getString("callbook.favorites"));headTitle.setTextSize(14);headTitle.setTextColor(-7035976);headTitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD);head.addView(headTitle,new LinearLayout.LayoutParams(0,-2,1));
         // The clear button appears only when there are recents; favorites alone do not show it.
-        if(!recents.isEmpty()){Button clear=new Button(this);clear.setText(strings.getString("callbook.clear"));clear.setTextSize(12);clear.setTextColor(-7035976);clear.setAllCaps(false);clear.setBackground(null);clear.setPadding(dp(8),0,dp(4),0);clear.setOnClickListener(new ScreenClickListener(this,2));head.addView(clear,new LinearLayout.LayoutParams(-2,dp(32)));}
+        if(!recents.isEmpty()){Button clear=new Button(this);clear.setText(strings.getString("callbook.clear"));clear.setTextSize(12);clear.setTextColor(-7035976);clear.setAllCaps(false);clear.setBackground(null);clear.setPadding(dp(8),0,dp(4),0);clear.setOnClickListener(new ActivityClickListener(this,2));head.addView(clear,new LinearLayout.LayoutParams(-2,dp(32)));}
         recentsContainer.addView(head);
         // With no numbers at all, only the empty message is shown under the header.
-        if(numbers.isEmpty()){UiHelpers.addTextRow(this,recentsContainer,strings.getString("callbook.empty"),13,-7035976).setPadding(0,dp(4),0,dp(4));return;}
-        // Each row holds three buttons, a star showing favorite state, the number, and a call
-        // button, each bound to ActionClickListener with the row's number and the codes 0, 1 and
-        // 2.
-        for(String number:numbers){boolean favorite=favorites.contains(number);LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.HORIZONTAL);card.setGravity(Gravity.CENTER_VERTICAL);card.setPadding(0,dp(4),0,dp(4));Button fav=new Button(this);fav.setText(favorite?"★":"☆");fav.setTextSize(18);fav.setTextColor(favorite?-1395960:-7035976);fav.setBackground(null);fav.setPadding(dp(4),0,dp(6),0);fav.setOnClickListener(new ActionClickListener(this,number,0));card.addView(fav,new LinearLayout.LayoutParams(dp(38),dp(40)));Button num=new Button(this);num.setText(number);num.setTextSize(15);num.setTextColor(-460036);num.setTypeface(Typeface.MONOSPACE,Typeface.BOLD);num.setBackground(UiHelpers.makeSelectorBackground(this));num.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);num.setPadding(dp(12),0,dp(12),0);num.setOnClickListener(new ActionClickListener(this,number,1));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(42),1);lp.rightMargin=dp(6);card.addView(num,lp);Button call=new Button(this);call.setText("📞");call.setTextSize(16);call.setAllCaps(false);call.setPadding(0,0,0,0);GradientDrawable bg=new GradientDrawable();bg.setCornerRadius(dp(12));bg.setColor(639017802);bg.setStroke(Math.max(1,dp(1)),1712759626);call.setBackground(bg);call.setOnClickListener(new ActionClickListener(this,number,2));card.addView(call,new LinearLayout.LayoutParams(dp(46),dp(42)));recentsContainer.addView(card);}
+        if(numbers.isEmpty()){SimCatUtils.addTextRow(this,recentsContainer,strings.getString("callbook.empty"),13,-7035976).setPadding(0,dp(4),0,dp(4));return;}
+        // Each row holds three buttons: a star that toggles the favorite, the number, which fills
+        // the number field, and a call button, which fills it and dials.
+        for(String number:numbers){boolean favorite=favorites.contains(number);LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.HORIZONTAL);card.setGravity(Gravity.CENTER_VERTICAL);card.setPadding(0,dp(4),0,dp(4));Button fav=new Button(this);fav.setText(favorite?"★":"☆");fav.setTextSize(18);fav.setTextColor(favorite?-1395960:-7035976);fav.setBackground(null);fav.setPadding(dp(4),0,dp(6),0);fav.setOnClickListener(v->{CallbookStore.toggleFavorite(this,number);refreshRecents();});card.addView(fav,new LinearLayout.LayoutParams(dp(38),dp(40)));Button num=new Button(this);num.setText(number);num.setTextSize(15);num.setTextColor(-460036);num.setTypeface(Typeface.MONOSPACE,Typeface.BOLD);num.setBackground(SimCatUtils.createFocusSelector(this));num.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);num.setPadding(dp(12),0,dp(12),0);num.setOnClickListener(v->{numberField.setText(number);numberField.setSelection(number.length());});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(42),1);lp.rightMargin=dp(6);card.addView(num,lp);Button call=new Button(this);call.setText("📞");call.setTextSize(16);call.setAllCaps(false);call.setPadding(0,0,0,0);GradientDrawable bg=new GradientDrawable();bg.setCornerRadius(dp(12));bg.setColor(639017802);bg.setStroke(Math.max(1,dp(1)),1712759626);call.setBackground(bg);call.setOnClickListener(v->{numberField.setText(number);dialNumber();});card.addView(call,new LinearLayout.LayoutParams(dp(46),dp(42)));recentsContainer.addView(card);}
     }
 
     /**
@@ -339,6 +338,11 @@ public final class CallScreen extends UtilityScreen {
      * again.
      */
     @Override public final void onClosed(){handler.removeCallbacks(refreshTask);}
+    /**
+     * Ends the page for good: stops the refresh, drops the USB receivers and unbinds the service;
+     * the service itself keeps running for the notification and other screens.
+     */
+    @Override public final void onDestroyPage(){destroyed=true;handler.removeCallbacks(refreshTask);try{unregisterReceiver(attachReceiver);}catch(IllegalArgumentException ignored){}if(usbPermissionReceiver!=null){try{unregisterReceiver(usbPermissionReceiver);}catch(IllegalArgumentException ignored){}usbPermissionReceiver=null;}if(serviceBound){unbindService(serviceConnection);serviceBound=false;}cardService=null;}
 
     /**
      * The service is started as a foreground service before binding. serviceBound stores the
@@ -356,7 +360,7 @@ public final class CallScreen extends UtilityScreen {
       * Returns the active card only when the kind is "usb", the object is a UsbCcidCardReader and
       * it is connected; otherwise null.
       */
-     public final UsbCcidCardReader getUsbCard(){if(cardService!=null&&cardService.activeCard!=null&&"usb".equals(cardService.activeCardKind)&&cardService.activeCard instanceof UsbCcidCardReader){UsbCcidCardReader u=(UsbCcidCardReader)cardService.activeCard;if(u.isConnected())return u;}return null;}
+     public final UsbCcidCardReader getUsbCard(){if(cardService!=null&&cardService.activeCard!=null&&"usb".equals(cardService.activeCardKind)&&(Object)cardService.activeCard instanceof UsbCcidCardReader){UsbCcidCardReader u=(UsbCcidCardReader)(Object)cardService.activeCard;if(u.isConnected())return u;}return null;}
     /**
      * usbConnecting is cleared before the destroyed check, so a later attempt is not blocked even
      * after teardown. The "epdg" reason becomes the doc anchor, and clearing lastState makes
@@ -364,20 +368,20 @@ public final class CallScreen extends UtilityScreen {
      */
     public final void showRegistrationFailure(String message){usbConnecting=false;if(destroyed)return;statusTitle.setText(strings.getString("calling.reg.failed"));statusDetail.setText(message);registerSwitch.setChecked(false);pendingAction="epdg";lastState="";refreshState();}
     /**
-     * Shared styling for both doc-link buttons; it adjusts the layout params UiHelpers.addButton
+     * Shared styling for both doc-link buttons; it adjusts the layout params SimCatUtils.addButton
      * created, so it relies on the parent being a LinearLayout.
      */
-    public final Button createDocButton(LinearLayout parent,Runnable action){Button b=UiHelpers.addButton(this,parent,"📖 "+strings.getString("failure.docLink"),action);GradientDrawable bg=new GradientDrawable();bg.setCornerRadius(dp(12));bg.setColor(653630987);bg.setStroke(Math.max(1,dp(1)),-1997169141);b.setBackground(bg);b.setTextColor(-680437);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setMinimumHeight(dp(42));b.setPadding(dp(14),dp(8),dp(14),dp(8));LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)b.getLayoutParams();lp.topMargin=dp(8);lp.bottomMargin=dp(6);b.setLayoutParams(lp);return b;}
+    public final Button createDocButton(LinearLayout parent,Runnable action){Button b=SimCatUtils.addButton(this,parent,"📖 "+strings.getString("failure.docLink"),action);GradientDrawable bg=new GradientDrawable();bg.setCornerRadius(dp(12));bg.setColor(653630987);bg.setStroke(Math.max(1,dp(1)),-1997169141);b.setBackground(bg);b.setTextColor(-680437);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setMinimumHeight(dp(42));b.setPadding(dp(14),dp(8),dp(14),dp(8));LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)b.getLayoutParams();lp.topMargin=dp(8);lp.bottomMargin=dp(6);b.setLayoutParams(lp);return b;}
     /**
      * An invalid number sets the "call" reason, which refreshState keeps even after registration.
      * A valid number dials only through a confirmation dialog and only when ims is ready;
      * otherwise the "register" reason is shown.
      */
-    public final void dialNumber(){String number=numberField.getText().toString().trim();if(!UiHelpers.isPhoneNumber(number)){statusDetail.setText(strings.getString("sms.error.invalidInput"));pendingAction="call";lastState="";refreshState();return;}if(cardService!=null&&cardService.ims!=null&&cardService.ims.ready()){new AlertDialog.Builder(this).setTitle(strings.getString("calls.dial")+" "+number).setMessage(number).setNegativeButton(strings.getString("common.cancel"),null).setPositiveButton(strings.getString("calls.dial"),new DialogClickListener3(this,number,3)).show();return;}statusDetail.setText(strings.getString("calls.registerFirst"));pendingAction="register";lastState="";refreshState();}
+    public final void dialNumber(){String number=numberField.getText().toString().trim();if(!SimCatUtils.isValidPhoneNumber(number)){statusDetail.setText(strings.getString("sms.error.invalidInput"));pendingAction="call";lastState="";refreshState();return;}if(cardService!=null&&cardService.ims!=null&&cardService.ims.ready()){new AlertDialog.Builder(this).setTitle(strings.getString("calls.dial")+" "+number).setMessage(number).setNegativeButton(strings.getString("common.cancel"),null).setPositiveButton(strings.getString("calls.dial"),new DialogClickListener3(this,number,3)).show();return;}statusDetail.setText(strings.getString("calls.registerFirst"));pendingAction="register";lastState="";refreshState();}
     /**
      * Changes text and colour together so the badge stays consistent.
      */
-    public final void setStatusBadge(int color,String text){stateBadge.setText(text);UiHelpers.applyBadgeStyle(stateBadge,this,color);}
+    public final void setStatusBadge(int color,String text){stateBadge.setText(text);SimCatUtils.applyChipStyle(stateBadge,this,color);}
     /**
      * States render as 0 waiting "−", 1 starting "•", 2 done "✓", 3 failed "!". Without a service
      * all six are 0; if all are 0 and a reader is present, stage 0 shows done. A left connector

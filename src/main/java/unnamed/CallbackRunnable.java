@@ -29,7 +29,7 @@ public final class CallbackRunnable implements Runnable {
       case 0:
         {
       GatewayScreen outer = (GatewayScreen) owner;
-      ApiClient client = (ApiClient) data;
+      GatewayClient client = (GatewayClient) data;
       String deviceId = token;
       String busyText = (String) label;
       String readText = (String) extra;
@@ -76,20 +76,20 @@ public final class CallbackRunnable implements Runnable {
           // session token from the response and shadows it.
           String passkeyTicket = token;
           Activity activity = (Activity) label;
-          PassCallback cb = (PassCallback) extra;
+          AuthCallback cb = (AuthCallback) extra;
           String msg = "";
           try
           {
-            JSONObject descriptor = new JSONObject().put("credential", PassApi.buildCredential(credential, options))
-                                                    .put("nonce", AccountApi.generateNonce());
+            JSONObject descriptor = new JSONObject().put("credential", PasskeyFlow.toJsonCredential(credential, options))
+                                                    .put("nonce", UiaClient.generateNonce());
             if (passkeyTicket != null && !passkeyTicket.isEmpty())
               descriptor.put("ticket", passkeyTicket);
-            JSONObject jsonObject = PassApi.post(StringDecryptor.protectedStringD, descriptor, null);
-            PassSession.parseActivePass(jsonObject, Instant.now());
+            JSONObject jsonObject = PasskeyFlow.postJson(StringDecryptor.protectedStringD, descriptor, null);
+            SimCatUtils.parseEsimPass(jsonObject, Instant.now());
             String token = jsonObject.optString("token", "");
-            PassSession.requireValidSession(token);
+            SimCatUtils.validateSessionToken(token);
             JSONObject jsonObject2 = jsonObject.getJSONObject("pass");
-            activity.runOnUiThread(new CallbackTask(cb, token, jsonObject2));
+            activity.runOnUiThread(new DeferredCallback(cb, token, jsonObject2));
           }
           catch (Exception e)
           {
@@ -106,7 +106,7 @@ public final class CallbackRunnable implements Runnable {
               key = "passkey.tokenExpiredDesc";
             else
               key = "passkey.failed";
-            activity.runOnUiThread(new ActionRunnable2(cb, key, msg, 14));
+            activity.runOnUiThread(new BackgroundTask(cb, key, msg, 17));
           }
           break;
         }

@@ -18,7 +18,7 @@ public final class CardBridge
 implements AutoCloseable {
     public final HashMap codecs = new HashMap();
     public final BleCardService service;
-    public VoiceChannel audio;
+    public VoiceCallAudio audio;
 
     public CardBridge(BleCardService bleCardService) {
         this.service = bleCardService;
@@ -29,7 +29,7 @@ implements AutoCloseable {
      * throws.
      */
     public synchronized void stopAudio() {
-        VoiceChannel audio = this.audio;
+        VoiceCallAudio audio = this.audio;
         if (audio != null) {
             try {
                 audio.close();
@@ -95,7 +95,7 @@ implements AutoCloseable {
                     // Only code 1 reaches the card. Codes 0 and 2 succeed with empty data, and
                     // other codes fail.
                     if (code == 1) {
-                        result = this.service.activeCard.transceive(data);
+                        result = this.service.activeCard.transform(data);
                         break;
                     }
                     if (code == 0) break;
@@ -112,7 +112,7 @@ implements AutoCloseable {
                             try {
                                 // With no ims, the speaker is treated as off.
                                 boolean speakerOn = this.service.ims != null && this.service.ims.speakerphoneOn();
-                                this.audio = new VoiceChannel(this.service, speakerOn);
+                                this.audio = new VoiceCallAudio(this.service, speakerOn);
                                 break;
                             }
                             catch (RuntimeException runtimeException) {

@@ -62,9 +62,9 @@ public final class CardRpcHandler implements AutoCloseable {
         // produces no reply object at all.
         response.put("id", request.getLong("id"));
         try {
-            // Every op is refused until CacheDatabase reports valid, and the caller only sees
+            // Every op is refused until the passport gate reports valid, and the caller only sees
             // ok=false.
-            if (!CacheDatabase.instance.isValid()) {
+            if (!PassportGate.DEFAULT.isValid()) {
                 throw new IOException("Passport required");
             }
             // Missing data decodes to an empty array. Malformed Base64 throws
@@ -86,9 +86,9 @@ public final class CardRpcHandler implements AutoCloseable {
                         if (this.cardService.activeCard == null) {
                             throw new IOException("no active card");
                         }
-                        if (!this.cardService.activeCard.isOpen()) {
+                        if (!this.cardService.activeCard.isConnected()) {
                             // A negative slot is clamped to 0.
-                            this.cardService.activeCard.open(Math.max(0, this.cardService.activeCard.getSlot()));
+                            this.cardService.activeCard.openSlot(Math.max(0, this.cardService.activeCard.getSlot()));
                         }
                     } else if (code == 1) {
                         if (this.cardService.activeCard == null) {
@@ -119,13 +119,13 @@ public final class CardRpcHandler implements AutoCloseable {
                         if (current == null) {
                             throw new IOException("audio closed");
                         }
-                        result = current.read();
+                        result = current.readFrame();
                     } else if (code == 2) {
                         VoiceCallAudio current = this.audio;
                         if (current == null) {
                             throw new IOException("audio closed");
                         }
-                        current.write(data);
+                        current.writeFrame(data);
                     } else if (code == 3) {
                         stopAudio();
                     } else {

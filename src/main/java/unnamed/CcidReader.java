@@ -235,7 +235,7 @@ public final class CcidReader implements AutoCloseable, PayloadChannel {
   @Override
   public String getServerName() {
     // Returns the ATR as hex, or an empty string before a successful power-up.
-    return atr == null || atr.length == 0 ? "" : CardUtils.toHexString(atr, 0, atr.length);
+    return atr == null || atr.length == 0 ? "" : SimCatUtils.bytesToHex(atr, 0, atr.length);
   }
 
   @Override

@@ -29,7 +29,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity.onStringItemClick((MainActivity) this.context, (String) this.payload, (LocaleStrings) this.extra, view);
                 break;
             case 1:
-                MainActivity.onProfileButtonClick((MainActivity) this.context, (EsimProfile) this.payload, (Button) this.extra, view);
+                MainActivity.onProfileButtonClick((MainActivity) this.context, (ProfileInfo) this.payload, (Button) this.extra, view);
                 break;
             default:
                 Context context = this.context;

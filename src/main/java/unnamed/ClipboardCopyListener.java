@@ -18,9 +18,9 @@ public final class ClipboardCopyListener implements View.OnClickListener {
     public final int mode;
     public final Context context;
     public final Object payload;
-    public final LocalizedStrings strings;
+    public final LocaleStrings strings;
 
-    public ClipboardCopyListener(MainActivity mainActivity, LocalizedStrings localizedStrings, ReaderEntry readerEntry) {
+    public ClipboardCopyListener(MainActivity mainActivity, LocaleStrings localizedStrings, ReaderEntry readerEntry) {
         this.mode = 0;
         this.context = mainActivity;
         this.strings = localizedStrings;
@@ -41,7 +41,7 @@ public final class ClipboardCopyListener implements View.OnClickListener {
         }
         MainActivity.onEntryClicked((MainActivity)this.context, this.strings, (ReaderEntry)this.payload, view);
     }
-    public ClipboardCopyListener(Context context, String iccid, LocalizedStrings strings) {
+    public ClipboardCopyListener(Context context, String iccid, LocaleStrings strings) {
         this.mode = 1;
         this.context = context;
         this.payload = iccid;

@@ -7,18 +7,18 @@ import android.content.DialogInterface;
  * submitted.
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
-    public final CardSessionView owner;
+    public final BlePage owner;
     public final boolean flag;
-    public final CardState item;
+    public final ProfileList item;
     public final ProfileEntry target;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CardSessionView session = owner;
+        BlePage session = owner;
         session.submit(new DispatchTask(target, session, item, flag));
     }
 
-    public ConfirmDialogListener(ProfileEntry target, CardSessionView owner, CardState item, boolean flag) {
+    public ConfirmDialogListener(ProfileEntry target, BlePage owner, ProfileList item, boolean flag) {
         this.owner = owner;
         this.flag = flag;
         this.item = item;

@@ -12,14 +12,14 @@ public final class ConfirmDialogListener2 implements DialogInterface.OnClickList
     public final String eid;
     public final ActivationCode options;
     public final Consumer onError;
-    public final LocaleManager strings;
+    public final LocaleStrings strings;
     public final Consumer onDone;
     public final Consumer onSubmit;
     public final BleCardService cardService;
     public final String defaultText;
 
     public ConfirmDialogListener2(EditText input, String defaultText, ActivationCode options,
-                                  ActionConsumer onError, LocaleManager strings, ActionConsumer onDone,
+                                  ActionConsumer onError, LocaleStrings strings, ActionConsumer onDone,
                                   String eid, BleCardService cardService, ActionConsumer onSubmit) {
         this.input = input;
         this.defaultText = defaultText;

@@ -14,7 +14,7 @@ public abstract class ConfirmDownloadDialog {
     public static void showConfirmDialog(Activity activity, ActivationCode activationCode, String confirmationCode,
                                          String expectedEid, BleCardService ble, ActionConsumer firstConsumer,
                                          ActionConsumer secondConsumer, ActionConsumer thirdConsumer) {
-        LocaleManager localeManager = new LocaleManager(activity);
+        LocaleStrings localeManager = new LocaleStrings(activity);
         // A null confirmation code is treated as empty.
         String trimmedCode = confirmationCode == null ? "" : confirmationCode.trim();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
@@ -37,7 +37,7 @@ public abstract class ConfirmDownloadDialog {
             editText = null;
         }
         dialogBuilder.setPositiveButton(localeManager.getString("common.confirm"),
-                new ConfirmDownloadClickListener(editText, trimmedCode, activationCode, secondConsumer, localeManager,
+                new ConfirmDialogListener2(editText, trimmedCode, activationCode, secondConsumer, localeManager,
                         firstConsumer, expectedEid, ble, thirdConsumer)).show();
     }
 }

@@ -20,7 +20,7 @@ public final class ConnectClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         long now = SystemClock.elapsedRealtime();
         // A stale sighting only updates the status. The typed secret stays in the field.
-        if (!CardUtils.isWithinWindow(lastSeenTime, now)) {
+        if (!SimCatUtils.isWithinWindow(lastSeenTime, now)) {
             host.statusView.setText(host.strings().get("ble.deviceUnavailable"));
             return;
         }

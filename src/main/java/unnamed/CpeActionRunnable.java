@@ -7,12 +7,12 @@ package unnamed;
  */
 public final class CpeActionRunnable implements Runnable {
     public final int kind;
-    public final CpeView view;
+    public final GatewayScreen view;
     public final GatewayClient client;
     public final String value;
     public final String detail;
 
-    public CpeActionRunnable(CpeView cpeView, String value, GatewayClient client, String detail, int kind) {
+    public CpeActionRunnable(GatewayScreen cpeView, String value, GatewayClient client, String detail, int kind) {
         this.kind = kind;
         this.view = cpeView;
         this.value = value;
@@ -20,7 +20,7 @@ public final class CpeActionRunnable implements Runnable {
         this.detail = detail;
     }
 
-    public CpeActionRunnable(CpeView cpeView, GatewayClient client, String value, String detail, int kind) {
+    public CpeActionRunnable(GatewayScreen cpeView, GatewayClient client, String value, String detail, int kind) {
         this.kind = kind;
         this.view = cpeView;
         this.client = client;
@@ -28,7 +28,7 @@ public final class CpeActionRunnable implements Runnable {
         this.detail = detail;
     }
 
-    public CpeActionRunnable(CpeView cpeView, String value, String detail, GatewayClient client, int kind) {
+    public CpeActionRunnable(GatewayScreen cpeView, String value, String detail, GatewayClient client, int kind) {
         this.kind = kind;
         this.view = cpeView;
         this.value = value;
@@ -40,98 +40,98 @@ public final class CpeActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 GatewayClient gatewayClient = this.client;
                 // Kind 0 is the download: value is the activation code, detail the device id.
-                cpeView.runAction(gatewayClient, new CpeOperationTask(cpeView, this.value, gatewayClient, this.detail));
+                cpeView.refreshReaders(gatewayClient, new CpeOperationTask(cpeView, this.value, gatewayClient, this.detail));
                 return;
             }
             case 1: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 GatewayClient gatewayClient = this.client;
                 // Kinds 1, 2 and 3 disable, delete and enable respectively, each with value as the
                 // profile id and detail as the device id.
-                cpeView.runAction(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 4));
+                cpeView.refreshReaders(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 4));
                 return;
             }
             case 2: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 GatewayClient gatewayClient = this.client;
-                cpeView.runAction(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 3));
+                cpeView.refreshReaders(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 3));
                 return;
             }
             case 3: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 GatewayClient gatewayClient = this.client;
-                cpeView.runAction(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 1));
+                cpeView.refreshReaders(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 1));
                 return;
             }
             case 4: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 // For kind 4, value is the CPE and detail is the profile id. The confirm action
                 // swaps them, so kind 3 receives the profile id as value and the device as detail.
-                String message = "Switch CPE " + this.value + " to eSIM " + CpeView.maskEid(this.detail) + "?";
-                cpeView.confirm("Activate CPE eSIM", message,
+                String message = "Switch CPE " + this.value + " to eSIM " + GatewayScreen.maskEid(this.detail) + "?";
+                cpeView.showConfirmDialog("Activate CPE eSIM", message,
                         new CpeActionRunnable(cpeView, this.client, this.detail, this.value, 3));
                 return;
             }
             case 5: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 // Kinds 5 and 6 pass value (profile id) and detail (device) unchanged to kinds 2
                 // and 1.
-                String message = "Permanently DELETE eSIM " + CpeView.maskEid(this.value) + " on " + this.detail + "?";
-                cpeView.confirm("Delete CPE eSIM", message,
+                String message = "Permanently DELETE eSIM " + GatewayScreen.maskEid(this.value) + " on " + this.detail + "?";
+                cpeView.showConfirmDialog("Delete CPE eSIM", message,
                         new CpeActionRunnable(cpeView, this.client, this.value, this.detail, 2));
                 return;
             }
             case 6: {
-                CpeView cpeView = this.view;
-                String message = "Disable active eSIM " + CpeView.maskEid(this.value) + " on " + this.detail + "?";
-                cpeView.confirm("Disable CPE eSIM", message,
+                GatewayScreen cpeView = this.view;
+                String message = "Disable active eSIM " + GatewayScreen.maskEid(this.value) + " on " + this.detail + "?";
+                cpeView.showConfirmDialog("Disable CPE eSIM", message,
                         new CpeActionRunnable(cpeView, this.client, this.value, this.detail, 1));
                 return;
             }
             case 7: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 // An empty nickname shows a prompt and opens no dialog.
-                String nickname = cpeView.endpointField.getText().toString().trim();
+                String nickname = cpeView.pinField.getText().toString().trim();
                 if (nickname.isEmpty()) {
-                    cpeView.nameText.setText("Enter new nickname above first.");
+                    cpeView.hint.setText("Enter new nickname above first.");
                 } else {
-                    String message = "Rename " + CpeView.maskEid(this.value) + " to " + nickname + "?";
-                    cpeView.confirm("Rename CPE eSIM", message,
+                    String message = "Rename " + GatewayScreen.maskEid(this.value) + " to " + nickname + "?";
+                    cpeView.showConfirmDialog("Rename CPE eSIM", message,
                             new UiTask(cpeView, this.client, this.value, this.detail, nickname, 1));
                 }
                 return;
             }
             case 8: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String title = "Switch to " + this.value;
                 String message = TextUtil.concat3("Switch active OpenWrt eSIM profile to ", this.value, "?");
                 // For kinds 8–10, value appears only in the text; on confirm, detail goes to
-                // ActionRunnable codes 2, 1 and 3.
-                cpeView.confirm(title, message, new ActionRunnable(cpeView, this.client, this.detail, 2));
+                // UiUpdateTask kinds 23, 22 and 21.
+                cpeView.showConfirmDialog(title, message, new UiUpdateTask(cpeView, this.client, this.detail, 23));
                 return;
             }
             case 9: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String title = "Delete " + this.value;
                 String message = TextUtil.concat3("Permanently DELETE disabled profile ", this.value, "? Cannot be undone.");
-                cpeView.confirm(title, message, new ActionRunnable(cpeView, this.client, this.detail, 1));
+                cpeView.showConfirmDialog(title, message, new UiUpdateTask(cpeView, this.client, this.detail, 22));
                 return;
             }
             case 10: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String message = "Reconcile quota card-rotation state for " + this.value + "?";
-                cpeView.confirm("Reconcile Quota Rotation", message,
-                        new ActionRunnable(cpeView, this.client, this.detail, 3));
+                cpeView.showConfirmDialog("Reconcile Quota Rotation", message,
+                        new UiUpdateTask(cpeView, this.client, this.detail, 21));
                 return;
             }
             default: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 GatewayClient gatewayClient = this.client;
                 // Kinds above 10 select a reader: value is the reader and detail the message.
-                cpeView.runAction(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 0));
+                cpeView.refreshReaders(gatewayClient, new CpeOperationTask(cpeView, gatewayClient, this.value, this.detail, 0));
                 return;
             }
         }

@@ -14,7 +14,7 @@ public final class CpeEsimActionRunnable implements Runnable {
    */
   public final int kind;
   public final GatewayScreen owner;
-  public final CpeDevice cpe;
+  public final GatewayClient cpe;
   /**
    * Field names do not fix the roles: kind 0 is built with the CPE label here and the profile
    * ICCID in iccid, while kinds 1-3 and the follow-up kinds 4, 6 and 7 hold the ICCID here and the
@@ -27,7 +27,7 @@ public final class CpeEsimActionRunnable implements Runnable {
    * The three constructors store the same five fields and differ only in parameter order, so the
    * overload chosen decides which argument lands in cpeName and which in iccid.
    */
-  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, CpeDevice cpeDevice, String str, String str2, int i) {
+  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, GatewayClient cpeDevice, String str, String str2, int i) {
     this.kind = i;
     this.owner = gatewayScreen;
     this.cpe = cpeDevice;
@@ -35,7 +35,7 @@ public final class CpeEsimActionRunnable implements Runnable {
     this.iccid = str2;
   }
 
-  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, String str, CpeDevice cpeDevice, String str2, int i) {
+  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, String str, GatewayClient cpeDevice, String str2, int i) {
     this.kind = i;
     this.owner = gatewayScreen;
     this.cpeName = str;
@@ -43,7 +43,7 @@ public final class CpeEsimActionRunnable implements Runnable {
     this.iccid = str2;
   }
 
-  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, String str, String str2, CpeDevice cpeDevice, int i) {
+  public CpeEsimActionRunnable(GatewayScreen gatewayScreen, String str, String str2, GatewayClient cpeDevice, int i) {
     this.kind = i;
     this.owner = gatewayScreen;
     this.cpeName = str;
@@ -61,7 +61,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         String str = this.cpeName;
         String str2 = this.iccid;
         String str3 = "Switch CPE " + str + " to eSIM " + GatewayScreen.maskEid(str2) + "?";
-        CpeDevice cpeDevice = this.cpe;
+        GatewayClient cpeDevice = this.cpe;
         // The follow-up swaps the two strings, so kind 4 receives the ICCID in cpeName and the
         // label in iccid, the same layout kinds 6 and 7 get.
         gatewayScreen.showConfirmDialog("Activate CPE eSIM", str3, new CpeEsimActionRunnable(gatewayScreen, cpeDevice, str2, str, 4));
@@ -73,7 +73,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         String maskEid = GatewayScreen.maskEid(str4);
         String str5 = this.iccid;
         String str6 = "Permanently DELETE eSIM " + maskEid + " on " + str5 + "?";
-        CpeDevice cpeDevice2 = this.cpe;
+        GatewayClient cpeDevice2 = this.cpe;
         gatewayScreen2.showConfirmDialog("Delete CPE eSIM", str6, new CpeEsimActionRunnable(gatewayScreen2, cpeDevice2, str4, str5, 7));
         return;
       case 2:
@@ -83,7 +83,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         String maskEid2 = GatewayScreen.maskEid(str7);
         String str8 = this.iccid;
         String str9 = "Disable active eSIM " + maskEid2 + " on " + str8 + "?";
-        CpeDevice cpeDevice3 = this.cpe;
+        GatewayClient cpeDevice3 = this.cpe;
         gatewayScreen3.showConfirmDialog("Disable CPE eSIM", str9, new CpeEsimActionRunnable(gatewayScreen3, cpeDevice3, str7, str8, 6));
         return;
       case 3:
@@ -96,7 +96,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         } else {
           String str10 = this.cpeName;
           String str11 = "Rename " + GatewayScreen.maskEid(str10) + " to " + trim + "?";
-          CpeDevice cpeDevice4 = this.cpe;
+          GatewayClient cpeDevice4 = this.cpe;
           String str12 = this.iccid;
           gatewayScreen4.showConfirmDialog("Rename CPE eSIM", str11, new CallbackRunnable(gatewayScreen4, cpeDevice4, str10, str12, trim, 0));
         }
@@ -104,7 +104,7 @@ public final class CpeEsimActionRunnable implements Runnable {
       case 4:
         GatewayScreen gatewayScreen5 = this.owner;
         gatewayScreen5.getClass();
-        CpeDevice cpeDevice5 = this.cpe;
+        GatewayClient cpeDevice5 = this.cpe;
         String str13 = this.cpeName;
         String str14 = this.iccid;
         // Reached from the kind 0 confirmation; the device and a ProfileOperation tagged 1 go to
@@ -115,7 +115,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         GatewayScreen gatewayScreen6 = this.owner;
         gatewayScreen6.getClass();
         String str15 = this.cpeName;
-        CpeDevice cpeDevice6 = this.cpe;
+        GatewayClient cpeDevice6 = this.cpe;
         String str16 = this.iccid;
         // Unlike kinds 4, 6 and 7, this uses the ProfileOperation constructor without a tag, with
         // cpeName before the device.
@@ -124,7 +124,7 @@ public final class CpeEsimActionRunnable implements Runnable {
       case 6:
         GatewayScreen gatewayScreen7 = this.owner;
         gatewayScreen7.getClass();
-        CpeDevice cpeDevice7 = this.cpe;
+        GatewayClient cpeDevice7 = this.cpe;
         String str17 = this.cpeName;
         String str18 = this.iccid;
         gatewayScreen7.refreshReaders(cpeDevice7, new ProfileOperation(gatewayScreen7, cpeDevice7, str17, str18, 3));
@@ -132,7 +132,7 @@ public final class CpeEsimActionRunnable implements Runnable {
       case 7:
         GatewayScreen gatewayScreen8 = this.owner;
         gatewayScreen8.getClass();
-        CpeDevice cpeDevice8 = this.cpe;
+        GatewayClient cpeDevice8 = this.cpe;
         String str19 = this.cpeName;
         String str20 = this.iccid;
         gatewayScreen8.refreshReaders(cpeDevice8, new ProfileOperation(gatewayScreen8, cpeDevice8, str19, str20, 2));
@@ -142,7 +142,7 @@ public final class CpeEsimActionRunnable implements Runnable {
         gatewayScreen9.getClass();
         String str21 = this.cpeName;
         String concat = "Reconcile quota card-rotation state for " + str21 + "?";
-        CpeDevice cpeDevice9 = this.cpe;
+        GatewayClient cpeDevice9 = this.cpe;
         String str22 = this.iccid;
         // Kinds 8, 9 and 10 confirm into UiUpdateTask tags 21, 23 and 22 respectively, each given
         // the device and the iccid field.
@@ -155,8 +155,8 @@ public final class CpeEsimActionRunnable implements Runnable {
         StringBuilder sb = new StringBuilder("Switch to ");
         sb.append(str23);
         String sb2 = sb.toString();
-        String concat2 = Strings2.concat("Switch active OpenWrt eSIM profile to ", str23, "?");
-        CpeDevice cpeDevice10 = this.cpe;
+        String concat2 = TextUtil.concat3("Switch active OpenWrt eSIM profile to ", str23, "?");
+        GatewayClient cpeDevice10 = this.cpe;
         String str24 = this.iccid;
         gatewayScreen10.showConfirmDialog(sb2, concat2, new UiUpdateTask(gatewayScreen10, cpeDevice10, str24, 23));
         return;
@@ -167,8 +167,8 @@ public final class CpeEsimActionRunnable implements Runnable {
         StringBuilder sb3 = new StringBuilder("Delete ");
         sb3.append(str25);
         String sb4 = sb3.toString();
-        String concat3 = Strings2.concat("Permanently DELETE disabled profile ", str25, "? Cannot be undone.");
-        CpeDevice cpeDevice11 = this.cpe;
+        String concat3 = TextUtil.concat3("Permanently DELETE disabled profile ", str25, "? Cannot be undone.");
+        GatewayClient cpeDevice11 = this.cpe;
         String str26 = this.iccid;
         gatewayScreen11.showConfirmDialog(sb4, concat3, new UiUpdateTask(gatewayScreen11, cpeDevice11, str26, 22));
         return;

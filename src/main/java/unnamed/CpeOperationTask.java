@@ -4,17 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one gateway request chosen by kind, then posts a follow-up ActionRunnable to the view. What
+ * Runs one gateway request chosen by kind, then posts a follow-up UiUpdateTask to the screen. What
  * target and extra mean depends on kind.
  */
 public final class CpeOperationTask implements IoAction {
     public final int kind;
-    public final CpeView view;
+    public final GatewayScreen view;
     public final GatewayClient client;
     public final String target;
     public final Object extra;
 
-    public CpeOperationTask(CpeView view, GatewayClient client, String target, Object extra, int kind) {
+    public CpeOperationTask(GatewayScreen view, GatewayClient client, String target, Object extra, int kind) {
         this.kind = kind;
         this.view = view;
         this.client = client;
@@ -26,7 +26,7 @@ public final class CpeOperationTask implements IoAction {
      * Always builds kind 2, the activation-code download: target is the code and extra is the
      * device id.
      */
-    public CpeOperationTask(CpeView view, String target, GatewayClient client, String extra) {
+    public CpeOperationTask(GatewayScreen view, String target, GatewayClient client, String extra) {
         this.kind = 2;
         this.view = view;
         this.target = target;
@@ -41,25 +41,25 @@ public final class CpeOperationTask implements IoAction {
         // extra.
         switch (this.kind) {
             case 0: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String body = new JSONObject().put("reader", this.target).toString();
                 GatewayClient gatewayClient = this.client;
                 gatewayClient.request("POST", "/v1/select", body);
                 String message = (String) this.extra;
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, message, 5));
+                cpeView.runOnUi(new GatewayViewUpdate(cpeView, gatewayClient, this.target, message, null, 0));
                 return;
             }
             case 1: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String profileId = this.target;
                 String path = "/v2/esim/profiles/" + profileId + "/enable?device_id=" + (String) this.extra;
                 GatewayClient gatewayClient = this.client;
                 gatewayClient.request("POST", path, "{\"confirm\":true}");
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, profileId, 13));
+                cpeView.runOnUi(new UiUpdateTask(cpeView, gatewayClient, profileId, 12));
                 return;
             }
             case 2: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 JSONObject jsonObject = new JSONObject().put("activation_code", this.target);
                 String deviceId = (String) this.extra;
                 String path = "/v2/esim/downloads?device_id=" + deviceId;
@@ -68,32 +68,32 @@ public final class CpeOperationTask implements IoAction {
                 gatewayClient.request("POST", path, body);
                 // Unlike the profile kinds, this follow-up receives the device id, not a profile
                 // id.
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, deviceId, 15));
+                cpeView.runOnUi(new UiUpdateTask(cpeView, gatewayClient, deviceId, 11));
                 return;
             }
             case 3: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String profileId = this.target;
                 String path = "/v2/esim/profiles/" + profileId + "?device_id=" + (String) this.extra;
                 // The delete and disable bodies echo the profile id as the "confirm" value.
                 String body = new JSONObject().put("confirm", profileId).toString();
                 GatewayClient gatewayClient = this.client;
                 gatewayClient.request("DELETE", path, body);
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, profileId, 12));
+                cpeView.runOnUi(new UiUpdateTask(cpeView, gatewayClient, profileId, 14));
                 return;
             }
             case 4: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 String profileId = this.target;
                 String path = "/v2/esim/profiles/" + profileId + "/disable?device_id=" + (String) this.extra;
                 String body = new JSONObject().put("confirm", profileId).toString();
                 GatewayClient gatewayClient = this.client;
                 gatewayClient.request("POST", path, body);
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, profileId, 11));
+                cpeView.runOnUi(new UiUpdateTask(cpeView, gatewayClient, profileId, 13));
                 return;
             }
             default: {
-                CpeView cpeView = this.view;
+                GatewayScreen cpeView = this.view;
                 // The default kind requires extra to be a JsonSource, or the cast throws.
                 String body = ((JsonSource) this.extra).buildJson().toString();
                 GatewayClient gatewayClient = this.client;
@@ -106,7 +106,7 @@ public final class CpeOperationTask implements IoAction {
                 String summary = new StringBuilder().append(jsonObject.optString("state", "done"))
                         .append(jsonObject.optString("reason").isEmpty() ? "" : " \u2014 " + jsonObject.optString("reason"))
                         .toString();
-                cpeView.postAction(new ActionRunnable(cpeView, gatewayClient, summary, 6));
+                cpeView.runOnUi(new UiUpdateTask(cpeView, gatewayClient, summary, 6));
                 return;
             }
         }

@@ -28,7 +28,7 @@ public final class CpeUiRunnable implements Runnable {
 
   /**
    * General constructor: payload and extra stay untyped and their meaning depends on kind, e.g.
-   * for kind 1 a CpeDevice and a JSONArray.
+   * for kind 1 a GatewayClient and a JSONArray.
    */
   public CpeUiRunnable(ContextWrapper contextWrapper, Object obj, String str, Object obj2, int i) {
     this.kind = i;
@@ -41,7 +41,7 @@ public final class CpeUiRunnable implements Runnable {
   /**
    * Fixes kind at 2, so run takes the default branch and calls PassportActivity.runInBackground.
    */
-  public CpeUiRunnable(PassportActivity passportActivity, ResultSupplier resultSupplier, String str, String str2) {
+  public CpeUiRunnable(PassportActivity passportActivity, ThrowingCheck resultSupplier, String str, String str2) {
     this.kind = 2;
     this.context = passportActivity;
     this.label = str;
@@ -60,7 +60,7 @@ public final class CpeUiRunnable implements Runnable {
       case 1:
         // Rebuilds the CPE eSIM panel from the reported profile list.
         GatewayScreen gatewayScreen = (GatewayScreen) this.context;
-        CpeDevice cpeDevice = (CpeDevice) this.payload;
+        GatewayClient cpeDevice = (GatewayClient) this.payload;
         // canRun gates the rebuild; when it returns false the panel is left exactly as it was.
         if (gatewayScreen.canRun(cpeDevice)) {
           // Clearing first makes each run replace the panel rather than append a second copy.
@@ -146,9 +146,9 @@ public final class CpeUiRunnable implements Runnable {
         }
         return;
       default:
-        // Reached for kind 2 and any other unhandled kind; payload must be a ResultSupplier and
+        // Reached for kind 2 and any other unhandled kind; payload must be a ThrowingCheck and
         // extra a String.
-        ResultSupplier passportActivity = (ResultSupplier) this.payload;
+        ThrowingCheck passportActivity = (ThrowingCheck) this.payload;
         String privateData = (String) this.extra;
         PassportActivity.runInBackground((PassportActivity) this.context, passportActivity, this.label, privateData);
         return;

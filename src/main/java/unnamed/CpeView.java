@@ -18,7 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CpeView extends BaseActivityWrapper {
+/**
+ * The router screen's parallel copy under other names; GatewayScreen, which ManagementActivity
+ * builds, is the full one, and the steps this copy shares with it run through its controllers.
+ */
+public final class CpeView extends GatewayScreen {
     /**
      * A single thread runs reads and actions one at a time. The busy flag stops a second task from
      * being queued while one is pending.
@@ -41,7 +45,7 @@ public final class CpeView extends BaseActivityWrapper {
     public volatile boolean closed;
     public boolean busy;
 
-    public LocalizedStrings localizer;
+    public LocaleStrings localizer;
     public TextView labelText;
     public TextView nameText;
     public TextView infoText;
@@ -74,7 +78,7 @@ public final class CpeView extends BaseActivityWrapper {
         edit.setSaveEnabled(false);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | (sensitive ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_URI));
         edit.setTextColor(0xFFF8FAFC);
-        edit.setBackground(AppUtils.makeSelectorBackground(this));
+        edit.setBackground(SimCatUtils.createFocusSelector(this));
         edit.setTextDirection(View.TEXT_DIRECTION_LTR);
         formLayout.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return edit;
@@ -90,7 +94,7 @@ public final class CpeView extends BaseActivityWrapper {
         edit.setSaveEnabled(false);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         edit.setTextColor(0xFFF8FAFC);
-        edit.setBackground(AppUtils.makeSelectorBackground(this));
+        edit.setBackground(SimCatUtils.createFocusSelector(this));
         edit.setTextDirection(View.TEXT_DIRECTION_LTR);
         target.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return edit;
@@ -115,7 +119,7 @@ public final class CpeView extends BaseActivityWrapper {
         button.setText(text);
         button.setAllCaps(false);
         button.setMinimumHeight(dp(46));
-        button.setOnClickListener(new ViewClickListener(this, action, 3));
+        button.setOnClickListener(new ExitModeClickListener(this, action, 4));
         target.addView(button);
         return button;
     }
@@ -169,7 +173,7 @@ public final class CpeView extends BaseActivityWrapper {
         // array throws JSONException.
         JSONArray readers = new JSONArray(client.request("GET", "/v1/readers", null));
         final String name = status.optString("name", "SIMCAT OpenWrt");
-        runOnUi(new GatewayReadyTask(this, client, cpegw, name, client.address, readers));
+        runOnUi(new GatewayReadyTask(this, client, cpegw, name, client.baseUri != null ? client.baseUri.toString() : client.gatewayId, readers));
     }
 
     public void startRead() {
@@ -180,7 +184,7 @@ public final class CpeView extends BaseActivityWrapper {
         if (url.isEmpty()) { messageText.setText("Enter Ethernet CPE URL first."); return; }
         busy = true;
         messageText.setText("Reading Ethernet CPE eSIM chip...");
-        worker.execute(new CpeReadTask(this, url, token, 1));
+        worker.execute(new DiscoveryTask(this, url, token, 1));
     }
 
     /**
@@ -226,21 +230,21 @@ public final class CpeView extends BaseActivityWrapper {
 
     public void confirm(String title, String message, final Runnable action) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
-                .setPositiveButton("Confirm", new DialogClickListener(0, action))
+                .setPositiveButton("Confirm", new DialogClickListener3(1, action))
                 .setNegativeButton("Cancel", null).show();
     }
 
     public void runAction(final GatewayClient client, final IoAction body) {
         // canRun drops the request after close, for any client other than the current one, or when
-        // Policy forbids it.
+        // the Passport gate forbids it.
         if (busy || !canRun(client)) return;
         busy = true;
         submitButton.setEnabled(false);
-        worker.execute(new DeviceConnectAction(this, body, client, 12));
+        worker.execute(new BackgroundTask(this, body, client, 12));
     }
 
     public boolean canRun(GatewayClient candidate) {
-        return !closed && candidate == client && Policy.current.isAllowed();
+        return !closed && candidate == client && PassportGate.DEFAULT.isValid();
     }
 
     public void reset() {

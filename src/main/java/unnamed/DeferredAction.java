@@ -31,16 +31,16 @@ public final class DeferredAction implements Runnable {
                 BlePage page = (BlePage) context;
                 long now = SystemClock.elapsedRealtime();
                 // The device sighting must still be within the window, or nothing connects.
-                if (!CardUtils.isWithinWindow(timestamp, now)) {
+                if (!SimCatUtils.isWithinWindow(timestamp, now)) {
                     throw new IllegalStateException(page.strings().get("ble.deviceUnavailable"));
                 }
                 page.cardService.card.connect(page, (BluetoothDevice) payload);
                 BleCardService service = page.cardService;
                 BleApduTransport card = service.card;
                 // The card is attached, recorded and shown before the session starts.
-                CardUtils.attachCard(service, card, "beesim");
+                SimCatUtils.attachCard(service, card, "beesim");
                 page.activeCard = card;
-                page.cardName = "beesim";
+                page.activeCardName = "beesim";
                 page.showCard(card, "beesim");
                 try {
                     page.startSession();

@@ -22,11 +22,11 @@ public final class DeferredActionTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: PassportActivity.applyResult((PassportActivity) target, flag, (String) payload); break;
+            case 0: PassportActivity.finishRun((PassportActivity) target, flag, (String) payload); break;
             case 1: {
                 // The pending-request flag is cleared before the destroyed check, so it is reset
                 // even when the page is gone.
-                CallingPage activity = (CallingPage) target;UsbCcidCardReader reader = (UsbCcidCardReader) payload;activity.usbRequestPending = false;
+                CallScreen activity = (CallScreen) target;UsbCcidCardReader reader = (UsbCcidCardReader) payload;activity.usbConnecting = false;
                 if (!activity.destroyed) {
                     BleCardService service = activity.cardService;
                     if (service != null) {
@@ -35,24 +35,24 @@ public final class DeferredActionTask implements Runnable {
                             reader.getDescription();
                             // flag decides whether reading starts at once or the page only shows
                             // that it is ready.
-                            if (flag) activity.startRead();
-                            else activity.showReady();
+                            if (flag) activity.startRegistration();
+                            else activity.refreshState();
                         } catch (RuntimeException e) {
                             // A failure while attaching or describing the reader becomes an
                             // on-screen error instead of propagating.
-                            activity.showError(SimCatUtils.errorMessage(e));
+                            activity.showRegistrationFailure(SimCatUtils.errorMessage(e));
                         }
                     }
                 }
                 break;
             }
             default: {
-                CallingPage activity = ((UsbEventReceiver) target).owner;UsbDevice device = (UsbDevice) payload;
+                CallScreen activity = ((UsbEventReceiver) target).owner;UsbDevice device = (UsbDevice) payload;
                 if (!activity.destroyed && device != null) {
                     // In this branch the pending flag is cleared only when flag is true; a false
                     // flag leaves it set and shows the unavailable message.
-                    if (flag) { activity.usbRequestPending = false;activity.startRead(); }
-                    else activity.showError(activity.localizer.text("common.unavailable"));
+                    if (flag) { activity.usbConnecting = false;activity.startRegistration(); }
+                    else activity.showRegistrationFailure(activity.strings.getString("common.unavailable"));
                 }
                 break;
             }

@@ -13,7 +13,7 @@ public final class DeferredCallback implements Runnable {
         // Only kind 0 reports an error. Any other kind is treated as success with the payload.
         switch (kind) {
             case 0:
-                bridge.onError("passkey.failed", payload);
+                bridge.onFailure("passkey.failed", payload);
                 return;
             default:
                 bridge.onSuccess(payload);

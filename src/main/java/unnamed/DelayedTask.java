@@ -26,7 +26,7 @@ public final class DelayedTask implements Runnable {
                     s.passportWatch.postDelayed(this, 1000);
                 } else if (!s.passportRefreshing) {
                     s.passportRefreshing = true;
-                    new Thread(new SwitchTask(1, this), "passport-recheck").start();
+                    new Thread(new DispatchTask3(1, this), "passport-recheck").start();
                 }
                 break;
             }

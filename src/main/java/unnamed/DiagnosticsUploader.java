@@ -102,6 +102,13 @@ public abstract class DiagnosticsUploader {
     public static final Class LOCK = DiagnosticsUploader.class;
 
     /**
+     * The settings that point the uploader at a diagnostics server and give its key (the loopback
+     * stand-in stubs.diagnostics.DiagnosticsServer sets both); with no URL nothing is sent.
+     */
+    public static final String URL_SETTING = "simcat.diag.url";
+    public static final String TOKEN_SETTING = "simcat.diag.token";
+
+    /**
      * Set once by startUploader; upload and buildInstallInfo read package info through it and fall
      * back to defaults while it is null.
      */
@@ -113,8 +120,8 @@ public abstract class DiagnosticsUploader {
     public static boolean uploading;
     public static Thread uploadThread;
     /**
-     * dropSent resets it after each rewrite and countPending fills it lazily; appendLine doesn't
-     * change it.
+     * dropSent resets it after each rewrite, appendLine marks it unknown and countPending fills it
+     * lazily.
      */
     public static int pendingCount = -1; // cached line count of the pending file, -1 means unknown
 
@@ -125,9 +132,9 @@ public abstract class DiagnosticsUploader {
      */
     public static String tokenHash() {
         try {
-            ExpiringToken token = PassportGate.instance.cached;
-            if (token != null && token.isValidAt(Instant.now()) && token.value != null && !token.value.isEmpty()) {
-                byte[] digest = MessageDigest.getInstance("SHA-256").digest(token.value.trim().getBytes(StandardCharsets.UTF_8)); // trim and compute sha256
+            ExpiringToken token = PassportGate.DEFAULT.cached;
+            if (token != null && token.isValidAt(Instant.now()) && token.token != null && !token.token.isEmpty()) {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(token.token.trim().getBytes(StandardCharsets.UTF_8)); // trim and compute sha256
                 StringBuilder hex = new StringBuilder(); // hex of the first 8 bytes
                 // %02x on a byte prints it unsigned, so a byte of -1 becomes "ff".
                 for (int i = 0; i < 8; i++) hex.append(String.format(Locale.US, "%02x", digest[i]));
@@ -399,6 +406,15 @@ public abstract class DiagnosticsUploader {
     }
 
     /**
+     * One pending-file record in the form parseEntry reads back: the time, an event id and two
+     * texts, each cut to the record limit.
+     */
+    public static String buildRecord(String eventId, String content1, String content2) {
+        return "{\"ts\":" + System.currentTimeMillis() + ",\"event_id\":\"" + escapeJson(eventId == null ? "" : eventId)
+                + "\",\"content1\":\"" + escapeJson(truncate(content1)) + "\",\"content2\":\"" + escapeJson(truncate(content2)) + "\"}";
+    }
+
+    /**
      * Opens in append mode and adds a line terminator, so each call adds one line; an entry
      * holding a newline would become two separately parsed lines.
      */
@@ -406,6 +422,7 @@ public abstract class DiagnosticsUploader {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pendingFile(context), true), StandardCharsets.UTF_8))) {
             writer.write(entry); writer.newLine();
         }
+        pendingCount = -1;
     }
 
     /**
@@ -480,9 +497,9 @@ public abstract class DiagnosticsUploader {
             String version = packageInfo != null && packageInfo.versionName != null ? packageInfo.versionName : "unknown";
             String payload = buildPayload(entries, version, tokenHash()); // create json
 
-            connection = (HttpURLConnection) new URL(StringDecoder.diagBaseUrl + StringDecoder.diagPath).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty(URL_SETTING, "")).openConnection();
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", "Bearer " + StringDecoder.diagToken);
+            connection.setRequestProperty("Authorization", "Bearer " + System.getProperty(TOKEN_SETTING, ""));
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);

@@ -25,15 +25,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0: {
-                CardSessionView session = (CardSessionView)owner;
+                BlePage session = (BlePage)owner;
                 // Control characters are stripped before the length check.
-                String nickname = AppUtils.stripControlChars(((EditText)view).getText().toString());
+                String nickname = SimCatUtils.stripControlChars(((EditText)view).getText().toString());
                 // The limit is 64 UTF-8 bytes, not 64 characters. For example, 64 ASCII letters
                 // pass, but 22 CJK characters (66 bytes) are rejected.
                 if (nickname.getBytes(StandardCharsets.UTF_8).length > 64) {
-                    session.statusView.setText(((LocalizedStrings)source).getString2("profiles.nicknameTooLong"));
+                    session.statusView.setText(((LocaleStrings)source).getString2("profiles.nicknameTooLong"));
                 } else {
-                    session.submit(new DispatchTask2(session, (CardState)value,
+                    session.submit(new DispatchTask2(session, (ProfileList)value,
                             (ProfileEntry)extra, nickname, 0));
                 }
                 break;
@@ -44,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             default:
                 MainActivity.onEditDialogConfirm((MainActivity)owner, (EditText)view,
-                        (LocalizedStrings)source, (String)value, (String)extra, dialog, which);
+                        (LocaleStrings)source, (String)value, (String)extra, dialog, which);
                 break;
         }
     }

@@ -20,7 +20,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 // getClass() throws at once if the context is null.
                 blePage.getClass();
                 ProfileList profileList = (ProfileList) this.payload;
-                CardUtils.setCardAlias(blePage, profileList.eid, this.input.getText().toString());
+                SimCatUtils.setCardAlias(blePage, profileList.eid, this.input.getText().toString());
                 blePage.onAliasChanged(profileList);
                 return;
             default:

@@ -61,7 +61,7 @@ public final class DiscoveryResultTask implements Runnable {
                     if (result.getScanRecord() != null) {
                         serviceUuids = result.getScanRecord().getServiceUuids();
                     }
-                    String cardType = CardUtils.detectCardType(serviceUuids, advertisedName);
+                    String cardType = SimCatUtils.detectCardType(serviceUuids, advertisedName);
                     // An empty card type means the device matches no known card, so it is not
                     // listed.
                     if (!cardType.isEmpty()) {
@@ -87,7 +87,7 @@ public final class DiscoveryResultTask implements Runnable {
                             // "…EEFF". Four digits or fewer are shown whole, and a null address
                             // gives an empty suffix.
                             String suffix = hex.length() > 4 ? "\u2026" + hex.substring(hex.length() - 4) : hex;
-                            CardUtils.addListButton(page, page.deviceList,
+                            SimCatUtils.addListButton(page, page.deviceList,
                                     label + " \u00b7 " + suffix + " \u00b7 " + result.getRssi() + " dBm",
                                     new BleDeviceTask(callback, device, label, cardType, seenAt));
                         }
@@ -120,13 +120,13 @@ public final class DiscoveryResultTask implements Runnable {
             }
             case 5: {
                 final MainActivity instance5 = (MainActivity) target;
-                LocaleManager manager = (LocaleManager) payload;
+                LocaleStrings manager = (LocaleStrings) payload;
                 MainActivity.onLocaleLoaded(instance5, manager);
                 return;
             }
             case 6: {
                 final EventReceiver eventReceiver = (EventReceiver) target;
-                final MainActivity activity = eventReceiver.activity;
+                final MainActivity activity = eventReceiver.host;
                 ClipboardManager clipboard =
                         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(
@@ -140,12 +140,12 @@ public final class DiscoveryResultTask implements Runnable {
                 return;
             }
             case 8: {
-                final CpeView cpeView = (CpeView) target;
+                final GatewayScreen cpeView = (GatewayScreen) target;
                 final JSONArray routeData = (JSONArray) payload;
                 // Results for a destroyed view are ignored, and busy stays set in that case.
-                if (!cpeView.destroyed) {
+                if (!cpeView.closing) {
                     cpeView.busy = false;
-                    cpeView.ethernetList.removeAllViews();
+                    cpeView.profilesList.removeAllViews();
                     // A null array and an empty array both show the "none found" message.
                     if (routeData != null && routeData.length() != 0) {
                         cpeView.ethernetStatus.setText("Found " + routeData.length() + " Ethernet CPE(s).");
@@ -155,9 +155,9 @@ public final class DiscoveryResultTask implements Runnable {
                             JSONObject entry = routeData.optJSONObject(i);
                             if (entry != null) {
                                 String endpoint = entry.optString("endpoint", "");
-                                cpeView.addRow(cpeView.ethernetList,
-                                        endpoint + " \u00b7 " + entry.optString("health", ""),
-                                        new CpeTask(cpeView, endpoint, 2));
+                                cpeView.createButton(cpeView.profilesList,
+                                        endpoint + " \u00b7 " + entry.optString("health", ""), false, false,
+                                        new TextUpdateTask(cpeView, endpoint, 1), 0.0f, 0);
                             }
                         }
                     } else {
@@ -167,49 +167,49 @@ public final class DiscoveryResultTask implements Runnable {
                 return;
             }
             case 9: {
-                final CpeView cpeView = (CpeView) target;
+                final GatewayScreen cpeView = (GatewayScreen) target;
                 final List discoveredGateways = (List) payload;
-                if (!cpeView.destroyed) {
+                if (!cpeView.closing) {
                     cpeView.busy = false;
-                    cpeView.discoverButton.setEnabled(true);
-                    cpeView.gatewayList.removeAllViews();
+                    cpeView.scanPanel.setEnabled(true);
+                    cpeView.statusBar.removeAllViews();
                     // Unlike kind 8, the payload here must be non-null.
                     if (discoveredGateways.isEmpty()) {
-                        cpeView.statusText.setText("No Passport OpenWrt gateways discovered.");
+                        cpeView.statusTitle.setText("No Passport OpenWrt gateways discovered.");
                     } else {
-                        cpeView.statusText.setText("Found " + discoveredGateways.size()
+                        cpeView.statusTitle.setText("Found " + discoveredGateways.size()
                                 + " OpenWrt gateway(s). Tap to connect:");
                         for (GatewayInfo gw : (List<GatewayInfo>) discoveredGateways) {
                             // "LAN Direct" takes precedence. Otherwise the gateway shows as
                             // "Offline" only when neither the relay nor the remote is reachable.
-                            String route = gw.lanDirect
+                            String route = gw.lanReachable
                                     ? "LAN Direct"
-                                    : !gw.relayReachable && !gw.remoteReachable ? "Offline" : "Remote Relay";
-                            String label = gw.displayName + " \u00b7 " + route
-                                    + (gw.cpeCount > 0 ? " \u00b7 CPE " + gw.cpeOnline + "/" + gw.cpeCount : "");
+                                    : !gw.relayOnline && !gw.relayConfigured ? "Offline" : "Remote Relay";
+                            String label = gw.name + " \u00b7 " + route
+                                    + (gw.cpeTotal > 0 ? " \u00b7 CPE " + gw.cpeOnline + "/" + gw.cpeTotal : "");
                             // Each row's action is this class again with kind 10 and the gateway
                             // as payload.
-                            cpeView.addRow(cpeView.gatewayList, label, new DiscoveryResultTask(cpeView, gw, 10));
+                            cpeView.createButton(cpeView.statusBar, label, false, false, new DiscoveryResultTask(cpeView, gw, 10), 0.0f, 0);
                         }
                     }
                 }
                 return;
             }
             case 10: {
-                final CpeView cpeView = (CpeView) target;
+                final GatewayScreen cpeView = (GatewayScreen) target;
                 // A tap during a running connect is ignored. busy is set before submitting so that
                 // repeat taps cannot start a second connect.
                 if (!cpeView.busy) {
                     cpeView.reset();
                     cpeView.busy = true;
-                    cpeView.submitButton.setEnabled(false);
+                    cpeView.actionButton.setEnabled(false);
                     GatewayInfo gw = (GatewayInfo) payload;
-                    cpeView.statusText.setText("Connecting to " + gw.displayName + " (LAN -> Relay)...");
-                    String apdu = cpeView.dataField.getText().toString();
+                    cpeView.statusTitle.setText("Connecting to " + gw.name + " (LAN -> Relay)...");
+                    String apdu = cpeView.gatewayTokenField.getText().toString();
                     // The field is cleared once read, so the entered data goes with this connect
                     // only.
-                    cpeView.dataField.setText("");
-                    cpeView.worker.execute(new DeviceConnectAction(cpeView, gw, apdu, 15));
+                    cpeView.gatewayTokenField.setText("");
+                    cpeView.executor.execute(new BackgroundTask(cpeView, gw, apdu, 15));
                 }
                 return;
             }
@@ -220,25 +220,25 @@ public final class DiscoveryResultTask implements Runnable {
             }
             case 12: {
                 final CallScreen callScreen = (CallScreen) target;
-                callScreen.onRegistrationFailed(CardUtils.errorMessage((RuntimeException) payload));
+                callScreen.showRegistrationFailure(SimCatUtils.errorMessage((RuntimeException) payload));
                 return;
             }
             case 13: {
                 final QrScanActivity qrScanActivity = (QrScanActivity) target;
                 final Exception error = (Exception) payload;
-                QrScanActivity.showDecodeError(qrScanActivity, error);
+                qrScanActivity.showDecodeErrorMessage(error);
                 return;
             }
             case 14: {
                 final QrScanActivity qrScanActivity2 = (QrScanActivity) target;
-                final PendingProfile pending = (PendingProfile) payload;
-                QrScanActivity.finishWithResult(qrScanActivity2, pending);
+                final ScanResult2 pending = (ScanResult2) payload;
+                qrScanActivity2.returnResult(pending);
                 return;
             }
             case 15: {
                 final QrScanActivity activity2 = (QrScanActivity) target;
                 final Uri uri = (Uri) payload;
-                QrScanActivity.decodeGalleryImage(activity2, uri);
+                activity2.loadGalleryImage(uri);
                 return;
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Sends one engine request and posts the result or the failure back through CpeView.runOnUi. Kind
+ * Sends one engine request and posts the result or the failure back through GatewayScreen.runOnUi. Kind
  * 0 asks the engine to discover gateways with a token, a fixed 1800 ms timeout and an optional
  * hint; any other kind inspects one endpoint. Every exception is caught and reported with a
  * FailureReportTask tagged 0 for discovery or 1 for inspection.
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public final class DiscoveryTask implements Runnable {
     public final int kind;
-    public final CpeView coordinator;
+    public final GatewayScreen coordinator;
     /**
      * For kind 0 this is the discovery token; for other kinds it is the endpoint, and hint carries
      * the token.
@@ -21,7 +21,7 @@ public final class DiscoveryTask implements Runnable {
 
     @Override
     public final void run() {
-        CpeView owner;
+        GatewayScreen owner;
         switch (this.kind) {
             case 0: {
                 String discoveryToken = this.token;
@@ -34,10 +34,10 @@ public final class DiscoveryTask implements Runnable {
                     if (!hintValue.isEmpty()) {
                         result.put("hints", new JSONArray().put(hintValue));
                     }
-                    JSONObject response = GatewayClient.runEngine(owner.engine, result);
-                    // A response without a data array passes null to DiscoveryResultTask.
+                    JSONObject response = GatewayClient.runEngineRequest(owner.activity, result);
+                    // A response without a data array passes null to TaskRunnable.
                     JSONArray items = response.optJSONArray("data");
-                    owner.runOnUi(new DiscoveryResultTask(owner, items, 8));
+                    owner.runOnUi(new TaskRunnable(owner, items, 9));
                 } catch (Exception error) {
                     owner.runOnUi(new FailureReportTask(owner, error, 0));
                 }
@@ -49,11 +49,11 @@ public final class DiscoveryTask implements Runnable {
                 owner = this.coordinator;
                 try {
                     JSONObject result = new JSONObject().put("action", "inspect").put("endpoint", endpoint).put("token", endpointToken);
-                    JSONObject response = GatewayClient.runEngine(owner.engine, result);
+                    JSONObject response = GatewayClient.runEngineRequest(owner.activity, result);
                     JSONObject data = response.optJSONObject("data");
                     // Both the data object and the full response are forwarded, along with the
                     // endpoint and token used.
-                    owner.runOnUi(new UiTask(owner, endpoint, endpointToken, data, response, 2));
+                    owner.runOnUi(new CallbackRunnable(owner, endpoint, endpointToken, data, response, 1));
                 } catch (Exception error) {
                     owner.runOnUi(new FailureReportTask(owner, error, 1));
                 }
@@ -62,7 +62,7 @@ public final class DiscoveryTask implements Runnable {
         }
     }
 
-    public DiscoveryTask(CpeView coordinator, String baseUrlToken, String hint, int kind) {
+    public DiscoveryTask(GatewayScreen coordinator, String baseUrlToken, String hint, int kind) {
         this.kind = kind;
         this.coordinator = coordinator;
         this.token = baseUrlToken;

@@ -2,7 +2,7 @@
  * Packs a deferred action as a Runnable chosen by kind, with target, first, second and flag
  * carrying its arguments. The general constructor stores these as given, while the typed
  * constructors fix kind 0 or 1 and place each argument in the slot that run casts it from. Kind 1
- * forwards to MainActivity.handleResult and kind 2 sends a toggle request through a CpeView. Kind
+ * forwards to MainActivity.handleResult and kind 2 sends a toggle request through a GatewayScreen. Kind
  * 0 deletes, disables or switches a profile for a BlePage, and any other kind opens a USB CCID
  * reader and posts the result to the caller's handler.
  */
@@ -30,10 +30,10 @@ public final class DispatchTask implements Runnable {
     }
 
     /**
-     * BlePage goes into target, ProfileList into first and ProfileInfo2 into second, matching the
+     * BlePage goes into target, ProfileList into first and ProfileEntry into second, matching the
      * casts in case 0.
      */
-    public DispatchTask(ProfileInfo2 target, BlePage first, ProfileList second, boolean flag) {
+    public DispatchTask(ProfileEntry target, BlePage first, ProfileList second, boolean flag) {
         kind = 0;
         this.target = first;
         this.flag = flag;
@@ -41,7 +41,7 @@ public final class DispatchTask implements Runnable {
         this.second = target;
     }
 
-    public DispatchTask(MainActivity target, LocaleManager first, boolean flag, String second) {
+    public DispatchTask(MainActivity target, LocaleStrings first, boolean flag, String second) {
         kind = 1;
         this.target = target;
         this.first = first;
@@ -51,14 +51,14 @@ public final class DispatchTask implements Runnable {
 
     @Override public final void run() {
         switch (kind) {
-            case 1 -> MainActivity.handleResult((MainActivity)target, (LocaleManager)first, flag, (String)second);
+            case 1 -> MainActivity.handleResult((MainActivity)target, (LocaleStrings)first, flag, (String)second);
             case 2 -> {
-                var controller = (CpeView)target;
+                var controller = (GatewayScreen)target;
                 String msisdn = (String)second;
                 boolean isEnabled = flag;
                 // The ToggleRequest is built from the msisdn in second and the flag, and the
                 // GatewayClient in first is passed alongside it.
-                controller.runAction((GatewayClient)first, new CpeOperationTask(controller, (GatewayClient)first, "/v1/manage/toggle", new ToggleRequest(msisdn, isEnabled), 5));
+                controller.refreshReaders((GatewayClient)first, new CpeOperationTask(controller, (GatewayClient)first, "/v1/manage/toggle", new ToggleRequest(msisdn, isEnabled), 5));
             }
 
             default -> {
@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
                 // creating or opening it is posted as a DiscoveryResultTask instead.
                 try {
                     var reader = new UsbCcidCardReader(usbDevice, usb, 0);
-                    reader.openSession(); responseHandler.post(new MainTask(controller, reader, issueCertificate, 4));
+                    reader.openChannel(0); responseHandler.post(new MainTask(controller, reader, issueCertificate, 4));
                 } catch (RuntimeException e) {
                     responseHandler.post(new DiscoveryResultTask(controller, e, 12));
                 }
@@ -79,17 +79,17 @@ public final class DispatchTask implements Runnable {
 
             case 0 -> {
                 var manager = new ProfileManager(((BlePage)target).transport);
-                ProfileInfo2 profile = (ProfileInfo2)second;
+                ProfileEntry profile = (ProfileEntry)second;
                 boolean isEnabled = flag;
                 ProfileState result;
                 // flag true deletes the profile; otherwise an enabled profile is disabled, and a
                 // disabled one is switched to from the currently enabled profile.
                 if (isEnabled)
-                    result = manager.deleteProfile(((ProfileList)first).eid, profile.profileId);
+                    result = manager.deleteProfile(((ProfileList)first).eid, profile.iccid);
                 else if (profile.isEnabled())
-                    result = manager.disableProfile(((ProfileList)first).eid, profile.profileId);
+                    result = manager.disableProfile(((ProfileList)first).eid, profile.iccid);
                 else
-                    result = manager.switchProfile(((ProfileList)first).eid, ((ProfileList)first).getEnabledProfileName(), profile.profileId);
+                    result = manager.switchProfile(((ProfileList)first).eid, ((ProfileList)first).getEnabledIccid(), profile.iccid);
 
                 var codePrinter = (BlePage)target;
 

@@ -46,7 +46,7 @@ public final class DispatchTask2 implements Runnable {
      * Builds type 1. fourth is the CPE identifier shown in labels and passed to every action, and
      * third is the reported profile list, which may be null.
      */
-    public DispatchTask2(CpeView first, GatewayClient second, String fourth, JSONArray third) {
+    public DispatchTask2(GatewayScreen first, GatewayClient second, String fourth, JSONArray third) {
         this.type = 1;
         this.first = first;
         this.second = second;
@@ -60,12 +60,12 @@ public final class DispatchTask2 implements Runnable {
         // falls to the default branch, which casts first to PassportActivity.
         switch (this.type) {
             case 0:
-                CardSessionView self = (CardSessionView) this.first;
-                SwitchResult result = new ProfileManager(self.channel).renameProfile(((CardState) this.second).cardId, ((ProfileEntry) this.third).iccid, (String) this.fourth);
+                BlePage self = (BlePage) this.first;
+                ProfileState result = new ProfileManager(self.transport).renameProfile(((ProfileList) this.second).eid, ((ProfileEntry) this.third).iccid, (String) this.fourth);
                 // A returned profile list replaces the cached state and is drawn through the
                 // handler. Otherwise the view may refresh itself.
                 if(result.profileList != null) {
-                    self.currentState = result.profileList;
+                    self.selectedProfile = result.profileList;
                     self.handler.post(new ResultRunnable(self, result, 1));
                 } else {
                     if (result.canDelete) {
@@ -85,24 +85,24 @@ public final class DispatchTask2 implements Runnable {
                 self.setStatus(text);
                 return;
             case 1:
-                CpeView me = (CpeView) this.first;
+                GatewayScreen me = (GatewayScreen) this.first;
                 GatewayClient g = (GatewayClient) this.second;
                 // When canRun rejects the client, nothing is redrawn.
                 if (me.canRun(g)) {
                     // The section is rebuilt from scratch, so repeated runs replace the old rows
                     // instead of appending to them.
-                    me.ethLayout.removeAllViews();
-                    me.addLabel(me.ethLayout, "CPE eSIM Chip (" + ((String) this.fourth) + ")", 16);
+                    me.profilesPanel.removeAllViews();
+                    me.profilesPanel.addView(me.createLabel("CPE eSIM Chip (" + ((String) this.fourth) + ")", 16, -460036, 0));
                     LinearLayout layout = new LinearLayout(me);
                     layout.setOrientation(LinearLayout.HORIZONTAL);
-                    me.addButton(layout, "Chip EID", new ActionRunnable(me, g, (String) this.fourth, 0));
-                    me.addButton(layout, "Notifications", new ActionRunnable(me, g, (String) this.fourth, 7));
-                    me.addButton(layout, "Uplink Test", new ActionRunnable(me, g, (String) this.fourth, 14));
-                    me.ethLayout.addView(layout);
-                    me.addButton(me.ethLayout, "Download LPA to CPE " + ((String) this.fourth), new ActionRunnable(me, (String) this.fourth, g));
+                    me.createButton(layout, "Chip EID", false, false, new UiUpdateTask(me, g, (String) this.fourth, 1), 1.0f, 6);
+                    me.createButton(layout, "Notifications", false, false, new UiUpdateTask(me, g, (String) this.fourth, 2), 1.0f, 6);
+                    me.createButton(layout, "Uplink Test", false, false, new UiUpdateTask(me, g, (String) this.fourth, 3), 1.0f, 0);
+                    me.profilesPanel.addView(layout);
+                    me.createButton(me.profilesPanel, "Download LPA to CPE " + ((String) this.fourth), false, false, new UiUpdateTask(me, (String) this.fourth, g), 0.0f, 0);
                     final JSONArray profiles = (JSONArray) this.third;
                     if (profiles == null || profiles.length() == 0) {
-                        me.addLabel(me.ethLayout, "No CPE eSIM profiles reported.", 14);
+                        me.profilesPanel.addView(me.createLabel("No CPE eSIM profiles reported.", 14, -460036, 0));
                     } else {
                         for (int i = 0; i < profiles.length(); i++) {
                             JSONObject profile = profiles.optJSONObject(i);
@@ -110,12 +110,12 @@ public final class DispatchTask2 implements Runnable {
                                 String iccid = profile.optString("iccid", "");
                                 // The display name falls back from nickname to name to the masked
                                 // ICCID.
-                                String name = profile.optString("nickname", profile.optString("name", CpeView.maskEid(iccid)));
+                                String name = profile.optString("nickname", profile.optString("name", GatewayScreen.maskEid(iccid)));
                                 String state = profile.optString("state");
                                 // An explicit "enabled" flag wins. Without it, the state string
                                 // must equal "enabled".
                                 boolean enabled = profile.optBoolean("enabled", "enabled".equals(state));
-                                me.addLabel(me.ethLayout, name + " · " + CpeView.maskEid(iccid) + " · " + (enabled ? "enabled" : "disabled"), 14);
+                                me.profilesPanel.addView(me.createLabel(name + " · " + GatewayScreen.maskEid(iccid) + " · " + (enabled ? "enabled" : "disabled"), 14, -460036, 0));
                                 // Profiles without an ICCID are listed but get no action buttons.
                                 if (!iccid.isEmpty()) {
                                     LinearLayout actions = new LinearLayout(me);
@@ -124,13 +124,13 @@ public final class DispatchTask2 implements Runnable {
                                     // Disable. Each CpeActionRunnable constructor takes its
                                     // arguments in its own order, so keep them as written.
                                     if (!enabled) {
-                                        me.addButton(actions, "Enable", new CpeActionRunnable(me, (String) this.fourth, iccid, g, 4));
-                                        me.addButton(actions, "Delete", new CpeActionRunnable(me, iccid, (String) this.fourth, g, 5));
+                                        me.createButton(actions, "Enable", false, false, new CpeActionRunnable(me, (String) this.fourth, iccid, g, 4), 1.0f, 6);
+                                        me.createButton(actions, "Delete", false, false, new CpeActionRunnable(me, iccid, (String) this.fourth, g, 5), 1.0f, 6);
                                     } else {
-                                        me.addButton(actions, "Disable", new CpeActionRunnable(me, iccid, (String) this.fourth, g, 6));
+                                        me.createButton(actions, "Disable", false, false, new CpeActionRunnable(me, iccid, (String) this.fourth, g, 6), 1.0f, 6);
                                     }
-                                    me.addButton(actions, "Rename", new CpeActionRunnable(me, iccid, g, (String) this.fourth, 7));
-                                    me.ethLayout.addView(actions);
+                                    me.createButton(actions, "Rename", false, false, new CpeActionRunnable(me, iccid, g, (String) this.fourth, 7), 1.0f, 0);
+                                    me.profilesPanel.addView(actions);
                                 }
                             }
                         }
@@ -147,11 +147,11 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // A response that fails parseEsimPass, carries an invalid token or lacks a
                     // "pass" object throws here and lands in the catch below.
-                    JSONObject body = new JSONObject().put("credential", PasskeyHelper.toJsonCredential(credential, opts));
-                    JSONObject response = PasskeyHelper.postJson(Endpoints.PASSKEY_LOGIN_PATH, body, null);
-                    AppUtils.parseEsimPass(response, Instant.now());
+                    JSONObject body = new JSONObject().put("credential", PasskeyFlow.toJsonCredential(credential, opts));
+                    JSONObject response = PasskeyFlow.postJson(Endpoints.PASSKEY_LOGIN_PATH, body, null);
+                    SimCatUtils.parseEsimPass(response, Instant.now());
                     token = response.optString("token", "");
-                    AppUtils.validateSessionToken(token);
+                    SimCatUtils.validateSessionToken(token);
                     JSONObject pass = response.getJSONObject("pass");
                     activity.runOnUiThread(new DeferredCallback(callback, token, pass));
                 } catch (Exception e) {
@@ -169,7 +169,7 @@ public final class DispatchTask2 implements Runnable {
                     } else {
                         userMsg = "passkey.failed";
                     }
-                    activity.runOnUiThread(new DeviceConnectAction(callback, userMsg, msg, 17));
+                    activity.runOnUiThread(new BackgroundTask(callback, userMsg, msg, 17));
                 }
                 return;
             default:

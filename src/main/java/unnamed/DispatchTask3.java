@@ -22,7 +22,7 @@ public final class DispatchTask3 implements Runnable {
                 DelayedTask delayedTask = (DelayedTask)this.payload;
                 boolean z = false;
                 try {
-                    PassportGate gate = PassportGate.instance;
+                    PassportGate gate = PassportGate.DEFAULT;
                     if (gate.refresh() || gate.isValid()) {
                         z = true;
                     }
@@ -55,7 +55,7 @@ public final class DispatchTask3 implements Runnable {
                 return;
             }
             default: {
-                AudioCapture capture = (AudioCapture)this.payload;
+                VoiceCallAudio capture = (VoiceCallAudio)this.payload;
                 byte[] buffer = new byte[320];
                 while (true) {
                     int i = 0;

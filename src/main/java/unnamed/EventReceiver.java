@@ -74,7 +74,7 @@ public final class EventReceiver extends BroadcastReceiver {
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
           UsbDevice detachedDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
           // Any pending permission entry for the detached device is dropped, whatever its type.
-          if (detachedDevice != null) UsbPermissionRequests.pendingRequests.remove(UsbPermissionRequests.deviceKey(detachedDevice));
+          if (detachedDevice != null) UsbPermissionHelper.pendingDevices.remove(UsbPermissionHelper.deviceKey(detachedDevice));
           if (detachedDevice != null && CcidReader.isSupported(detachedDevice)) {
             // Bumps uiGeneration before clearing the reader snapshot, view, brand and status.
             activity.uiGeneration++;

@@ -12,10 +12,10 @@ public final class FailureReportTask implements Runnable {
 
 	public final int mode;
 
-	public final CpeView screen;
+	public final GatewayScreen screen;
 	public final Exception error;
 
-	public FailureReportTask(CpeView screen, Exception error, int mode) {
+	public FailureReportTask(GatewayScreen screen, Exception error, int mode) {
 		this.mode = mode;
 		this.screen = screen;
 		this.error = error;
@@ -26,16 +26,16 @@ public final class FailureReportTask implements Runnable {
 		switch (mode) {
 			case 0: {
 				// On a closed screen nothing changes, not even busy.
-				if (!screen.closed) {
+				if (!screen.closing) {
 					screen.busy = false;
-					screen.messageText.setText("Discover failed: " + error.getMessage());
+					screen.ethernetStatus.setText("Discover failed: " + error.getMessage());
 				}
 			}
 			break;
 			default: {
-				if (!screen.closed) {
+				if (!screen.closing) {
 					screen.busy = false;
-					screen.messageText.setText("Inspect failed: " + error.getMessage());
+					screen.ethernetStatus.setText("Inspect failed: " + error.getMessage());
 				}
 			}
 			break;

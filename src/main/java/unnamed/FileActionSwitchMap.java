@@ -5,21 +5,21 @@
 package unnamed;
 
 public abstract class FileActionSwitchMap {
-    public static final int[] $SwitchMap$unnamed$FileAction = new int[FileAction.values().length];
+    public static final int[] $SwitchMap$unnamed$FileAction = new int[ProfileAction.values().length];
 
     static {
         // Each NoSuchFieldError is swallowed, so an absent constant leaves its slot at 0 instead
         // of failing class initialisation.
         try {
-            $SwitchMap$unnamed$FileAction[FileAction.SWITCH.ordinal()] = 1;
+            $SwitchMap$unnamed$FileAction[ProfileAction.SWITCH.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$unnamed$FileAction[FileAction.DELETE.ordinal()] = 2;
+            $SwitchMap$unnamed$FileAction[ProfileAction.DELETE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$unnamed$FileAction[FileAction.RENAME.ordinal()] = 3;
+            $SwitchMap$unnamed$FileAction[ProfileAction.RENAME.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

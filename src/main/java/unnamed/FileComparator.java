@@ -16,11 +16,11 @@ implements Comparator {
     public final int compare(Object object, Object object2) {
         switch (this.enabled) {
             case 0:
-                ProfileInfo2 firstProfile = (ProfileInfo2)object;
-                ProfileInfo2 secondProfile = (ProfileInfo2)object2;
+                ProfileEntry firstProfile = (ProfileEntry)object;
+                ProfileEntry secondProfile = (ProfileEntry)object2;
                 // The arguments are swapped so that true sorts before false. Equal flags return 0,
                 // so a stable sort keeps their existing order.
-                return Boolean.compare(secondProfile.isActive(), firstProfile.isActive());
+                return Boolean.compare(secondProfile.isEnabled(), firstProfile.isEnabled());
         }
         File firstFile = (File)object;
         File secondFile = (File)object2;

@@ -56,15 +56,15 @@ public final class GatewayClient implements AutoCloseable {
      * Failing direct and remote candidates are skipped silently; only a relay failure surfaces its
      * own error.
      */
-    public static GatewayClient connect(ProfileInfo profile, String pairingToken) throws IOException {
+    public static GatewayClient connect(GatewayInfo profile, String pairingToken) throws IOException {
         GatewayClient client;
-        String session = PairingSecrets.loadSessionOrEmpty();
+        String session = UiaClient.loadSessionOrEmpty();
         // A token shorter than 32 characters after trimming is ignored, and the stored session is
         // sent with the "Passport" scheme instead.
         boolean usePairingToken = pairingToken != null && pairingToken.trim().length() >= 32;
 
         // Direct addresses first, then the remote https address, then the relay.
-        for (String address : profile.tags) {
+        for (String address : profile.lanUrls) {
             try {
                 if (usePairingToken) client = new GatewayClient(address, pairingToken.trim());
                 else client = new GatewayClient(address, "Passport", session, true);
@@ -78,7 +78,7 @@ public final class GatewayClient implements AutoCloseable {
             } catch (Exception ignored) {
             }
         }
-        String remoteAddress = profile.description;
+        String remoteAddress = profile.remoteUrl;
         if (remoteAddress != null && remoteAddress.startsWith("https://")) {
             try {
                 if (usePairingToken) client = new GatewayClient(remoteAddress, pairingToken.trim());
@@ -91,14 +91,14 @@ public final class GatewayClient implements AutoCloseable {
         }
 
         // The relay is used only with a non-empty session and gateway id.
-        if (!session.isEmpty() && profile.key != null && !profile.key.isEmpty()) {
+        if (!session.isEmpty() && profile.id != null && !profile.id.isEmpty()) {
             String trim = usePairingToken ? pairingToken.trim() : "";
-            if (profile.key.trim().isEmpty()) throw new IOException("invalid_gateway_id");
+            if (profile.id.trim().isEmpty()) throw new IOException("invalid_gateway_id");
             if (session.trim().isEmpty()) throw new IOException("unauthorized");
 
             // The pairing token travels as the gateway token. request() forwards it only when it
             // has at least 32 characters.
-            GatewayClient relayClient = new GatewayClient(profile.key.trim(), session.trim(), trim == null ? "" : trim.trim());
+            GatewayClient relayClient = new GatewayClient(profile.id.trim(), session.trim(), trim == null ? "" : trim.trim());
             boolean paired;
             try {
                 paired = new JSONObject(relayClient.request("GET", "/v1/status", null)).optBoolean("paired", false);
@@ -186,7 +186,7 @@ public final class GatewayClient implements AutoCloseable {
     public final String request(String method, String path, String body) {
         try {
             String requestPath = path;
-            if (this.closed || !Policy.DEFAULT.isValid()) {
+            if (this.closed || !PassportGate.DEFAULT.isValid()) {
                 throw new IOException("unauthorized");
             }
             // Allows only the listed /v1 endpoints, which take no query, or /v2 paths from a
@@ -230,7 +230,7 @@ public final class GatewayClient implements AutoCloseable {
                 } catch (Exception e) {
                     throw new IOException("invalid_request", e);
                 }
-                URL url = new URL(Endpoints.baseUrl + Endpoints.relayPath + URLEncoder.encode(this.gatewayId, "UTF-8") + "/request");
+                URL url = new URL(Endpoints.BASE_URL + Endpoints.RELAY_PATH + URLEncoder.encode(this.gatewayId, "UTF-8") + "/request");
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 // The connection is published so close() can disconnect it from another thread.
                 this.connection = httpsURLConnection;
@@ -339,7 +339,7 @@ public final class GatewayClient implements AutoCloseable {
             sock.setSoTimeout(readTimeout);
             // Checked after connecting, so a close() that happens during the connect still stops
             // the request before anything is sent.
-            if (this.closed || !Policy.DEFAULT.isValid()) {
+            if (this.closed || !PassportGate.DEFAULT.isValid()) {
                 throw new IOException("unauthorized");
             }
             // Content-Length is always sent, and is 0 without a body.
@@ -474,7 +474,7 @@ public final class GatewayClient implements AutoCloseable {
 
     // Passes a JSON request to the bundled native engine over stdin and parses its stdout.
     public static JSONObject runEngineRequest(Context context, JSONObject jSONObject) throws IOException, InterruptedException, JSONException {
-        if (!Policy.DEFAULT.isValid()) {
+        if (!PassportGate.DEFAULT.isValid()) {
             throw new IOException("unauthorized");
         }
         File file = new File(context.getApplicationInfo().nativeLibraryDir, "libsimcat-engine.so");

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing to ActiveCard, so any GatewayLink can be used where an ActiveCard is expected.
+ * Adds nothing to CardConnection, so any GatewayLink can be used where a CardConnection is expected.
  */
-public interface GatewayLink extends ActiveCard {
+public interface GatewayLink extends CardConnection {
 }

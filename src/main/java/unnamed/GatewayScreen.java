@@ -5,7 +5,7 @@
  * (scan, reader refresh, Ethernet read or apply) checks and sets busy on the UI thread, then hands
  * one task to a single-thread executor, so requests run one at a time in the order submitted.
  * probeGateway makes its requests on the calling thread and posts the results back with
- * runOnUiThread; reset drops the client, so work tied to the old client fails canRun.
+ * runOnUi; reset drops the client, so work tied to the old client fails canRun.
  */
 package unnamed;
 
@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GatewayScreen extends BaseActivity {
+public class GatewayScreen extends BaseActivityWrapper {
     /**
      * One worker thread, so queued tasks never overlap and run in the order they were submitted.
      */
@@ -42,16 +43,18 @@ public final class GatewayScreen extends BaseActivity {
     public EditText nameField;
     public EditText ethernetUrlField;
     public EditText ethernetTokenField;
-    public EditText ethernetLabelField;
+    public EditText addressField;
 
     public TextView badge;
     public TextView title;
     public TextView hint;
     public TextView statusTitle;
-    public TextView statusDetail;
     public TextView ethernetStatus;
 
+    public TextView subtitle;
+
     public LinearLayout header;
+    public LinearLayout statusDetail;
     public LinearLayout statusBar;
     public LinearLayout readersList;
     public LinearLayout infoPanel;
@@ -60,6 +63,7 @@ public final class GatewayScreen extends BaseActivity {
     public LinearLayout profilesList;
     public LinearLayout profilesPanel;
     public LinearLayout scanPanel;
+    public ScrollView scrollView;
 
     public Button actionButton;
     public Button primaryButton; 
@@ -69,7 +73,7 @@ public final class GatewayScreen extends BaseActivity {
      * canRun compares the client by identity, so replacing or nulling this field invalidates work
      * started for the previous client.
      */
-    public ApiClient client;
+    public GatewayClient client;
     public String selectedId = ""; // Track the currently selected reader
     
     public boolean connected;
@@ -213,7 +217,7 @@ public final class GatewayScreen extends BaseActivity {
         return false;
     }
 
-    public final int dp(int dp) {
+    public int dp(int dp) {
         // Scales by screen density and rounds to the nearest pixel: at density 2.75, dp(14) is
         // 38.5 and rounds to 39.
         return Math.round(dp * getResources().getDisplayMetrics().density);
@@ -226,13 +230,13 @@ public final class GatewayScreen extends BaseActivity {
     }
 
     public final void setStatus(final String title, final String detail, final int detailColor) {
-        // statusTitle must already exist, while statusDetail is optional. The detail chip gets
+        // statusTitle must already exist, while the badge is optional. The badge chip gets
         // opaque text and uses the colour as passed for its outline.
         statusTitle.setText(title);
-        if (statusDetail != null) {
-            statusDetail.setText(detail);
-            statusDetail.setTextColor(0xFF000000 | (detailColor & 0x00FFFFFF));
-            statusDetail.setBackground(SimCatUtils.createOutlineDrawable(this, detailColor, 999));
+        if (badge != null) {
+            badge.setText(detail);
+            badge.setTextColor(0xFF000000 | (detailColor & 0x00FFFFFF));
+            badge.setBackground(SimCatUtils.createOutlineDrawable(this, detailColor, 999));
         }
     }
 
@@ -262,10 +266,10 @@ public final class GatewayScreen extends BaseActivity {
         
         setStatus("Discovering OpenWrt gateways (LAN + Passport Relay)...", "SCANNING", -12877066);
         // The discovery work runs on the executor, and this method returns at once.
-        executor.execute(new ActionClickListener3(this, 6));
+        executor.execute(new GatewayTask(this, 12));
     }
 
-    public final void probeGateway(ApiClient activeClient) throws IOException, JSONException {
+    public final void probeGateway(GatewayClient activeClient) throws IOException, JSONException {
         // Both replies are parsed as JSON, and any IOException or JSONException leaves the screen
         // untouched, because posting to the UI thread is the last step.
         final JSONObject status = new JSONObject(activeClient.request("GET", "/v1/status", null));
@@ -301,13 +305,13 @@ public final class GatewayScreen extends BaseActivity {
         // A missing name falls back to the fixed default.
         String gatewayName = status.optString("name", "SIMCAT OpenWrt");
 
-        // All view changes happen in ProbeResultTask on the UI thread. It receives the client, the
+        // All view changes happen in GatewayReadyTask on the UI thread. It receives the client, the
         // capability flag, the name, the client's base URL and the readers array.
-        runOnUiThread(new ProbeResultTask(this, activeClient, hasCpegw, gatewayName, activeClient.baseUrl, readers));
+        runOnUi(new GatewayReadyTask(this, activeClient, hasCpegw, gatewayName, activeClient.baseUri != null ? activeClient.baseUri.toString() : activeClient.gatewayId, readers));
     }
 
     // Render a list of readers on the page
-    public final void renderReaders(JSONArray readers, ApiClient currentClient) {
+    public final void renderReaders(JSONArray readers, GatewayClient currentClient) {
         // Old rows are removed first, so each call fully replaces the list.
         this.readersList.removeAllViews();
         
@@ -375,8 +379,8 @@ public final class GatewayScreen extends BaseActivity {
         
         busy = true;
         ethernetStatus.setText("Reading Ethernet CPE eSIM chip...");
-        // EthernetReadTask gets the trimmed URL and token, with mode 1.
-        executor.execute(new EthernetReadTask(this, url, token, 1));
+        // DiscoveryTask gets the trimmed URL and token, with mode 1 (inspect).
+        executor.execute(new DiscoveryTask(this, url, token, 1));
     }
 
     public final void startEthernetApply(final String op, final String url, final String token, final String value, final String param4) {
@@ -439,17 +443,17 @@ public final class GatewayScreen extends BaseActivity {
             actions.setOrientation(LinearLayout.HORIZONTAL);
 
             // A disabled profile can be switched to or deleted, while an enabled one can only be
-            // disabled. Modes 0 to 3 of ProfileActionListener2 select switch, delete, disable and
+            // disabled. Modes 0 to 3 of ProfileActionTask select switch, delete, disable and
             // rename.
             if (!enabled) {
-                createButton(actions, "Switch", true, false, new ProfileActionListener2(this, name, baseUrl, token, iccid, 0), 1.0f, 6);
-                createButton(actions, "Delete", false, true, new ProfileActionListener2(this, name, baseUrl, token, iccid, 1), 1.0f, 6);
+                createButton(actions, "Switch", true, false, new ProfileActionTask(this, name, baseUrl, token, iccid, 0), 1.0f, 6);
+                createButton(actions, "Delete", false, true, new ProfileActionTask(this, name, baseUrl, token, iccid, 1), 1.0f, 6);
             } else {
-                createButton(actions, "Disable", false, false, new ProfileActionListener2(this, name, baseUrl, token, iccid, 2), 1.0f, 6);
+                createButton(actions, "Disable", false, false, new ProfileActionTask(this, name, baseUrl, token, iccid, 2), 1.0f, 6);
             }
             
             // Rename is always added last, with no right margin.
-            createButton(actions, "Rename", false, false, new ProfileActionListener2(this, name, baseUrl, token, iccid, 3), 1.0f, 0);
+            createButton(actions, "Rename", false, false, new ProfileActionTask(this, name, baseUrl, token, iccid, 3), 1.0f, 0);
             card.addView(actions);
         }
     }
@@ -474,7 +478,7 @@ public final class GatewayScreen extends BaseActivity {
     }
 
     // Runs the task against the given client in the background while that client is still current
-    public final void refreshReaders(final ApiClient currentClient, final SessionTask onFinish) {
+    public final void refreshReaders(final GatewayClient currentClient, final IoAction onFinish) {
         // Both the busy check and canRun must pass, so a refresh for a client that was replaced or
         // closed is dropped.
         if (busy || !canRun(currentClient)) {
@@ -484,18 +488,18 @@ public final class GatewayScreen extends BaseActivity {
         busy = true;
         // The action button is disabled while the task is queued.
         setButtonEnabled(actionButton, false);
-        // ErrorResult mode 9 receives the finishing task and the client the refresh was started
+        // BackgroundTask mode 12 receives the finishing task and the client the refresh was started
         // for.
-        executor.execute(new ErrorResult(this, onFinish, currentClient, 9));
+        executor.execute(new BackgroundTask(this, onFinish, currentClient, 12));
     }
 
     // True while the screen is not closing, the client is still current and the reader state is valid
-    public final boolean canRun(final ApiClient currentClient) {
-        // The client is compared by reference, so an equal but different ApiClient fails.
-        return !closing && currentClient == client && ReaderState.shared.isValid();
+    public boolean canRun(final GatewayClient currentClient) {
+        // The client is compared by reference, so an equal but different GatewayClient fails.
+        return !closing && currentClient == client && PassportGate.DEFAULT.isValid();
     }
 
-    public final void reset() {
+    public void reset() {
         // Closing and nulling the client makes canRun false for every client captured earlier.
         if (client != null) { client.close(); client = null; }
         connected = false; 

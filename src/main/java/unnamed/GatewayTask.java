@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public final class GatewayTask implements Runnable {
     public final int action;
-    public final CpeView owner;
+    public final GatewayScreen owner;
 
-    public GatewayTask(CpeView owner, int action) {
+    public GatewayTask(GatewayScreen owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -39,115 +39,115 @@ public final class GatewayTask implements Runnable {
                 // 15 clear it.
                 if (!owner.busy) {
                     owner.busy = true;
-                    owner.discoverGatewaysButton.setEnabled(false);
-                    owner.messageText.setText("Discovering OpenWrt gateways (LAN + Passport Relay)...");
+                    owner.scanPanel.setEnabled(false);
+                    owner.statusTitle.setText("Discovering OpenWrt gateways (LAN + Passport Relay)...");
                     owner.executor.execute(new GatewayTask(owner, 12));
                 }
                 break;
             case 1: {
-                GatewayClient gateway = owner.gateway;
+                GatewayClient gateway = owner.client;
                 if (gateway != null) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 1));
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 1));
                 }
                 break;
             }
             case 2:
                 if (!owner.busy) {
                     owner.busy = true;
-                    owner.cpeStatusText.setText("Discovering Ethernet/USB-Ethernet CPEs via shared Go core...");
-                    String user = owner.cpeUserInput.getText().toString().trim();
-                    String password = owner.cpePasswordInput.getText().toString().trim();
-                    owner.executor.execute(new CpeDiscoveryTask(owner, user, password, 0));
+                    owner.ethernetStatus.setText("Discovering Ethernet/USB-Ethernet CPEs via shared Go core...");
+                    String user = owner.ethernetTokenField.getText().toString().trim();
+                    String password = owner.ethernetUrlField.getText().toString().trim();
+                    owner.executor.execute(new DiscoveryTask(owner, user, password, 0));
                 }
                 break;
             case 3:
-                owner.refreshCpeNow();
+                owner.startEthernetRead();
                 break;
             case 4:
                 if (!owner.busy) {
-                    owner.disconnect();
-                    String address = owner.gatewayAddressInput.getText().toString();
-                    String tokenText = owner.gatewayTokenInput.getText().toString();
+                    owner.reset();
+                    String address = owner.gatewayUrlField.getText().toString();
+                    String tokenText = owner.gatewayTokenField.getText().toString();
                     // The token field is cleared before the client is built, so the text is gone
                     // even when construction fails.
-                    owner.gatewayTokenInput.setText("");
+                    owner.gatewayTokenField.setText("");
                     try {
                         // A trimmed token of 32 or more characters is used directly; anything
                         // shorter falls back to the stored Passport session.
                         if (tokenText.trim().length() >= 32) {
-                            owner.gateway = new GatewayClient(address, tokenText.trim());
+                            owner.client = new GatewayClient(address, tokenText.trim());
                         } else {
-                            owner.gateway = new GatewayClient(address, "Passport", UiaClient.loadSessionOrEmpty(), true);
+                            owner.client = new GatewayClient(address, "Passport", UiaClient.loadSessionOrEmpty(), true);
                         }
                     } catch (Exception error) {
-                        owner.messageText.setText(owner.localizer.translate("gateway.failed"));
+                        owner.statusTitle.setText(owner.strings.text("gateway.failed"));
                         return;
                     }
-                    GatewayClient gateway = owner.gateway;
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 3));
+                    GatewayClient gateway = owner.client;
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 3));
                 }
                 break;
             case 5:
-                owner.disconnect();
+                owner.reset();
                 break;
             case 6: {
-                GatewayClient gateway = owner.gateway;
+                GatewayClient gateway = owner.client;
                 if (gateway != null) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 0));
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 0));
                 }
                 break;
             }
             case 7: {
-                GatewayClient gateway = owner.gateway;
-                String code = owner.activationCodeInput.getText().toString().trim();
+                GatewayClient gateway = owner.client;
+                String code = owner.passphraseField.getText().toString().trim();
                 if (gateway != null && !code.isEmpty()) {
-                    owner.confirm("Download eSIM Profile", "Start downloading this profile onto the OpenWrt reader?",
-                            new GatewayInputTask(owner, gateway, code, 18));
+                    owner.showConfirmDialog("Download eSIM Profile", "Start downloading this profile onto the OpenWrt reader?",
+                            new UiUpdateTask(owner, gateway, code, 15));
                 }
                 break;
             }
             case 8: {
-                GatewayClient gateway = owner.gateway;
-                if (gateway != null && owner.gatewayReady) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 2));
+                GatewayClient gateway = owner.client;
+                if (gateway != null && owner.connected) {
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 2));
                 }
                 break;
             }
             case 9: {
-                GatewayClient gateway = owner.gateway;
+                GatewayClient gateway = owner.client;
                 if (gateway != null) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 5));
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 5));
                 }
                 break;
             }
             case 10:
-                // Nothing is applied until the user confirms; then action 13 hands GatewayAction 6
+                // Nothing is applied until the user confirms; then action 13 hands SyncTask 6
                 // to the gateway.
-                owner.confirm("Reconcile Multi-WAN Forwarding",
+                owner.showConfirmDialog("Reconcile Multi-WAN Forwarding",
                         "Apply OpenWrt nftables multi-WAN load-balancing rules now?", new GatewayTask(owner, 13));
                 break;
             case 11: {
-                GatewayClient gateway = owner.gateway;
+                GatewayClient gateway = owner.client;
                 if (gateway != null) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 4));
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 4));
                 }
                 break;
             }
             case 12: {
                 // OpenWrt gateways are discovered over the LAN beacon (UDP/17815) and through the
                 // cloud relay; results from both are merged by gateway id.
-                ScreenBase screen = owner;
-                LinkedHashMap<String, ProfileInfo> byId = new LinkedHashMap<>();
+                GatewayScreen screen = owner;
+                LinkedHashMap<String, GatewayInfo> byId = new LinkedHashMap<>();
 
                 ExpiringToken token = PassportGate.DEFAULT.cached;
-                String relayToken = token != null && token.isValidAt(Instant.now()) ? token.value : "";
+                String relayToken = token != null && token.isValidAt(Instant.now()) ? token.token : "";
                 String passportToken = UiaClient.loadSessionOrEmpty();
                 // 1) LAN discovery: listen on UDP 17815 for beacons and keep those that verify
                 //    against the relay token.
                 if (relayToken != null && !relayToken.isEmpty()) {
                     // Always 1500 ms.
                     int windowMs = Math.max(800, 1500);
-                    ArrayList<ProfileInfo> lan = new ArrayList<>();
+                    ArrayList<GatewayInfo> lan = new ArrayList<>();
                     HashSet<String> seenIds = new HashSet<>();
                     DatagramSocket sock = null;
                     try {
@@ -183,10 +183,10 @@ public final class GatewayTask implements Runnable {
                             int port = beacon.optInt("port", 17812);
                             String name = beacon.optString("name", id);
                             beacon.optString("version", "");
-                            ProfileInfo item = new ProfileInfo(id, name, "");
-                            ArrayList<String> urls = item.tags;
-                            item.enabled = true;
-                            item.active = true;
+                            GatewayInfo item = new GatewayInfo(id, name, "");
+                            ArrayList<String> urls = item.lanUrls;
+                            item.relayConfigured = true;
+                            item.lanReachable = true;
                             String senderIp = pkt.getAddress() != null ? pkt.getAddress().getHostAddress() : "";
                             // The sender address comes first, then each lan_ips entry. Only LAN
                             // addresses are kept, without duplicates.
@@ -203,7 +203,7 @@ public final class GatewayTask implements Runnable {
                             }
                             JSONArray caps = beacon.optJSONArray("capabilities");
                             if (caps != null) {
-                                for (int ci = 0; ci < caps.length(); ci++) item.notes.add(caps.optString(ci, ""));
+                                for (int ci = 0; ci < caps.length(); ci++) item.capabilities.add(caps.optString(ci, ""));
                             }
                             lan.add(item);
                         }
@@ -214,17 +214,17 @@ public final class GatewayTask implements Runnable {
                     }
                     // LAN entries go in first, so the insertion-ordered map lists them before
                     // cloud-only gateways.
-                    for (ProfileInfo item : lan) byId.put(item.key, item);
+                    for (GatewayInfo item : lan) byId.put(item.id, item);
                 }
 
                 // 2) Cloud relay: list the user's gateways (bearer = Passport session).
                 if (!passportToken.isEmpty()) {
-                    ArrayList<ProfileInfo> cloud = new ArrayList<>();
+                    ArrayList<GatewayInfo> cloud = new ArrayList<>();
                     HttpURLConnection gconn = null;
                     try {
                         // A non-HTTPS base URL fails this cast; the catch below then leaves the
                         // cloud list empty.
-                        gconn = (HttpsURLConnection) new URL(ServerConfig.baseUrl + ServerConfig.gatewaysPath).openConnection();
+                        gconn = (HttpsURLConnection) new URL(Endpoints.BASE_URL + Endpoints.GATEWAYS_PATH).openConnection();
                         gconn.setConnectTimeout(8000);
                         gconn.setReadTimeout(10000);
                         // A redirect is not followed, so it returns no 200 and yields no entries.
@@ -246,10 +246,10 @@ public final class GatewayTask implements Runnable {
                                     String gname = g.optString("name", gid);
                                     g.optString("version", "");
                                     String remoteUrl = g.optString("remoteUrl", "");
-                                    ProfileInfo item = new ProfileInfo(gid, gname, remoteUrl);
-                                    ArrayList<String> urls = item.tags;
-                                    item.enabled = g.optBoolean("online", false);
-                                    item.removable = g.optBoolean("relayConnected", false);
+                                    GatewayInfo item = new GatewayInfo(gid, gname, remoteUrl);
+                                    ArrayList<String> urls = item.lanUrls;
+                                    item.relayConfigured = g.optBoolean("online", false);
+                                    item.relayOnline = g.optBoolean("relayConnected", false);
                                     JSONArray lan = g.optJSONArray("lanEndpoints");
                                     if (lan != null) {
                                         for (int ei = 0; ei < lan.length(); ei++) {
@@ -259,12 +259,12 @@ public final class GatewayTask implements Runnable {
                                     }
                                     JSONArray caps = g.optJSONArray("capabilities");
                                     if (caps != null) {
-                                        for (int ci = 0; ci < caps.length(); ci++) item.notes.add(caps.optString(ci, ""));
+                                        for (int ci = 0; ci < caps.length(); ci++) item.capabilities.add(caps.optString(ci, ""));
                                     }
                                     JSONObject cpeSummary = g.optJSONObject("cpeSummary");
                                     if (cpeSummary != null) {
-                                        item.sortOrder = cpeSummary.optInt("total", 0);
-                                        item.position = cpeSummary.optInt("online", 0);
+                                        item.cpeTotal = cpeSummary.optInt("total", 0);
+                                        item.cpeOnline = cpeSummary.optInt("online", 0);
                                         cpeSummary.optString("forward_mode", "");
                                     }
                                     cloud.add(item);
@@ -276,52 +276,52 @@ public final class GatewayTask implements Runnable {
                     } finally {
                         if (gconn != null) gconn.disconnect();
                     }
-                    for (ProfileInfo item : cloud) {
-                        ProfileInfo seen = byId.get(item.key);
+                    for (GatewayInfo item : cloud) {
+                        GatewayInfo seen = byId.get(item.id);
                         // For a gateway seen on both paths, add any new cloud endpoints, treat it
                         // as enabled if either source says so, and take the relay flag and CPE
                         // counts from the cloud.
                         if (seen != null) {
-                            for (String tag : item.tags) if (!seen.tags.contains(tag)) seen.tags.add(tag);
-                            seen.removable = item.removable;
-                            seen.enabled = seen.enabled || item.enabled;
-                            seen.sortOrder = item.sortOrder;
-                            seen.position = item.position;
+                            for (String tag : item.lanUrls) if (!seen.lanUrls.contains(tag)) seen.lanUrls.add(tag);
+                            seen.relayOnline = item.relayOnline;
+                            seen.relayConfigured = seen.relayConfigured || item.relayConfigured;
+                            seen.cpeTotal = item.cpeTotal;
+                            seen.cpeOnline = item.cpeOnline;
                         } else {
-                            byId.put(item.key, item);
+                            byId.put(item.id, item);
                         }
                     }
                 }
 
-                ArrayList<ProfileInfo> out = new ArrayList<>(byId.values());
+                ArrayList<GatewayInfo> out = new ArrayList<>(byId.values());
 
                 // Results go back to the UI thread; an empty list is delivered too.
-                screen.runOnUi(new DiscoveryResultTask(screen, out, 9));
+                screen.runOnUi(new TaskRunnable(screen, out, 10));
                 break;
             }
             case 13: {
-                GatewayClient gateway = owner.gateway;
+                GatewayClient gateway = owner.client;
                 if (gateway != null) {
-                    owner.runWithGateway(gateway, new GatewayAction(owner, gateway, 6));
+                    owner.refreshReaders(gateway, new SyncTask(owner, gateway, 6));
                 }
                 break;
             }
             case 14:
                 // View updates are skipped once the window is gone.
-                if (!owner.windowDestroyed) {
+                if (!owner.closing) {
                     owner.busy = false;
-                    owner.discoverCpeButton.setEnabled(true);
+                    GatewayScreen.setButtonEnabled(owner.actionButton, true);
                 }
                 break;
             case 15:
-                if (!owner.windowDestroyed) {
+                if (!owner.closing) {
                     owner.busy = false;
-                    owner.discoverCpeButton.setEnabled(true);
+                    GatewayScreen.setButtonEnabled(owner.actionButton, true);
                 }
                 break;
             default:
-                if (!owner.windowDestroyed) {
-                    owner.messageText.setText(owner.localizer.translate("gateway.failed"));
+                if (!owner.closing) {
+                    owner.statusTitle.setText(owner.strings.text("gateway.failed"));
                 }
                 break;
         }

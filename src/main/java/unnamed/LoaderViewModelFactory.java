@@ -63,7 +63,7 @@ public final class LoaderViewModelFactory extends ViewModelBase {
         sb.append("LoaderManager").append("{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        AppUtils.appendIdentity(owner, sb);
+        SimCatUtils.appendIdentity(owner, sb);
         sb.append("}}");
         return sb.toString();
     }

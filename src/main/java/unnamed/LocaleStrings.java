@@ -185,6 +185,14 @@ public final class LocaleStrings {
         return defaultStrings.optString(str, str);
     }
 
+    /** The other names the screens look texts up by; all answer as text. */
+    public final String get(String key) { return text(key); }
+    public final String getString(String key) { return text(key); }
+    public final String getString2(String key) { return text(key); }
+    public final String translate(String key) { return text(key); }
+    public final String localize(String key) { return text(key); }
+    public final String getFormattedString(String key, Object... args) { return format(key, args); }
+
     public final String format(String str, Object... args) {
         String result = text(str);
         if (args.length == 0) {

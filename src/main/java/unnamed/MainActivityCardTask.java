@@ -9,9 +9,9 @@ import org.jm01.euicc.MainActivity;
 public final class MainActivityCardTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final CardState state;
+    public final ProfileList state;
 
-    public MainActivityCardTask(MainActivity activity, CardState state, int i) {
+    public MainActivityCardTask(MainActivity activity, ProfileList state, int i) {
         this.kind = i;
         this.activity = activity;
         this.state = state;

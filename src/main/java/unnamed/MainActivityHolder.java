@@ -27,7 +27,7 @@ public final class MainActivityHolder implements AuthCallback, ProfileCallbacks 
             case 0: {
                 // Only kind 0 reacts, by starting a separate thread; other kinds ignore
                 // completion.
-                final PasskeyBindTask task = new PasskeyBindTask(this, 0);
+                final PasskeyBindTask task = new PasskeyBindTask(new PassportCallback(this.activity, 1), 0);
                 new Thread(task, "passkey-bind-refresh").start();
                 return;
             }
@@ -42,7 +42,7 @@ public final class MainActivityHolder implements AuthCallback, ProfileCallbacks 
         switch (this.kind) {
             case 0: {
                 final MainActivity instance = (MainActivity) this.activity;
-                final DeviceConnectAction task = new DeviceConnectAction(this, str, str2, 9);
+                final BackgroundTask task = new BackgroundTask(this, str, str2, 9);
                 // The failure is handed to runOnUiThread so that MainActivity handles it on the UI
                 // thread.
                 instance.runOnUiThread(task);

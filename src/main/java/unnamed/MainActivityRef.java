@@ -60,7 +60,7 @@ public final class MainActivityRef implements Runnable {
                     ma.lastUsbReaderKey = key;
                     ma.logEvent("USB reader appeared: " + key);
                     if (ma.activePage() == ma.callingPage) {
-                        ma.callingPage.reload(false);
+                        ma.callingPage.connectUsbReader(false);
                         // On the calling page the page reloads, and a follow-up is scheduled 3.5 s
                         // later.
                         ma.usbPollHandler.postDelayed(new DispatchTask3(2, this), 3500L);

@@ -48,12 +48,12 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 3: {
-                PassportActivity.onTextResult((PassportActivity)target, (String)payload, flag);
+                PassportActivity.finishRun((PassportActivity)target, flag, (String)payload);
                 break;
             }
             case 4: {
                 CallScreen callScreen = (CallScreen)target;
-                PendingProfile pendingProfile = (PendingProfile)payload;
+                UsbCcidCardReader pendingProfile = (UsbCcidCardReader)payload;
                 // Cleared before the destroyed check, so the flag is reset even when the screen is
                 // gone.
                 callScreen.usbConnecting = false;
@@ -63,8 +63,8 @@ public final class MainTask implements Runnable {
                         try {
                             // The card is attached before start. flag then chooses registration or
                             // a plain state refresh.
-                            AppUtils.attachCard(service, pendingProfile, "usb");
-                            pendingProfile.start();
+                            SimCatUtils.attachCard(service, pendingProfile, "usb");
+                            pendingProfile.openChannel(pendingProfile.slot);
                             if (flag) {
                                 callScreen.startRegistration();
                             } else {
@@ -73,14 +73,14 @@ public final class MainTask implements Runnable {
                         } catch (RuntimeException runtimeException) {
                             // Only RuntimeException is caught, and it is shown as a registration
                             // failure.
-                            callScreen.showRegistrationFailure(AppUtils.errorMessage(runtimeException));
+                            callScreen.showRegistrationFailure(SimCatUtils.errorMessage(runtimeException));
                         }
                     }
                 }
                 break;
             }
             default: {
-                CallScreen callScreen2 = ((UsbEventReceiver)target).controller;
+                CallScreen callScreen2 = ((UsbEventReceiver)target).owner;
                 if (callScreen2.destroyed) break;
                 UsbDevice usbDevice = (UsbDevice)payload;
                 // A null device returns without clearing usbConnecting.

@@ -475,7 +475,7 @@ public static final byte[] noCardStatus = new byte[]{0x00, (byte) 0x90, 0x00}; /
         responses.clear();
         long deadline = SystemClock.elapsedRealtime() + 30000L;
         try {
-            for (byte[] frame : ApduUtil.chunkApdu(apdu, transaction, chunkSize)) {
+            for (byte[] frame : (List<byte[]>) ApduUtil.chunkApdu(apdu, transaction, chunkSize)) {
                 boolean acknowledged = (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
                 if (acknowledged) responseLatch = new CountDownLatch(1);
                 // Set writeType per-frame - characteristic is shared, previous frame's type must not linger
@@ -497,7 +497,7 @@ public static final byte[] noCardStatus = new byte[]{0x00, (byte) 0x90, 0x00}; /
                     throw new SocketTimeoutException("9eSIM APDU wait interrupted");
                 }
                 if (notification == null) break;
-                byte[] response = assembler.feedFrame(notification);
+                byte[] response = assembler.feedPacket(notification);
                 if (response != null) return response;
             }
             throw new SocketTimeoutException("9eSIM APDU response timeout");

@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  * channel that works, in this order: ISD-R logical, basic, USIM logical.
  */
 public final class OmapiChannel implements CardConnection {
-    public static final byte[] isdRAid = CardUtils.parseHexResponse("A0000005591010FFFFFFFF8900000100");
-    public static final byte[] usimAid = CardUtils.parseHexResponse("A0000000871002");
+    public static final byte[] isdRAid = SimCatUtils.hexToBytes("A0000005591010FFFFFFFF8900000100");
+    public static final byte[] usimAid = SimCatUtils.hexToBytes("A0000000871002");
 
     public final String readerName;
 
@@ -290,7 +290,7 @@ public final class OmapiChannel implements CardConnection {
 
     @Override
     public final String getServerName() {
-        return atr == null ? "" : CardUtils.toHexString(atr, 0, atr.length);
+        return atr == null ? "" : SimCatUtils.bytesToHex(atr, 0, atr.length);
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public final class OmapiSecureChannel implements CardReader {
+public final class OmapiSecureChannel implements DeviceConnection {
     /**
      * Tried in array order when preferUsim is false. The first entry is also the aid value reset
      * by connect.
@@ -51,9 +51,9 @@ public final class OmapiSecureChannel implements CardReader {
      * fallback otherwise.
      */
     public static final byte[][] usimAids = {
-            StringUtils.hexToBytes("A0000000871002"),
-            StringUtils.hexToBytes("A0000000871002FF44FF128900000100"),
-            StringUtils.hexToBytes("A0000000871002FF44FFFF8901010100")
+            SimCatUtils.hexToBytes("A0000000871002"),
+            SimCatUtils.hexToBytes("A0000000871002FF44FF128900000100"),
+            SimCatUtils.hexToBytes("A0000000871002FF44FFFF8901010100")
     };
 
     public volatile Context context;
@@ -105,8 +105,8 @@ public final class OmapiSecureChannel implements CardReader {
         SEService seService = null;
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SeServiceFactory.checkAvailable();
-            seService = SeServiceFactory.openServiceForScan(context.getApplicationContext(), executor, new ConnectedLatchListener(latch));
+            SecureElementHelper.doNothing();
+            seService = SecureElementHelper.createSeServiceWithPool(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             if (!latch.await(12, TimeUnit.SECONDS)) {
                 throw new SocketTimeoutException("OMAPI service timeout");
             }
@@ -169,8 +169,8 @@ public final class OmapiSecureChannel implements CardReader {
         executor = Executors.newSingleThreadExecutor();
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SeServiceFactory.checkAvailable();
-            seService = SeServiceFactory.openService(context.getApplicationContext(), executor, new ConnectedLatchListener(latch));
+            SecureElementHelper.doNothing();
+            seService = SecureElementHelper.createSeService(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             // A timeout or an unconnected service raises SocketTimeoutException. Since that is a
             // checked exception, the catch below wraps it as "OMAPI reader setup failed".
             if (!latch.await(12, TimeUnit.SECONDS) || !seService.isConnected()) {
@@ -211,7 +211,7 @@ public final class OmapiSecureChannel implements CardReader {
             if (preferUsim) {
                 for (byte[] usimAid : usimAids) {
                     try {
-                        channel = SeServiceFactory.openLogicalChannel(session, usimAid);
+                        channel = SecureElementHelper.openLogicalChannel(session, usimAid);
                         if (channel != null && channel.isOpen()) {
                             mode = "usim";
                             break;
@@ -223,7 +223,7 @@ public final class OmapiSecureChannel implements CardReader {
                 }
                 if (channel == null || !channel.isOpen()) {
                     try {
-                        channel = SeServiceFactory.openDefaultChannel(session);
+                        channel = SecureElementHelper.openBasicChannel(session);
                         mode = "basic";
                     } catch (Exception error) {
                         last = error;
@@ -235,12 +235,12 @@ public final class OmapiSecureChannel implements CardReader {
                 // (i = 1). A SecurityException stops both loops at once, so access rules denying
                 // one AID end the whole AID search.
                 for (String candidate : knownAids) {
-                    byte[] selectAid = StringUtils.hexToBytes(candidate);
+                    byte[] selectAid = SimCatUtils.hexToBytes(candidate);
                     for (int i = 0; i < 2; i++) {
                         try {
                             channel = i == 0
-                                    ? SeServiceFactory.openLogicalChannel(session, selectAid)
-                                    : SeServiceFactory.openBasicChannel(session, selectAid);
+                                    ? SecureElementHelper.openLogicalChannel(session, selectAid)
+                                    : SecureElementHelper.openBasicChannel(session, selectAid);
                             if (channel != null && channel.isOpen()) {
                                 mode = "isd-r";
                                 aid = candidate;
@@ -262,7 +262,7 @@ public final class OmapiSecureChannel implements CardReader {
                 // denied.
                 if ((channel == null || !channel.isOpen()) && !accessDenied) {
                     try {
-                        channel = SeServiceFactory.openDefaultChannel(session);
+                        channel = SecureElementHelper.openBasicChannel(session);
                         mode = "basic";
                     } catch (Exception error) {
                         last = error;
@@ -273,7 +273,7 @@ public final class OmapiSecureChannel implements CardReader {
                     // Fallback: try USIM AIDs when ISD-R and basic channel are both unavailable.
                     for (byte[] usimAid : usimAids) {
                         try {
-                            channel = SeServiceFactory.openLogicalChannel(session, usimAid);
+                            channel = SecureElementHelper.openLogicalChannel(session, usimAid);
                             if (channel != null && channel.isOpen()) {
                                 mode = "usim";
                                 break;
@@ -376,7 +376,7 @@ public final class OmapiSecureChannel implements CardReader {
     @Override
     public String getIccid() {
         // Returns the ATR bytes as hex, or an empty string when no session has provided an ATR.
-        return atr == null ? "" : StringUtils.bytesToHex(atr, 0, atr.length);
+        return atr == null ? "" : SimCatUtils.bytesToHex(atr, 0, atr.length);
     }
 
     @Override

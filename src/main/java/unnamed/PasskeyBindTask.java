@@ -18,7 +18,7 @@ public final class PasskeyBindTask implements Runnable {
                 PassportCallback cb = owner;
                 // Exceptions are caught and dropped, so the UI step below always gets posted.
                 try {
-                    AccountApi.establishSession(AccountApi.getSessionToken());
+                    UiaClient.completeSignIn(UiaClient.loadSessionOrEmpty());
                 } catch (Exception ignored) {
                 }
                 PasskeyBindTask next = new PasskeyBindTask(cb, 1);

@@ -36,6 +36,9 @@ public abstract class PasskeyFlow {
     public static boolean registerMode;
     public static String pendingToken;
     public static String pendingEmail;
+    // 伺服器隨登入／註冊選項發出的 ticket。
+    public static String loginTicket = "";
+    public static String passkeyTicket = "";
 
     public static void startRegistration(Activity activity, String token, AuthCallback cb) {
         pendingCallback = cb;
@@ -46,7 +49,7 @@ public abstract class PasskeyFlow {
     }
 
     public static void startPasskeyFlow(Activity activity, final boolean register, String token, String email, final AuthCallback cb) {
-        activity.runOnUiThread(new SwitchTask(3, activity));
+        activity.runOnUiThread(new DispatchTask3(3, activity));
         if (register) {
             startRegistration(activity, token, cb);
         } else {
@@ -209,7 +212,7 @@ public abstract class PasskeyFlow {
                 resp.put("signature", Base64.encodeToString(as.getSignature(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING));
                 byte[] uh = as.getUserHandle();
                 if (uh != null) resp.put("userHandle", Base64.encodeToString(uh, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING));
-                new Thread(new VerifyTask(pkc, resp, activity, cb, 2), "passkey-login-verify").start();
+                new Thread(new DispatchTask2(pkc, resp, activity, cb, 2), "passkey-login-verify").start();
             }
         } catch (Exception e) {
             cb.onFailure("passkey.failed", String.valueOf(e.getMessage()));

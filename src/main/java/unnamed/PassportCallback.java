@@ -11,7 +11,7 @@ import android.app.Activity;
 import org.jm01.euicc.MainActivity;
 import org.jm01.euicc.PassportActivity;
 
-public final class PassportCallback implements ProfileActionListener {
+public final class PassportCallback implements ProfileActionListener, AuthCallback {
     public final int mode;
     public final Activity activity;
 
@@ -24,6 +24,23 @@ public final class PassportCallback implements ProfileActionListener {
     public PassportCallback(Activity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
+    }
+
+    // As a passkey AuthCallback: a token signs in (onDelete), a failure shows its key and detail
+    // (onRename), and a bound passkey refreshes (onDismiss).
+    @Override
+    public void onSuccess(String result) {
+        onDelete(result);
+    }
+
+    @Override
+    public void onFailure(String code, String message) {
+        onRename(code, message);
+    }
+
+    @Override
+    public void onFinished() {
+        onDismiss();
     }
 
     @Override
@@ -73,7 +90,7 @@ public final class PassportCallback implements ProfileActionListener {
                 // Mode 1 ignores deletes entirely.
                 break;
             default:
-                FidoFailureListener fidoFailureListener = new FidoFailureListener(4, s);
+                PassportCheckTask fidoFailureListener = new PassportCheckTask(4, s);
                 ((PassportActivity) activity).run(fidoFailureListener, "passkey.failed", "passkey.failed");
                 break;
         }

@@ -25,9 +25,9 @@ public final class PassportCheckTask implements JsonSource, ThrowingCheck, OnFai
     public boolean check() throws Exception {
         switch (this.kind) {
             case 2:
-                return PassportActivity.cpeSelfTest((String) this.target);
+                return PassportActivity.requestLoginCode((String) this.target);
             case 3:
-                return PassportActivity.beginPasskeySignIn((String) this.target);
+                return PassportActivity.handleTicket((String) this.target);
             // Kinds other than 2 and 3 complete sign-in, then report whether a refresh of the
             // default gate produced a valid token.
             default:

@@ -4,12 +4,13 @@ import android.content.Context;
 
 import org.jm01.euicc.PassportActivity;
 import org.jm01.euicc.PassportGate$Provider;
+import org.json.JSONObject;
 
 /**
  * Kind 1 delegates to PassportGate.defaultProvider and returns null when none is set. Any other
  * kind verifies the stored session.
  */
-public final class PassportGateProvider implements PassportCheck, PassportGate$Provider {
+public final class PassportGateProvider implements ThrowingCheck, PassportGate$Provider {
     public final int kind;
 
     public PassportGateProvider(int kind) {
@@ -34,7 +35,7 @@ public final class PassportGateProvider implements PassportCheck, PassportGate$P
                     // request itself propagate.
                     if (!token.isEmpty()) {
                         String endpoint = StringDecoder.constantL;
-                        String session = UiaClient.sendRequest(endpoint, null, token);
+                        JSONObject session = UiaClient.sendRequest(endpoint, null, token);
                         session2 = UiaClient.handleResponse(session);
                         // The locale refresh is best-effort; its exceptions are swallowed so they
                         // never change the returned session.
@@ -50,7 +51,7 @@ public final class PassportGateProvider implements PassportCheck, PassportGate$P
                                 if (!sessionView.isEmpty()) {
                                     Context appContext = UiaClient.appContext;
                                     if (appContext != null) {
-                                        LocaleManager.saveLocale(appContext, sessionView);
+                                        LocaleStrings.saveLocale(appContext, sessionView);
                                     }
                                 }
                             }

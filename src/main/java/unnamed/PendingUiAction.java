@@ -15,7 +15,7 @@ public final class PendingUiAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                CardSessionView activity = (CardSessionView)target;
+                BlePage activity = (BlePage)target;
                 // The scroll is skipped while scrollLocked is set.
                 if (!activity.scrollLocked) {
                     activity.scrollView.scrollTo(0, arg);
@@ -23,7 +23,7 @@ public final class PendingUiAction implements Runnable {
                 break;
             }
             case 1: {
-                CardSessionView activity = (CardSessionView)((BleScanCallback)target).target;
+                BlePage activity = (BlePage)((BleScanCallback)target).target;
                 activity.statusView.setText(activity.strings().format("ble.unavailable", String.valueOf(arg)));
                 break;
             }

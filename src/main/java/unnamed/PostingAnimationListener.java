@@ -20,7 +20,6 @@ public final class PostingAnimationListener extends DelegatingAnimationListener 
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        int i = AnimationTiming.value;
         View view = this.view;
         view.isAttachedToWindow();
         view.post(new TaskRunnable3(5, this));

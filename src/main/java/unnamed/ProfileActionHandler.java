@@ -6,22 +6,22 @@ import android.widget.EditText;
 /**
  * first holds the ProfileList and second the BlePage; both are cast on every callback.
  */
-public final class ProfileActionHandler implements ProfileCallbacks {
+public final class ProfileActionHandler implements ProfileActions {
     public Object first;
     public Object second;
 
     @Override
-    public void onStart(ProfileInfo2 profile) {
+    public void onStart(ProfileEntry profile) {
         BlePage.handleProfileAction(profile, (BlePage) second, (ProfileList) first, false);
     }
 
     @Override
-    public void onFinish(ProfileInfo2 profile) {
+    public void onFinish(ProfileEntry profile) {
         BlePage.handleProfileAction(profile, (BlePage) second, (ProfileList) first, false);
     }
 
     @Override
-    public void onFailure(ProfileInfo2 profile) {
+    public void onFailure(ProfileEntry profile) {
         // Only a failure passes true to handleProfileAction.
         BlePage.handleProfileAction(profile, (BlePage) second, (ProfileList) first, true);
     }
@@ -31,16 +31,16 @@ public final class ProfileActionHandler implements ProfileCallbacks {
      * kind 0, and Cancel only dismisses.
      */
     @Override
-    public void onResult(ProfileInfo2 profile) {
+    public void onResult(ProfileEntry profile) {
         final BlePage activity = (BlePage) this.second;
-        LocaleManager locale = activity.localeManager();
+        LocaleStrings locale = activity.localeManager();
         final EditText nicknameInput = new EditText(activity);
         nicknameInput.setText(profile.nickname);
         nicknameInput.setHint(locale.getString2("profiles.nicknamePlaceholder"));
         nicknameInput.setSingleLine(true);
         nicknameInput.setTextColor(-460036);
         nicknameInput.setHintTextColor(-10193781);
-        nicknameInput.setBackground(CardUtils.makeSelectorBackground(activity));
+        nicknameInput.setBackground(SimCatUtils.createFocusSelector(activity));
         nicknameInput.setPadding(activity.dpToPx(14), activity.dpToPx(12), activity.dpToPx(14), activity.dpToPx(12));
         new AlertDialog.Builder(activity)
                 .setTitle(locale.getString2("profiles.renameTitle"))
@@ -52,11 +52,6 @@ public final class ProfileActionHandler implements ProfileCallbacks {
     }
 
     public ProfileActionHandler() {
-    }
-
-    public void setParsed(String text) {
-        // Whatever ValueParser.parse returns replaces second.
-        second = ValueParser.parse(text);
     }
 
     public ProfileActionHandler(int unused) {

@@ -6,9 +6,9 @@ public final class ProfileActionTask2 implements Runnable
     public final String nickname;
     public final String providerName;
     public final int kind;
-    public final CpeView service;
+    public final GatewayScreen service;
 
-    public ProfileActionTask2(CpeView service, String iccid, String nickname, String providerName, int kind)
+    public ProfileActionTask2(GatewayScreen service, String iccid, String nickname, String providerName, int kind)
     {
         this.kind = kind;
         this.service = service;
@@ -23,14 +23,14 @@ public final class ProfileActionTask2 implements Runnable
         switch (kind)
         {
             case 0:
-                service.applyProfile("disable", iccid, nickname, providerName, "");
+                service.startEthernetApply("disable", iccid, nickname, providerName, "");
                 return;
             case 1:
-                service.applyProfile("delete", iccid, nickname, providerName, "");
+                service.startEthernetApply("delete", iccid, nickname, providerName, "");
                 return;
             // Any kind other than 0 or 1 switches the profile.
             default:
-                service.applyProfile("switch", iccid, nickname, providerName, "");
+                service.startEthernetApply("switch", iccid, nickname, providerName, "");
         }
     }
 }

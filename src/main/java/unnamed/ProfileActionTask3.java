@@ -27,15 +27,15 @@ public final class ProfileActionTask3 implements Runnable {
             break;
          case 1:
             BlePage blePage = this.activity;
-            LocaleManager strings = blePage.strings();
+            LocaleStrings strings = blePage.strings();
             EditText editText = new EditText(blePage);
             // The field is prefilled with the card's current alias, looked up by EID.
-            editText.setText(CardUtils.getCardAlias(blePage, this.profile.eid));
+            editText.setText(SimCatUtils.getCardAlias(blePage, this.profile.eid));
             editText.setHint(strings.getString2("profiles.cardNamePlaceholder"));
             editText.setSingleLine(true);
             editText.setTextColor(-460036);
             editText.setHintTextColor(-10193781);
-            editText.setBackground(CardUtils.makeSelectorBackground(blePage));
+            editText.setBackground(SimCatUtils.createFocusSelector(blePage));
             editText.setPadding(blePage.dp(14), blePage.dp(12), blePage.dp(14), blePage.dp(12));
             new AlertDialog.Builder(blePage)
                .setTitle(strings.getString2("profiles.renameCardTitle"))

@@ -14,7 +14,7 @@ import org.jm01.euicc.LpacHttp;
  * goes to onResult only after a successful download.
  */
 public final class ProfileDownloader implements Runnable {
-    public final LocaleManager strings;
+    public final LocaleStrings strings;
     public final ActivationCode options;
     public final String confirmationCode;
     public final String eid;
@@ -22,9 +22,9 @@ public final class ProfileDownloader implements Runnable {
     public final Consumer onProgress;
     public final Consumer onResult;
 
-    public ProfileDownloader(LocaleManager strings, ActivationCode options, String confirmationCode,
-                             String eid, BleCardService cardService, ActionConsumer onProgress,
-                             ActionConsumer onResult) {
+    public ProfileDownloader(LocaleStrings strings, ActivationCode options, String confirmationCode,
+                             String eid, BleCardService cardService, Consumer onProgress,
+                             Consumer onResult) {
         this.strings = strings;
         this.options = options;
         this.confirmationCode = confirmationCode;
@@ -41,13 +41,16 @@ public final class ProfileDownloader implements Runnable {
             onProgress.accept(strings.getString2("common.notConnected"));
             return;
         }
-        // Resets the shared static CardUtils state before each session, so a challenge or auth
+        // Resets the shared static SimCatUtils state before each session, so a challenge or auth
         // flag from an earlier run is not reused.
-        CardUtils.euiccChallenge = null;
-        CardUtils.authDone = false;
-        CardUtils.eid = eid;
-        ProfileManager profileManager = new ProfileManager(conn);
-        LpacApdu apdu = LpacApdu.forChannel(conn, profileManager, "A0000005591010FFFFFFFF8900000100");
+        SimCatUtils.euiccChallenge = null;
+        SimCatUtils.authDone = false;
+        SimCatUtils.eid = eid;
+        // The LPA session runs on the card's SimChannel: an attached USB or OMAPI card is a
+        // CcidEsimReader over one already, other cards are seen through CardSimChannel.
+        CcidEsimReader profileManager = conn instanceof CcidEsimReader ? (CcidEsimReader) conn
+                : new CcidEsimReader(new CardSimChannel(conn));
+        LpacApdu apdu = LpacApdu.forChannel(profileManager.channel, profileManager, "A0000005591010FFFFFFFF8900000100");
         String[] iccidHolder = {null};
         // One-element arrays let the progress callback record the last stage and the downloaded
         // ICCID. The stage also appears in the failure message.
@@ -55,7 +58,7 @@ public final class ProfileDownloader implements Runnable {
         LpacHttp http = new LpacHttp(options.hostname);
         long lpaContext = 0;
         try {
-            byte[] isdrAid = CardUtils.parseHexResponse("A0000005591010FFFFFFFF8900000100");
+            byte[] isdrAid = SimCatUtils.hexToBytes("A0000005591010FFFFFFFF8900000100");
             lpaContext = LpacJni.createContext(isdrAid, apdu, http);
             if (lpaContext == 0 || LpacJni.euiccInit(lpaContext) < 0) {
                 throw new IllegalStateException("LPA init");
@@ -68,11 +71,11 @@ public final class ProfileDownloader implements Runnable {
                 return;
             }
             LpacJni.euiccSetMss(lpaContext, (byte) 120);
-            String smdp = options.smdpAddress;
+            String smdp = options.serverAddress;
             String matchingId = options.matchingId;
             // An empty confirmation code is sent as null.
             String confirmCode = confirmationCode.isEmpty() ? null : confirmationCode;
-            ProfileRenameTask progress = new ProfileRenameTask(iccidHolder, stageHolder, (ActionConsumer) onProgress, strings, conn);
+            ProfileRenameTask progress = new ProfileRenameTask(iccidHolder, stageHolder, onProgress, strings, conn);
             int rc = LpacJni.downloadProfile(lpaContext, smdp, matchingId, null, confirmCode, progress);
             // A nonzero rc is a failure, and its text is looked up by -rc: rc = -3 looks up 3.
             // Session cancellation is best-effort and its failure is ignored.
@@ -97,7 +100,7 @@ public final class ProfileDownloader implements Runnable {
             ProfileList profileList = profileManager.readCardState(true);
             boolean confirmed = false;
             if (eid.equalsIgnoreCase(profileList.eid) && iccidHolder[0] != null) {
-                for (ProfileInfo2 profile : (List<ProfileInfo2>) profileList.profiles) {
+                for (ProfileEntry profile : (List<ProfileEntry>) profileList.profiles) {
                     String downloadedIccid = iccidHolder[0];
                     String cardIccid = profile.iccid;
                     if (downloadedIccid != null && cardIccid != null) {

@@ -17,7 +17,7 @@ public final class ProfileList {
     // - every ICCID and AID is unique, and every AID is 32 upper-case hex digits
     // - every profile is either enabled or "disabled"
     // - at most one profile is enabled
-    public final List profiles;
+    public final List<ProfileEntry> profiles;
     public final String lpacVersion;
     public final String euiccVersion;
     public final String eid;
@@ -31,7 +31,7 @@ public final class ProfileList {
         HashSet seenIccids = new HashSet();
         HashSet seenNames = new HashSet();
         int enabledCount = 0;
-        for (Profile profile : (List<Profile>) _profiles) {
+        for (ProfileEntry profile : (List<ProfileEntry>) _profiles) {
             // Short-circuit order means a duplicate ICCID throws before its AID is checked. Any
             // single failing profile aborts the whole construction.
             if (seenIccids.add(profile.iccid)
@@ -61,12 +61,22 @@ public final class ProfileList {
         this.config = _config;
     }
 
+    /** A read of a card: warning and detected type go into the first two text fields. */
+    public ProfileList(String _eid, List _profiles, List _notifications, String _warning, String _type) {
+        this(_eid, _profiles, _notifications, _warning, _type, "", null);
+    }
+
+    /** A regular SIM read: the ICCID goes into the third text field. */
+    public ProfileList(String _eid, List _profiles, List _notifications, String _warning, String _type, String _iccid) {
+        this(_eid, _profiles, _notifications, _warning, _type, _iccid, null);
+    }
+
     /**
      * Returns "" when no profile is enabled; the constructor allows at most one, so the first
      * match is the only one.
      */
     public final String getEnabledIccid() {
-        for (Profile profile : (List<Profile>) this.profiles) {
+        for (ProfileEntry profile : (List<ProfileEntry>) this.profiles) {
             if (profile.isEnabled()) {
                 return profile.iccid;
             }

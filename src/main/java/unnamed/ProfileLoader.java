@@ -1,6 +1,6 @@
 /*
  * Supplier that reads card state. Kind 0 asks BleCardService for its BLE state. Any other kind
- * queries a card over an ApduChannel and builds a CardSnapshot from three responses.
+ * queries a card over an ApduChannel and builds a ProfileList from three responses.
  */
 package unnamed;
 
@@ -27,8 +27,8 @@ public final class ProfileLoader implements Supplier {
                 // Three commands are sent in order on one channel. The first two responses are
                 // parsed as the EID and the profile list, and any failure in those two propagates
                 // to the caller.
-                String eid = SimCatUtils.parseEid(channel.transmit("81E2910006BF3E035C015A"));
-                ArrayList profiles = SimCatUtils.parseProfileList(channel.transmit("81E2910003BF2D00"));
+                String eid = SimCatUtils.parseEid(channel.sendApdu("81E2910006BF3E035C015A"));
+                ArrayList profiles = SimCatUtils.parseProfileList(channel.sendApdu("81E2910003BF2D00"));
                 int enabledCount = 0;
                 for (ProfileEntry profile : (ArrayList<ProfileEntry>) profiles) {
                     if (profile.isEnabled()) {
@@ -42,12 +42,12 @@ public final class ProfileLoader implements Supplier {
                 String notificationError;
                 List notifications;
                 try {
-                    notifications = SimCatUtils.parseNotificationList(channel.transmit("81E2910003BF2800"));
+                    notifications = SimCatUtils.parseNotificationList(channel.sendApdu("81E2910003BF2800"));
                     // An empty string records that the notification list was read without error.
                     notificationError = "";
                 } catch (RuntimeException error) {
                     // a failed third request is tolerated only when the transport allows a partial read
-                    if (!channel.transport.allowsPartialRead()) {
+                    if (!channel.modem.isUsable()) {
                         throw error;
                     }
                     notifications = Collections.emptyList();
@@ -57,7 +57,7 @@ public final class ProfileLoader implements Supplier {
                 }
                 // The last three text and object fields of the snapshot are always empty or null
                 // on this path.
-                return new CardSnapshot(eid, profiles, notifications, notificationError, "", "", null);
+                return new ProfileList(eid, profiles, notifications, notificationError, "", "", null);
             }
             case 0:
                 return BleCardService.readBleCardState((BleCardService) source);

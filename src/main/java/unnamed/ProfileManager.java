@@ -47,7 +47,7 @@ public final class ProfileManager {
      * Reads only the regular SIM ICCID, slot by slot. When every slot fails, the last error is
      * rethrown. With no slots, the loop never runs and IllegalStateException is thrown.
      */
-    public final CardState readIdentity() {
+    public final ProfileList readIdentity() {
         RuntimeException failure = null;
         int first = preferredSlot >= 0 ? preferredSlot : 0;
         for (int slot = first; slot < (preferredSlot >= 0 ? preferredSlot + 1 : transport.getSlotCount()); slot++) {
@@ -59,7 +59,7 @@ public final class ProfileManager {
                 continue;
             }
             try {
-                CardState state = readRegularSimIdentity();
+                ProfileList state = readRegularSimIdentity();
                 readSlot = slot;
                 return state;
             } catch (RuntimeException exception) {
@@ -78,7 +78,7 @@ public final class ProfileManager {
      * connection and its own failure is ignored, so the exception finally thrown is the last eUICC
      * or slot-open error. readSlot changes only on success.
      */
-    public final CardState readCardState(boolean detectType) {
+    public final ProfileList readCardState(boolean detectType) {
         RuntimeException failure = null;
         int first = preferredSlot >= 0 ? preferredSlot : 0;
         for (int slot = first; slot < (preferredSlot >= 0 ? preferredSlot + 1 : transport.getSlotCount()); slot++) {
@@ -94,7 +94,7 @@ public final class ProfileManager {
                     int channel = openLogicalChannel();
                     // Set before reading so that detectCardType sends its probes on this channel.
                     currentChannel = channel;
-                    CardState state;
+                    ProfileList state;
                     try {
                         state = readChannelState(channel, detectType);
                     } catch (RuntimeException exception) {
@@ -109,7 +109,7 @@ public final class ProfileManager {
                 }
                 // Not an eUICC (or ISD-R unreachable): fall back to a regular SIM read on the same connection.
                 try {
-                    CardState state = readRegularSimIdentity();
+                    ProfileList state = readRegularSimIdentity();
                     readSlot = slot;
                     return state;
                 } catch (RuntimeException ignored) {
@@ -178,18 +178,18 @@ public final class ProfileManager {
      * warning. A failed notification read leaves an empty list and adds its message to the
      * warning.
      */
-    public final CardState readChannelState(int channel, boolean detectType) {
+    public final ProfileList readChannelState(int channel, boolean detectType) {
         StringBuilder warning = new StringBuilder();
         String eid = "";
         try {
-            eid = AppUtils.readEid(transmitWithRetry(channel, "E2910006BF3E035C015A"));
+            eid = SimCatUtils.parseEid(transmitWithRetry(channel, "E2910006BF3E035C015A"));
         } catch (RuntimeException exception) {
             if (!isReferencedDataMissing(exception)) throw exception;
             warning.append("EID withheld by the card (BF3E 6A88); profile management stays available");
         }
         List<ProfileEntry> profiles;
         try {
-            profiles = AppUtils.readProfiles(transmitWithRetry(channel, "E2910003BF2D00"));
+            profiles = SimCatUtils.parseProfileList(transmitWithRetry(channel, "E2910003BF2D00"));
         } catch (RuntimeException exception) {
             // On BeeSIM, a 6A88 that outlasted the 90-second retry is turned into an explanatory
             // error. Elsewhere the original exception propagates.
@@ -204,7 +204,7 @@ public final class ProfileManager {
         }
         List<NotificationEntry> notifications;
         try {
-            notifications = AppUtils.readNotifications(transmitWithRetry(channel, "E2910003BF2800"));
+            notifications = SimCatUtils.parseNotificationList(transmitWithRetry(channel, "E2910003BF2800"));
         } catch (RuntimeException exception) {
             notifications = Collections.emptyList();
             if (warning.length() > 0) warning.append("; ");
@@ -220,7 +220,7 @@ public final class ProfileManager {
             }
         }
         try { closeChannel(channel); } catch (RuntimeException ignored) {}
-        return new CardState(eid, profiles, notifications, warning.toString(), type);
+        return new ProfileList(eid, profiles, notifications, warning.toString(), type);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ProfileManager {
         return message != null && message.contains("(SW 6A88)");
     }
 
-    public final CardState readRegularSimIdentity() {
+    public final ProfileList readRegularSimIdentity() {
         String iccid;
         try {
             int logicalChannel = 0;
@@ -317,7 +317,7 @@ public final class ProfileManager {
         if (iccid.isEmpty()) {
             throw new IllegalStateException("Cannot read ICCID; the current channel is not a regular SIM or is restricted by access rules");
         }
-        return new CardState(
+        return new ProfileList(
                 "",
                 Collections.<ProfileEntry>emptyList(),
                 Collections.<NotificationEntry>emptyList(),
@@ -423,26 +423,26 @@ public final class ProfileManager {
      * nothing enabled, or after a 6A81/6881 refusal of the disable. A failed verification never
      * leads to a second write.
      */
-    public final SwitchResult switchProfile(String expectedEid, String activeIccid, String targetIccid) {
-        CardState current = readCardState(false);
+    public final ProfileState switchProfile(String expectedEid, String activeIccid, String targetIccid) {
+        ProfileList current = readCardState(false);
         // When the card withheld its EID, current.eid is empty, so expectedEid must be empty too
         // for any write to proceed.
         if (!current.eid.equals(expectedEid)) {
-            return new SwitchResult(null, false, "Card identity changed; no switch command was sent", false);
+            return new ProfileState(null, false, "Card identity changed; no switch command was sent", false);
         }
-        String observedActiveIccid = current.activeIccid();
+        String observedActiveIccid = current.getEnabledIccid();
         if (!observedActiveIccid.equals(activeIccid)) {
-            return new SwitchResult(null, false, "Active configuration changed; no switch command was sent", false);
+            return new ProfileState(null, false, "Active configuration changed; no switch command was sent", false);
         }
         ProfileEntry target = null;
         for (ProfileEntry profile : current.profiles) {
             if (profile.iccid.equals(targetIccid)) target = profile;
         }
         if (target == null) {
-            return new SwitchResult(null, false, "Target Profile is not on the card; switch command not sent", false);
+            return new ProfileState(null, false, "Target Profile is not on the card; switch command not sent", false);
         }
         if (target.isEnabled()) {
-            return new SwitchResult(null, false, "Target configuration is already enabled; switch command not sent", false);
+            return new ProfileState(null, false, "Target configuration is already enabled; switch command not sent", false);
         }
 
         if (!activeIccid.isEmpty()) {
@@ -451,7 +451,7 @@ public final class ProfileManager {
                 if (profile.iccid.equals(activeIccid)) active = profile;
             }
             if (active == null) {
-                return new SwitchResult(null, false, "Current Profile is not on the card; switch command not sent", false);
+                return new ProfileState(null, false, "Current Profile is not on the card; switch command not sent", false);
             }
             boolean disableStepVerified;
             String disableOutcome;
@@ -459,14 +459,14 @@ public final class ProfileManager {
             try {
                 String disableResponse = writeOnce(buildSetStateCommand(active.aid, false), buildSetStateCandidates(active, false), channelOpened);
                 if (isRefusedResponse(disableResponse, "BF32")) {
-                    return new SwitchResult(null, false,
+                    return new ProfileState(null, false,
                             "Card explicitly refused disable (" + disableResponse + "); enable command not sent", true);
                 }
                 disableOutcome = disableResponse.equals("BF32038001009000") ? "Card accepted the disable command" : "Card returned an unexpected disable result";
                 disableStepVerified = false;
             } catch (RuntimeException exception) {
                 if (!channelOpened[0]) {
-                    return new SwitchResult(current, false,
+                    return new ProfileState(current, false,
                             "Disable channel not established (" + describeError(exception)
                                     + "); switch command not sent", false);
                 }
@@ -487,10 +487,10 @@ public final class ProfileManager {
             if (!disableStepVerified) {
                 for (int attempt = 0; attempt < verificationAttempts(); attempt++) {
                     try {
-                        CardState afterDisable = readCardState(false);
+                        ProfileList afterDisable = readCardState(false);
                         if (!afterDisable.eid.equals(expectedEid)) {
                             if (attempt + 1 < verificationAttempts()) resetChannel();
-                        } else if (afterDisable.activeIccid().isEmpty()) {
+                        } else if (afterDisable.getEnabledIccid().isEmpty()) {
                             disableStepVerified = true;
                             break;
                         }
@@ -500,7 +500,7 @@ public final class ProfileManager {
                     if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
                 }
                 if (!disableStepVerified) {
-                    return new SwitchResult(null, false,
+                    return new ProfileState(null, false,
                             disableOutcome + "; the disable verification still sees an enabled Profile; enable command not sent; nothing will be resent automatically", true);
                 }
             }
@@ -511,13 +511,13 @@ public final class ProfileManager {
         try {
             String response = writeOnce(buildSetStateCommand(target.aid, true), buildSetStateCandidates(target, true), channelOpened);
             if (isRefusedResponse(response, "BF31")) {
-                return new SwitchResult(null, false,
+                return new ProfileState(null, false,
                         "Card explicitly refused enable (" + response + "); no read-back was done", true);
             }
             enableOutcome = response.equals("BF31038001009000") ? "Card accepted the switch command" : "Card returned an unexpected switch result";
         } catch (RuntimeException exception) {
             if (!channelOpened[0]) {
-                return new SwitchResult(current, false,
+                return new ProfileState(current, false,
                         "Write channel not established (" + describeError(exception)
                                 + "); switch command not sent", false);
             }
@@ -527,11 +527,11 @@ public final class ProfileManager {
         String lastObservation = "Did not read the target enabled state";
         for (int attempt = 0; attempt < verificationAttempts(); attempt++) {
             try {
-                CardState afterEnable = readCardState(false);
+                ProfileList afterEnable = readCardState(false);
                 if (afterEnable.eid.equals(expectedEid)) {
-                    String newActiveIccid = afterEnable.activeIccid();
+                    String newActiveIccid = afterEnable.getEnabledIccid();
                     if (newActiveIccid.equals(targetIccid)) {
-                        return new SwitchResult(afterEnable, true, "Re-read confirmed the target Profile is enabled", true);
+                        return new ProfileState(afterEnable, true, "Re-read confirmed the target Profile is enabled", true);
                     }
                     lastObservation = "The target Profile is still not confirmed enabled";
                 } else {
@@ -544,11 +544,11 @@ public final class ProfileManager {
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
         }
-        return new SwitchResult(null, false, enableOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
+        return new ProfileState(null, false, enableOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
     }
 
-    public final SwitchResult disableProfile(String expectedEid, String iccid) {
-        CardState current = readCardState(false);
+    public final ProfileState disableProfile(String expectedEid, String iccid) {
+        ProfileList current = readCardState(false);
         if (!current.eid.equals(expectedEid)) {
             throw new IllegalStateException("Card identity changed; disable command not sent");
         }
@@ -557,7 +557,7 @@ public final class ProfileManager {
             throw new IllegalStateException("Target Profile does not exist; disable command not sent");
         }
         if (!target.isEnabled()) {
-            return new SwitchResult(current, true, "Target configuration already disabled; disable command not sent", false);
+            return new ProfileState(current, true, "Target configuration already disabled; disable command not sent", false);
         }
         String aid = target.aid;
         if (!aid.matches("[0-9A-F]{32}")) {
@@ -569,7 +569,7 @@ public final class ProfileManager {
         try {
             String response = writeOnce(buildSetStateCommand(aid, false), buildSetStateCandidates(target, false), channelOpened);
             if (isRefusedResponse(response, "BF32")) {
-                return new SwitchResult(null, false,
+                return new ProfileState(null, false,
                         "Card explicitly refused disable (" + response
                                 + "); no read-back was done and nothing will be resent automatically", true);
             }
@@ -585,10 +585,10 @@ public final class ProfileManager {
         String lastObservation = "Did not read a disabled state";
         for (int attempt = 0; attempt < verificationAttempts(); attempt++) {
             try {
-                CardState afterDisable = readCardState(false);
+                ProfileList afterDisable = readCardState(false);
                 if (afterDisable.eid.equals(expectedEid)) {
-                    if (afterDisable.activeIccid().isEmpty()) {
-                        return new SwitchResult(afterDisable, true, "Re-read confirmed no Profile is enabled", true);
+                    if (afterDisable.getEnabledIccid().isEmpty()) {
+                        return new ProfileState(afterDisable, true, "Re-read confirmed no Profile is enabled", true);
                     }
                     lastObservation = "A Profile is still enabled";
                 } else {
@@ -601,11 +601,11 @@ public final class ProfileManager {
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
         }
-        return new SwitchResult(null, false, disableOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
+        return new ProfileState(null, false, disableOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
     }
 
-    public final SwitchResult deleteProfile(String expectedEid, String iccid) {
-        CardState current = readCardState(false);
+    public final ProfileState deleteProfile(String expectedEid, String iccid) {
+        ProfileList current = readCardState(false);
         if (!current.eid.equals(expectedEid)) {
             throw new IllegalStateException("Card identity changed; delete command not sent");
         }
@@ -615,7 +615,7 @@ public final class ProfileManager {
         }
         // Only disabled profiles may be deleted.
         if (target.isEnabled()) {
-            return new SwitchResult(current, false, "Target is an active Profile; delete refused, no command sent", false);
+            return new ProfileState(current, false, "Target is an active Profile; delete refused, no command sent", false);
         }
         String aid = target.aid;
         if (!aid.matches("[0-9A-F]{32}")) {
@@ -631,12 +631,12 @@ public final class ProfileManager {
             // If the ICCID cannot be converted to BCD, fallbacks stays null and only the AID form
             // is sent.
             try {
-                fallbacks = new String[]{"E291000FBF330C5A0A".concat(AppUtils.toHexString(AppUtils.iccidToBcd(target.iccid), 0, 10))};
+                fallbacks = new String[]{"E291000FBF330C5A0A".concat(SimCatUtils.bytesToHex(SimCatUtils.iccidToBcd(target.iccid), 0, 10))};
             } catch (RuntimeException ignored) {
             }
             String response = writeOnce(command, fallbacks, channelOpened);
             if (isRefusedResponse(response, "BF33")) {
-                return new SwitchResult(null, false,
+                return new ProfileState(null, false,
                         "Card explicitly refused deletion (" + response
                                 + "); no read-back was done and nothing will be resent automatically", true);
             }
@@ -651,7 +651,7 @@ public final class ProfileManager {
         String lastObservation = "Target Profile still exists";
         for (int attempt = 0; attempt < verificationAttempts(); attempt++) {
             try {
-                CardState afterDelete = readCardState(false);
+                ProfileList afterDelete = readCardState(false);
                 if (!afterDelete.eid.equals(expectedEid)) {
                     lastObservation = "The EID read during verification is not yet stable";
                     if (attempt + 1 < verificationAttempts()) resetChannel();
@@ -665,10 +665,10 @@ public final class ProfileManager {
                         // unchanged. A change is reported as an uncertain result instead of
                         // success.
                         if (countEnabled(afterDelete) != enabledBefore) {
-                            return new SwitchResult(null, false,
+                            return new ProfileState(null, false,
                                     "Verification anomaly: target removed but the enabled count changed; delete result uncertain - do not repeat", true);
                         }
-                        return new SwitchResult(afterDelete, true, "Re-read confirmed the target Profile was deleted", true);
+                        return new ProfileState(afterDelete, true, "Re-read confirmed the target Profile was deleted", true);
                     }
                 }
             } catch (RuntimeException exception) {
@@ -677,17 +677,17 @@ public final class ProfileManager {
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
         }
-        return new SwitchResult(null, false, writeOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
+        return new ProfileState(null, false, writeOutcome + "; " + lastObservation + ". No automatic retry; refresh the card contents", true);
     }
 
-    public final SwitchResult renameProfile(String expectedEid, String iccid, String requestedNickname) {
-        String nickname = AppUtils.stripControlChars(requestedNickname);
+    public final ProfileState renameProfile(String expectedEid, String iccid, String requestedNickname) {
+        String nickname = SimCatUtils.stripControlChars(requestedNickname);
         // The limit is in UTF-8 bytes after control characters are stripped, e.g. 22 three-byte
         // characters make 66 bytes and are rejected.
         if (nickname.getBytes(StandardCharsets.UTF_8).length > 64) {
             throw new IllegalArgumentException("Nickname exceeds 64 UTF-8 bytes");
         }
-        CardState current = readCardState(false);
+        ProfileList current = readCardState(false);
         if (!current.eid.equals(expectedEid)) {
             throw new IllegalStateException("Card identity changed; rename command not sent");
         }
@@ -697,15 +697,15 @@ public final class ProfileManager {
         }
         // An unchanged nickname returns success without opening a write channel.
         if (nickname.equals(target.nickname)) {
-            return new SwitchResult(current, true, "Profile nickname unchanged", false);
+            return new ProfileState(current, true, "Profile nickname unchanged", false);
         }
-        String command = AppUtils.encodeProfileNickname(target.iccid, nickname);
+        String command = SimCatUtils.encodeNickname(target.iccid, nickname);
         boolean[] channelOpened = new boolean[1];
         String writeOutcome;
         try {
             String response = writeOnce(command, null, channelOpened);
             if (isRefusedResponse(response, "BF29")) {
-                return new SwitchResult(null, false, "Card explicitly refused SetNickname (" + response + ")", true);
+                return new ProfileState(null, false, "Card explicitly refused SetNickname (" + response + ")", true);
             }
             writeOutcome = response.equals("BF29038001009000") ? "Card accepted SetNickname" : "Card returned an unexpected SetNickname result";
         } catch (RuntimeException exception) {
@@ -717,7 +717,7 @@ public final class ProfileManager {
         }
         for (int attempt = 0; attempt < verificationAttempts(); attempt++) {
             try {
-                CardState afterRename = readCardState(false);
+                ProfileList afterRename = readCardState(false);
                 if (!afterRename.eid.equals(expectedEid)) {
                     // On an EID mismatch it resets and pauses here, then skips the trailing pause,
                     // so each attempt still waits only once.
@@ -726,14 +726,14 @@ public final class ProfileManager {
                 }
                 ProfileEntry updated = findProfile(afterRename, iccid);
                 if (updated != null && nickname.equals(updated.nickname)) {
-                    return new SwitchResult(afterRename, true, "Profile nickname updated", true);
+                    return new ProfileState(afterRename, true, "Profile nickname updated", true);
                 }
             } catch (RuntimeException exception) {
                 resetChannel();
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
         }
-        return new SwitchResult(null, false, writeOutcome + "; readback did not confirm nickname", true);
+        return new ProfileState(null, false, writeOutcome + "; readback did not confirm nickname", true);
     }
 
     /**
@@ -903,7 +903,7 @@ public final class ProfileManager {
      * (3). refreshFlag changes only the last byte, from 00 to FF.
      */
     public static String buildSetStateVariant(String iccid, boolean enable, boolean refreshFlag) {
-        String bcd = AppUtils.toHexString(AppUtils.iccidToBcd(iccid), 0, 10);
+        String bcd = SimCatUtils.bytesToHex(SimCatUtils.iccidToBcd(iccid), 0, 10);
         return "E2910014" + (enable ? "BF31" : "BF32")
                 + "11A00C5A0A" + bcd + (refreshFlag ? "8101FF" : "810100");
     }
@@ -921,7 +921,7 @@ public final class ProfileManager {
     /**
      * Duplicate ICCIDs throw, so no command goes to an ambiguous target. Null means not found.
      */
-    public static ProfileEntry findProfile(CardState state, String iccid) {
+    public static ProfileEntry findProfile(ProfileList state, String iccid) {
         ProfileEntry found = null;
         for (ProfileEntry profile : state.profiles) {
             if (profile.iccid.equals(iccid)) {
@@ -934,7 +934,7 @@ public final class ProfileManager {
         return found;
     }
 
-    public static int countEnabled(CardState state) {
+    public static int countEnabled(ProfileList state) {
         int enabled = 0;
         for (ProfileEntry profile : state.profiles) {
             if (profile.isEnabled()) enabled++;
@@ -1286,8 +1286,8 @@ public final class ProfileManager {
      * Raw exchange with no status handling. Transport errors propagate.
      */
     public final String sendHex(String hex) {
-        byte[] command = AppUtils.parseHexResponse(hex);
+        byte[] command = SimCatUtils.hexToBytes(hex);
         byte[] response = transport.transmit(command);
-        return AppUtils.toHexString(response, 0, response.length);
+        return SimCatUtils.bytesToHex(response, 0, response.length);
     }
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.Comparator;
 
-public final class ProfileOrderComparator implements Comparator<ProfileEntry> {
+public final class ProfileOrderComparator implements Comparator<ReaderEntry> {
     @Override
-    public int compare(ProfileEntry first, ProfileEntry second) {
+    public int compare(ReaderEntry first, ReaderEntry second) {
         // Ranks are 0 for a selectable eSIM, 1 for another selectable entry, 2 for BLE and 3 for
         // the rest. Equal ranks are ordered by subtitle, ignoring case.
         final int firstRank = first.isSelectable() && first.esim ? 0

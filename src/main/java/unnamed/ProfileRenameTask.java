@@ -50,7 +50,7 @@ public final class ProfileRenameTask implements ProfileDownloadCallback, IoActio
         String stageName = profileState.getClass().getSimpleName();
         String[] stageSlot = (String[]) this.stageSlotOrClient;
         stageSlot[0] = stageName;
-        String message = ((LocaleManager) this.localeOrDeviceId).getString("lpa.stage.default") + ": " + stageSlot[0];
+        String message = ((LocaleStrings) this.localeOrDeviceId).getString("lpa.stage.default") + ": " + stageSlot[0];
         ((Consumer) this.progressOrProfileId).accept(message);
         // Returns true only while the card stays connected and the current thread has not been
         // interrupted.
@@ -59,13 +59,13 @@ public final class ProfileRenameTask implements ProfileDownloadCallback, IoActio
 
     @Override
     public void execute() throws JSONException {
-        CpeView cpeView = (CpeView) this.iccidSlotOrView;
+        GatewayScreen cpeView = (GatewayScreen) this.iccidSlotOrView;
         String profileId = (String) this.progressOrProfileId;
         String path = "/v2/esim/profiles/" + profileId + "?device_id=" + (String) this.localeOrDeviceId;
         String body = new JSONObject().put("name", (String) this.connectionOrName).toString();
         GatewayClient client = (GatewayClient) this.stageSlotOrClient;
         client.request("PATCH", path, body);
         // The follow-up action (code 16) is posted only if the PATCH returns without throwing.
-        cpeView.postAction(new ActionRunnable(cpeView, client, profileId, 16));
+        cpeView.runOnUi(new UiUpdateTask(cpeView, client, profileId, 10));
     }
 }

@@ -9,10 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ProfileRequest implements ThrowingTask {
+public final class ProfileRequest implements IoAction {
   public final int mode;
   public final GatewayScreen owner;
-  public final ApiClient client;
+  public final GatewayClient client;
   public final String id;
   public final String deviceId;
   public final Object payload;
@@ -24,12 +24,12 @@ public final class ProfileRequest implements ThrowingTask {
         {
     GatewayScreen screen = owner;
     String iccid = id;
-    ApiClient apiClient = client;
+    GatewayClient apiClient = client;
     String deviceId = this.deviceId;
     String endpoint = "/v2/esim/profiles/" + iccid + "?device_id=" + deviceId;
     JSONObject json = new JSONObject().put("name", (String) payload);
-    apiClient.send("PATCH", endpoint, json.toString());
-    screen.postUpdate(new UiUpdateTask(screen, apiClient, iccid, 10));
+    apiClient.request("PATCH", endpoint, json.toString());
+    screen.runOnUi(new UiUpdateTask(screen, apiClient, iccid, 10));
     break;
         }
       default:
@@ -38,18 +38,18 @@ public final class ProfileRequest implements ThrowingTask {
           // In this mode id holds the reader id sent as reader, while deviceId and the JSONArray
           // payload are only forwarded to the view update.
           String deviceId = id;
-          ApiClient apiClient = client;
+          GatewayClient apiClient = client;
           String device = this.deviceId;
           JSONArray profiles = (JSONArray) payload;
           JSONObject json = new JSONObject().put("reader", deviceId);
-          apiClient.send("POST", "/v1/select", json.toString());
-          screen.postUpdate(new GatewayViewUpdate(screen, apiClient, deviceId, device, profiles, 0));
+          apiClient.request("POST", "/v1/select", json.toString());
+          screen.runOnUi(new GatewayViewUpdate(screen, apiClient, deviceId, device, profiles, 0));
         }
     }
   }
 
   public ProfileRequest(GatewayScreen screen,
-    ApiClient apiClient,
+    GatewayClient apiClient,
     String iccid,
     String deviceId,
     Object payload,

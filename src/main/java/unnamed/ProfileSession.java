@@ -132,17 +132,17 @@ public final class ProfileSession implements AutoCloseable {
                 // This read, and every re-read below, is compared by EID, so a card swapped
                 // between reads stops the operation; getEnabledProfileName's result is compared
                 // with ICCIDs.
-                ProfileList before = unifiedSession.openSession();
+                ProfileList before = unifiedSession.runOnSim();
                 // The switch is refused unless the enabled ICCID still equals expectedIccid, so an
                 // empty expectedIccid passes only when that value is empty too.
-                if (!before.eid.equals(eid) || !before.getEnabledProfileName().equals(expectedIccid)) {
+                if (!before.eid.equals(eid) || !before.getEnabledIccid().equals(expectedIccid)) {
                     throw new IllegalStateException(
                             "Card or active configuration changed; switch command not sent");
                 }
-                ProfileInfo2 target = null;
+                ProfileEntry target = null;
                 // Scanning the whole list instead of stopping at the first hit lets two entries
                 // with the same ICCID be reported as ambiguous.
-                for (ProfileInfo2 entry : before.profiles) {
+                for (ProfileEntry entry : before.profiles) {
                     if (entry.iccid.equals(targetIccid)) {
                         if (target != null) {
                             throw new IllegalStateException(
@@ -168,12 +168,12 @@ public final class ProfileSession implements AutoCloseable {
                     throw new IllegalStateException(
                             "Invalid target AID; switch command not sent");
                 }
-                UsbAtSession unifiedTransport = unifiedSession.transport;
+                UsbAtSession unifiedTransport = unifiedSession.modem;
                 // The disable step runs only when a different Profile is active; with
                 // expectedIccid empty, the code goes straight to the enable command.
                 if (!expectedIccid.isEmpty() && !expectedIccid.equals(targetIccid)) {
-                    ProfileInfo2 active = null;
-                    for (ProfileInfo2 entry : before.profiles) {
+                    ProfileEntry active = null;
+                    for (ProfileEntry entry : before.profiles) {
                         if (entry.iccid.equals(expectedIccid)) {
                             active = entry;
                             break;
@@ -192,7 +192,7 @@ public final class ProfileSession implements AutoCloseable {
                     String disableOutcome;
                     final String activeAid = active.aid;
                     try {
-                        String response = (String) unifiedSession.runOnLogicalChannel(
+                        String response = (String) unifiedSession.withChannel(
                                 new CommandSupplier(unifiedSession, disableChannelOpened, activeAid, 2));
                         // Only the exact fixed reply string counts as accepted; any other reply
                         // still goes on to verification, just with a different outcome text.
@@ -222,13 +222,13 @@ public final class ProfileSession implements AutoCloseable {
                                     true);
                         }
                         try {
-                            ProfileList after = unifiedSession.openSession();
+                            ProfileList after = unifiedSession.runOnSim();
                             if (!after.eid.equals(eid)) {
                                 return new ProfileState(null, false,
                                         "Card identity changed; disable result uncertain",
                                         true);
                             }
-                            if (after.getEnabledProfileName().isEmpty()) {
+                            if (after.getEnabledIccid().isEmpty()) {
                                 releasedTarget = after;
                                 break;
                             }
@@ -265,7 +265,7 @@ public final class ProfileSession implements AutoCloseable {
                 boolean[] enableChannelOpened = new boolean[] {false};
                 String enableOutcome;
                 try {
-                    String response = (String) unifiedSession.runOnLogicalChannel(
+                    String response = (String) unifiedSession.withChannel(
                             new CommandSupplier(unifiedSession, enableChannelOpened, targetAid, 3));
                     enableOutcome = response.equals("BF31038001009000")
                             ? "Card accepted the switch command"
@@ -288,13 +288,13 @@ public final class ProfileSession implements AutoCloseable {
                                 true);
                     }
                     try {
-                        ProfileList after = unifiedSession.openSession();
+                        ProfileList after = unifiedSession.runOnSim();
                         if (!after.eid.equals(eid)) {
                             return new ProfileState(null, false,
                                     "Card identity changed; result uncertain - read again",
                                     true);
                         }
-                        if (after.getEnabledProfileName().equals(targetIccid)) {
+                        if (after.getEnabledIccid().equals(targetIccid)) {
                             return new ProfileState(after, true,
                                     "Re-read confirmed the target Profile is enabled",
                                     true);
@@ -338,14 +338,14 @@ public final class ProfileSession implements AutoCloseable {
                         || !targetIccid.matches("[0-9]{18,22}")) {
                     throw new IllegalArgumentException("Invalid card or Profile identifier");
                 }
-                ProfileList state = unifiedSession.openSession();
+                ProfileList state = unifiedSession.runOnSim();
                 if (!state.eid.equals(eid)) {
                     throw new IllegalStateException(
                             "Card identity changed; disable command not sent");
                 }
                 // A null result means no entry has that ICCID; the label tells findUniqueProfile
                 // which operation is asking.
-                ProfileInfo2 target = ApduChannel.findUniqueProfile(state, targetIccid,
+                ProfileEntry target = ApduChannel.findProfile(state, targetIccid,
                         "Disable");
                 if (target == null) {
                     throw new IllegalStateException(
@@ -368,12 +368,12 @@ public final class ProfileSession implements AutoCloseable {
                 boolean[] channelOpened = new boolean[] {false};
                 String outcome;
                 try {
-                    String response = (String) unifiedSession.runOnLogicalChannel(
+                    String response = (String) unifiedSession.withChannel(
                             new CommandSupplier(unifiedSession, channelOpened, targetAid, 0));
                     // When isValidResponse returns true for the reply, it is reported as a refusal
                     // and the method returns at once without polling; otherwise the exact fixed
                     // reply decides the outcome text.
-                    if (ApduChannel.isValidResponse(response, "BF32")) {
+                    if (ApduChannel.isStatusOk(response, "BF32")) {
                         return new ProfileState(null, false,
                                 "Card explicitly refused disable (" + response
                                         + "); no read-back was done and nothing will be resent automatically",
@@ -390,7 +390,7 @@ public final class ProfileSession implements AutoCloseable {
                     }
                     outcome = "Disable response not confirmed";
                 }
-                UsbAtSession unifiedTransport = unifiedSession.transport;
+                UsbAtSession unifiedTransport = unifiedSession.modem;
                 String status = "Did not read a disabled state";
                 // Up to 18 reads 2 s apart wait for an empty enabled ICCID, so no Profile at all,
                 // not only the target, must read as enabled.
@@ -401,13 +401,13 @@ public final class ProfileSession implements AutoCloseable {
                                 true);
                     }
                     try {
-                        ProfileList after = unifiedSession.openSession();
+                        ProfileList after = unifiedSession.runOnSim();
                         if (!after.eid.equals(eid)) {
                             return new ProfileState(null, false,
                                     "Card identity changed; disable result uncertain",
                                     true);
                         }
-                        if (after.getEnabledProfileName().isEmpty()) {
+                        if (after.getEnabledIccid().isEmpty()) {
                             return new ProfileState(after, true,
                                     "Re-read confirmed no Profile is enabled", true);
                         }
@@ -442,12 +442,12 @@ public final class ProfileSession implements AutoCloseable {
                         || !targetIccid.matches("[0-9]{18,22}")) {
                     throw new IllegalArgumentException("Invalid card or Profile identifier");
                 }
-                ProfileList state = unifiedSession.openSession();
+                ProfileList state = unifiedSession.runOnSim();
                 if (!state.eid.equals(eid)) {
                     throw new IllegalStateException(
                             "Card identity changed; delete command not sent");
                 }
-                ProfileInfo2 target = ApduChannel.findUniqueProfile(state, targetIccid,
+                ProfileEntry target = ApduChannel.findProfile(state, targetIccid,
                         "Delete");
                 if (target == null) {
                     throw new IllegalStateException(
@@ -470,11 +470,11 @@ public final class ProfileSession implements AutoCloseable {
                 boolean[] channelOpened = new boolean[] {false};
                 String outcome;
                 try {
-                    String response = (String) unifiedSession.runOnLogicalChannel(
+                    String response = (String) unifiedSession.withChannel(
                             new CommandSupplier(unifiedSession, channelOpened, targetAid, 1));
                     // As in disableProfile, a true result from isValidResponse is reported as a
                     // refusal with no read-back.
-                    if (ApduChannel.isValidResponse(response, "BF33")) {
+                    if (ApduChannel.isStatusOk(response, "BF33")) {
                         return new ProfileState(null, false,
                                 "Card explicitly refused deletion (" + response
                                         + "); no read-back was done and nothing will be resent automatically",
@@ -491,7 +491,7 @@ public final class ProfileSession implements AutoCloseable {
                     }
                     outcome = "Delete response not confirmed";
                 }
-                UsbAtSession unifiedTransport = unifiedSession.transport;
+                UsbAtSession unifiedTransport = unifiedSession.modem;
                 // status changes only on a failed read, so once any read fails the final message
                 // reports that failure even if later reads still list the target.
                 String status = "Target Profile still exists";
@@ -502,7 +502,7 @@ public final class ProfileSession implements AutoCloseable {
                                 true);
                     }
                     try {
-                        ProfileList after = unifiedSession.openSession();
+                        ProfileList after = unifiedSession.runOnSim();
                         if (!after.eid.equals(eid)) {
                             return new ProfileState(null, false,
                                     "Card identity changed; delete result uncertain",
@@ -510,7 +510,7 @@ public final class ProfileSession implements AutoCloseable {
                         }
                         // The target counts as gone only when no entry at all carries its ICCID.
                         boolean targetRemains = false;
-                        for (ProfileInfo2 entry : after.profiles) {
+                        for (ProfileEntry entry : after.profiles) {
                             if (entry.iccid.equals(targetIccid)) {
                                 targetRemains = true;
                                 break;
@@ -555,19 +555,19 @@ public final class ProfileSession implements AutoCloseable {
                 ApduChannel unifiedSession = (ApduChannel) backend;
                 // Control characters are stripped before both the length check and the comparison
                 // with the stored nickname, so the cleaned form is what gets written and verified.
-                String cleanNickname = CardUtils.stripControlChars(nickname);
+                String cleanNickname = SimCatUtils.stripControlChars(nickname);
                 // The limit is on bytes, not characters: 22 characters of three UTF-8 bytes each
                 // make 66 bytes and are rejected.
                 if (cleanNickname.getBytes(
                         java.nio.charset.StandardCharsets.UTF_8).length > 64) {
                     throw new IllegalArgumentException("Nickname exceeds 64 UTF-8 bytes");
                 }
-                ProfileList state = unifiedSession.openSession();
+                ProfileList state = unifiedSession.runOnSim();
                 if (!state.eid.equals(eid)) {
                     throw new IllegalStateException(
                             "Card identity changed; rename command not sent");
                 }
-                ProfileInfo2 target = ApduChannel.findUniqueProfile(state, targetIccid,
+                ProfileEntry target = ApduChannel.findProfile(state, targetIccid,
                         "SetNickname");
                 if (target == null) {
                     throw new IllegalStateException(
@@ -579,14 +579,14 @@ public final class ProfileSession implements AutoCloseable {
                 }
                 // The complete command is built here and passed as the payload of op 4, which
                 // transmits it unchanged.
-                String command = "81".concat(CardUtils.encodeProfileNickname(
+                String command = "81".concat(SimCatUtils.encodeNickname(
                         target.iccid, cleanNickname));
                 boolean[] channelOpened = new boolean[] {false};
                 String outcome;
                 try {
-                    String response = (String) unifiedSession.runOnLogicalChannel(
+                    String response = (String) unifiedSession.withChannel(
                             new CommandSupplier(unifiedSession, channelOpened, command, 4));
-                    if (ApduChannel.isValidResponse(response, "BF29")) {
+                    if (ApduChannel.isStatusOk(response, "BF29")) {
                         return new ProfileState(null, false,
                                 "Card explicitly refused SetNickname (" + response + ")", true);
                     }
@@ -601,7 +601,7 @@ public final class ProfileSession implements AutoCloseable {
                     }
                     outcome = "SetNickname response not confirmed";
                 }
-                UsbAtSession unifiedTransport = unifiedSession.transport;
+                UsbAtSession unifiedTransport = unifiedSession.modem;
                 // Only 4 reads 1000 ms apart, at most 3 s of sleeping, wait for the new nickname
                 // to appear; read errors are swallowed and the read is retried.
                 for (int attempt = 0; attempt < 4; attempt++) {
@@ -610,13 +610,13 @@ public final class ProfileSession implements AutoCloseable {
                                 "AT session out of sync; SetNickname result uncertain", true);
                     }
                     try {
-                        ProfileList after = unifiedSession.openSession();
+                        ProfileList after = unifiedSession.runOnSim();
                         if (!after.eid.equals(eid)) {
                             return new ProfileState(null, false,
                                     "Card identity changed; SetNickname result uncertain",
                                     true);
                         }
-                        ProfileInfo2 current = ApduChannel.findUniqueProfile(after, targetIccid,
+                        ProfileEntry current = ApduChannel.findProfile(after, targetIccid,
                                 "SetNickname");
                         if (current != null && cleanNickname.equals(current.nickname)) {
                             return new ProfileState(after, true, "Profile nickname updated",

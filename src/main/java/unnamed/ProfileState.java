@@ -12,4 +12,9 @@ public final class ProfileState {
         this.message = message;
         this.profileList = profileList;
     }
+
+    /** The form CardSession builds: outcome first, the list read back last. */
+    public ProfileState(boolean hasEnabled, boolean canDelete, String message, ProfileList profileList) {
+        this(profileList, hasEnabled, message, canDelete);
+    }
 }

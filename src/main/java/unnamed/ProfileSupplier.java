@@ -26,10 +26,10 @@ public final class ProfileSupplier implements Supplier {
                 ApduChannel card = (ApduChannel) source;
                 // Reads the EID first, then the profiles, then the notifications. Failures on the
                 // first two always propagate.
-                String eid = CardUtils.readEid(card.transmitApdu("81E2910006BF3E035C015A"));
-                ArrayList profiles = CardUtils.readProfiles(card.transmitApdu("81E2910003BF2D00"));
+                String eid = SimCatUtils.parseEid(card.sendApdu("81E2910006BF3E035C015A"));
+                ArrayList profiles = SimCatUtils.parseProfileList(card.sendApdu("81E2910003BF2D00"));
                 int enabledCount = 0;
-                for (ProfileInfo2 profile : (ArrayList<ProfileInfo2>) profiles) {
+                for (ProfileEntry profile : (ArrayList<ProfileEntry>) profiles) {
                     if (profile.isEnabled()) {
                         ++enabledCount;
                     }
@@ -41,12 +41,12 @@ public final class ProfileSupplier implements Supplier {
                 List notifications;
                 String notificationError = "";
                 try {
-                    notifications = CardUtils.readNotifications(card.transmitApdu("81E2910003BF2800"));
+                    notifications = SimCatUtils.parseNotificationList(card.sendApdu("81E2910003BF2800"));
                 } catch (RuntimeException error) {
                     // A notification failure is tolerated only on a recoverable transport. The
                     // profiles are then kept with an empty list and the error text, which falls
                     // back to the class name.
-                    if (!card.transport.isRecoverable()) throw error;
+                    if (!card.modem.isUsable()) throw error;
                     notifications = Collections.emptyList();
                     notificationError = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
                 }

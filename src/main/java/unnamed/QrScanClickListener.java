@@ -21,13 +21,13 @@ public final class QrScanClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             default:
-                QrScanActivity.cancelScan(activity, view);
+                activity.onCancelClick(view);
                 break;
             case 0:
-                QrScanActivity.focusOnTap(activity, view);
+                activity.onPreviewTap(view);
                 break;
             case 1:
-                QrScanActivity.openGalleryPicker(activity, view);
+                activity.onGalleryClick(view);
                 break;
         }
     }

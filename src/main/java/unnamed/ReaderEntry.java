@@ -13,7 +13,7 @@ public final class ReaderEntry {
     public final int order;
     public final String fallbackLabel;
     public final boolean ble;
-    public final CardState profile;
+    public final ProfileList profile;
     public final Object tag;
     public final String suffix;
     public final int position;
@@ -31,7 +31,7 @@ public final class ReaderEntry {
      * isEmpty checks and summary text never meet null or negatives. readerType and position are
      * stored as given.
      */
-    public ReaderEntry(String readerType, String subtitle, String description, boolean esim, String eid, String iccid, int index, int state, String nickname, int order, String fallbackLabel, boolean ble, CardState profile, Object tag, String suffix, int position) {
+    public ReaderEntry(String readerType, String subtitle, String description, boolean esim, String eid, String iccid, int index, int state, String nickname, int order, String fallbackLabel, boolean ble, ProfileList profile, Object tag, String suffix, int position) {
         this.readerType = readerType;
         this.subtitle = subtitle == null ? "" : subtitle;
         this.description = description == null ? "" : description;
@@ -79,15 +79,15 @@ public final class ReaderEntry {
         }
     }
 
-    public String title(LocalizedStrings localizer) {
-        return AppUtils.sourceLabel(readerType, localizer) + (subtitle.isEmpty() ? "" : " · " + subtitle);
+    public String title(LocaleStrings localizer) {
+        return SimCatUtils.sourceLabel(readerType, localizer) + (subtitle.isEmpty() ? "" : " · " + subtitle);
     }
 
     /**
      * The checks run in order: BLE first, then a missing identifier, then plain SIM. For example,
      * an eSIM with index 2 and state 0 gives "2 <profiles.title> · <profiles.disabled>".
      */
-    public String summary(LocalizedStrings localizer) {
+    public String summary(LocaleStrings localizer) {
         if (ble) {
             return "BLE · " + localizer.get("common.connect");
         }

@@ -10,20 +10,20 @@ public class ReentrantDispatcher extends ObservableValue {
         this.data = value;
 
         // a dispatch requested while one is running is folded into another pass
-        if (dispatchSignal) {
-            deliverySignal = true;
+        if (inDispatch) {
+            redispatch = true;
             return;
         }
-        // The do-while repeats delivery for as long as a nested call set deliverySignal, so the
+        // The do-while repeats delivery for as long as a nested call set redispatch, so the
         // last pass carries the newest data.
-        dispatchSignal = true;
+        inDispatch = true;
         do {
-            deliverySignal = false;
+            redispatch = false;
             ObserverRegistry registry = this.observers;
             SingleUseIterator iterator = new SingleUseIterator(registry);
             registry.observers.put(iterator, Boolean.FALSE);
             iterator.hasNext();
-        } while (deliverySignal);
-        dispatchSignal = false;
+        } while (redispatch);
+        inDispatch = false;
     }
 }

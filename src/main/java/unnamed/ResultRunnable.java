@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class ResultRunnable implements Runnable {
     public final int kind;
-    public final CardSessionView owner;
-    public final SwitchResult result;
+    public final BlePage owner;
+    public final ProfileState result;
 
-    public ResultRunnable(CardSessionView owner, SwitchResult result, int kind) {
+    public ResultRunnable(BlePage owner, ProfileState result, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.result = result;

@@ -7,9 +7,9 @@ package unnamed;
 import java.util.UUID;
 
 public final class ScopedLock implements AutoCloseable {
-  public final LockHandle handle;
+  public final CardLock handle;
 
-  public ScopedLock(ProfileLoader rotator, LockHandle handle) {
+  public ScopedLock(ProfileLoader rotator, CardLock handle) {
     UUID.randomUUID().toString();
     UUID.randomUUID().toString();
     UUID.randomUUID().toString();

@@ -1,5 +1,5 @@
 /*
- * ScrollView used by KeepAliveSettings that claims a gesture for itself when its owner's content
+ * ScrollView used by the call screen (CallScreen) that claims a gesture for itself when its owner's content
  * is too tall for the owner's scroll area.
  */
 package unnamed;
@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 public final class ScrollGuardView extends ScrollView {
-    public final KeepAliveSettings owner;
-    public ScrollGuardView(final KeepAliveSettings owner, final Context context) {
+    public final CallScreen owner;
+    public ScrollGuardView(final CallScreen owner, final Context context) {
         super(context);
         this.owner = owner;
     }
@@ -19,10 +19,10 @@ public final class ScrollGuardView extends ScrollView {
     @Override
     public final boolean onInterceptTouchEvent(final MotionEvent motionEvent) {
         if (motionEvent.getActionMasked() == 0) {
-            final KeepAliveSettings owner = this.owner;
+            final CallScreen owner = this.owner;
             // The space available is the scroll area's measured height minus its top and bottom
             // padding.
-            if (owner.content.getMeasuredHeight() > owner.scrollArea.getMeasuredHeight() - owner.scrollArea.getPaddingTop() - owner.scrollArea.getPaddingBottom()) {
+            if (owner.smsLogView.getMeasuredHeight() > owner.smsScroll.getMeasuredHeight() - owner.smsScroll.getPaddingTop() - owner.smsScroll.getPaddingBottom()) {
                 // Asking the parents not to intercept stops an outer scroller from taking over the
                 // drag.
                 this.requestDisallowInterceptTouchEvent(true);

@@ -1,5 +1,5 @@
 /*
- * Touch listener for KeepAliveSettings that looks at the action but never consumes the event, so
+ * Touch listener for the call screen (CallScreen) that looks at the action but never consumes the event, so
  * the touched view still handles the touch normally.
  */
 package unnamed;
@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class ScrollTouchListener implements View.OnTouchListener {
-    public final KeepAliveSettings owner;
-    public ScrollTouchListener(final KeepAliveSettings owner) {
+    public final CallScreen owner;
+    public ScrollTouchListener(final CallScreen owner) {
         this.owner = owner;
     }
 

@@ -19,6 +19,11 @@ public abstract class SecureElementHelper {
         return s.openBasicChannel(null, (byte) 0x00);
     }
 
+    // 以指定 AID、P2=0 開啟基本通道。
+    public static Channel openBasicChannel(Session s, byte[] aid) throws IOException {
+        return s.openBasicChannel(aid, (byte) 0x00);
+    }
+
     // 以指定 AID、P2=0 開啟邏輯通道。
     public static Channel openLogicalChannel(Session s, byte[] aid) throws IOException {
         return s.openLogicalChannel(aid, (byte) 0x00);

@@ -1,7 +1,7 @@
 /*
  * Receives bind callbacks for one of three activity types, with kind choosing which. On connect,
  * the binder is cast to ServiceBinder2 and its BleCardService is stored on the activity; on
- * disconnect, it is cleared again. Each activity then starts its own follow-up: KeepAliveSettings
+ * disconnect, it is cleared again. Each activity then starts its own follow-up: the call screen
  * checks Bluetooth permission and card state before posting a refresh, DialpadActivity posts its
  * refresh, and MainActivity resumes a BLE pick that was waiting for the service.
  */
@@ -25,7 +25,7 @@ public final class ServiceBinder implements ServiceConnection {
 
 	/**
 	 * kind 0 means DialpadActivity, 1 means MainActivity, and any other value means
-	 * KeepAliveSettings. The context must be that type, or the casts throw ClassCastException.
+	 * CallScreen. The context must be that type, or the casts throw ClassCastException.
 	 */
 	public ServiceBinder(ContextWrapper context, int kind) {
 		this.kind = kind;
@@ -36,22 +36,21 @@ public final class ServiceBinder implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		switch (kind) {
 		default: {
-			KeepAliveSettings owner = (KeepAliveSettings) this.context;
-			owner.service = ((ServiceBinder2) binder).service;
+			CallScreen owner = (CallScreen) this.context;
+			owner.cardService = ((ServiceBinder2) binder).service;
 			// On API 31 and later, a BLE card needs BLUETOOTH_CONNECT at runtime. Without it, the
 			// status shows the unavailable text and the permission is requested instead of
 			// refreshing.
-			if (owner.service.activeCard instanceof BleCard && Build.VERSION.SDK_INT >= 31
+			if (owner.cardService.activeCard instanceof GatewayLink && Build.VERSION.SDK_INT >= 31
 					&& owner.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-				owner.statusText.setText(owner.strings.get("common.unavailable"));
-				owner.detailText.setText(owner.strings.get("ble.unauthorized"));
+				owner.statusTitle.setText(owner.strings.get("common.unavailable"));
+				owner.statusDetail.setText(owner.strings.get("ble.unauthorized"));
 				owner.activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 101);
 			} else {
-				// When no card is ready, restoreLastCard(false) is tried first, and
-				// pickCard(false) runs only if that returns false. The refresh is posted either
-				// way.
-				if ((owner.service.activeCard == null || !owner.service.activeCard.isReady()) && !owner.restoreLastCard(false))
-					owner.pickCard(false);
+				// When no card is connected, a USB reader connection is tried. The refresh is
+				// posted either way.
+				if (owner.cardService.activeCard == null || !owner.cardService.activeCard.isConnected())
+					owner.connectUsbReader(false);
 				owner.handler.post(owner.refreshTask);
 			}
 			break;
@@ -84,7 +83,7 @@ public final class ServiceBinder implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		switch (kind) {
 		default: {
-			((KeepAliveSettings) this.context).service = null;
+			((CallScreen) this.context).cardService = null;
 			break;
 		}
 		case 0: {

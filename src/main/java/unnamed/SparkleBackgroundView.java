@@ -120,7 +120,7 @@ public final class SparkleBackgroundView extends View {
      * Posted with postOnAnimation in updateAnimation and cancelled with removeCallbacks there and
      * in onDetachedFromWindow.
      */
-    public final UiRunnable frameCallback = new UiRunnable(10, this);
+    public final TaskRunnable3 frameCallback = new TaskRunnable3(10, this);
     public final float density;
     public final float cornerRadius;
 

@@ -3,7 +3,7 @@ package unnamed;
 public final class StatusUpdateTask
 implements Runnable {
     public final int mode;
-    public final CpeView view;
+    public final GatewayScreen view;
     public final GatewayClient client;
 
     @Override
@@ -11,25 +11,25 @@ implements Runnable {
     	switch (this.mode) {
 			case 0: {
 				if (this.view.canRun(this.client)) {
-					this.view.statusText.setText(this.view.localizer.translate("gateway.failed"));
+					this.view.statusTitle.setText(this.view.strings.text("gateway.failed"));
 				}
 				return;
             }
             case 1: {
             	if (this.view.canRun(this.client)) {
-                    this.view.nameText.setText("Multi-WAN forwarding reconciled.");
+                    this.view.hint.setText("Multi-WAN forwarding reconciled.");
                 }
                 return;
             }
             default: {
                 if (this.view.canRun(this.client)) {
-                    this.view.nameText.setText("LAN CPE discovery scan triggered.");
+                    this.view.hint.setText("LAN CPE discovery scan triggered.");
                 }
             }
         }
     }
 
-    public StatusUpdateTask(CpeView cpeView, GatewayClient gatewayClient, int mode) {
+    public StatusUpdateTask(GatewayScreen cpeView, GatewayClient gatewayClient, int mode) {
         this.mode = mode;
         this.view = cpeView;
         this.client = gatewayClient;

@@ -24,6 +24,15 @@ public abstract class StringDecoder {
     public static final String pi;
     public static final String rho;
     public static final String sigma;
+    /*
+     * The account service's address and paths are not among the hidden strings: they come from the
+     * setting that points the client at it (Endpoints, system property simcat.account.url).
+     */
+    public static final String apiBaseUrl = Endpoints.BASE_URL;
+    public static final String passkeyPageUrl = Endpoints.BASE_URL + Endpoints.path("passkey");
+    public static final String constantL = Endpoints.SESSION_PATH;
+    public static final String constantI = Endpoints.LOCALE_PATH;
+    public static final String constantF = Endpoints.path("passkeys/register");
 
     static {
         decodeString(-417587570, toBytes(160, 80, 94, 143, 143, 220, 183, 0, 138, 38, 129, 201, 118, 117, 28, 248, 166, 241, 171, 54, 141, 138, 205, 126, 164, 153, 174, 21, 160, 188, 42, 193, 222, 62, 24, 117));

@@ -43,6 +43,16 @@ public abstract class StringDecryptor {
     }
     public static final String protectedStringS = decrypt(-396864143, toBytes(193, 49, 105, 33, 143, 130, 166, 193, 204, 207, 162, 135, 96, 66, 70));
 
+    /*
+     * The account endpoints are not among the hidden strings: they come from the setting that
+     * points the client at the account service (Endpoints, system property simcat.account.url).
+     */
+    public static final String sendCodeEndpoint = Endpoints.path("auth/sendCode");
+    public static final String verifyCodeEndpoint = Endpoints.path("auth/verifyCode");
+    public static final String accountEndpoint = Endpoints.path("account");
+    public static final String registrationOptionsEndpoint = Endpoints.path("passkeys/registrationOptions");
+    public static final String loginOptionsEndpoint = Endpoints.path("passkeys/loginOptions");
+
     /** XORs each byte with a keystream derived from the seed, the length and the position. */
     public static String decrypt(final int seed, final byte[] encrypted) {
         final int n = encrypted.length;

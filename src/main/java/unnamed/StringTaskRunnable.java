@@ -23,12 +23,12 @@ public final class StringTaskRunnable implements Runnable {
                     // Builds the body with a fresh nonce and adds a ticket only when the one
                     // returned is not empty. Any exception is caught and dropped, so the caller
                     // gets no result or error.
-                    JSONObject putOpt = new JSONObject().put("nonce", AccountApi.generateNonce());
-                    String requestTicket = AccountApi.requestTicket(str, "auth_revoke");
+                    JSONObject putOpt = new JSONObject().put("nonce", UiaClient.generateNonce());
+                    String requestTicket = UiaClient.requestTicket(str, "auth_revoke");
                     if (!requestTicket.isEmpty()) {
                         putOpt.put("ticket", requestTicket);
                     }
-                    AccountApi.sendRequest(StringDecryptor.protectedStringM, putOpt, str);
+                    UiaClient.sendRequest(StringDecryptor.protectedStringM, putOpt, str);
                 } catch (Exception ignored) {
                 }
         }

@@ -1,6 +1,6 @@
 /*
  * Handles toggle changes for three switches chosen by kind: 0 starts or stops IMS registration in
- * ImsActivity, 1 turns IMS recording on or off, and any other kind forwards to
+ * the call screen (CallScreen), 1 turns IMS recording on or off, and any other kind forwards to
  * MainActivity.onSwitchChanged. Stopping IMS follows the exit_mode preference: "safe" calls
  * stop(true) and "direct" calls stop(false) at once. Any other stored value, including the default
  * "ask", shows a dialog offering both choices. After either direct stop, ActionTask kind 3 is
@@ -25,7 +25,7 @@ import org.jm01.euicc.NativeIMS;
 public final class SwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
     /**
-     * This is cast to ImsActivity for kinds 0 and 1 and to MainActivity otherwise, so the kind
+     * This is cast to CallScreen for kinds 0 and 1 and to MainActivity otherwise, so the kind
      * must match the activity that owns the switch.
      */
     public final ContextWrapper context;
@@ -39,7 +39,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (this.kind) {
             case 0: {
-                ImsActivity activity = (ImsActivity) this.context;
+                CallScreen activity = (CallScreen) this.context;
                 // While the activity sets this flag, changes are ignored entirely.
                 if (activity.suppressSwitchEvents) {
                     return;
@@ -95,12 +95,12 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
                 layout.addView(message);
                 layout.addView(checkBox);
                 // The checkbox and preferences go to both exit buttons, which differ only in kind:
-                // 0 for direct and 1 for safe. Cancel uses ConfirmClickListener kind 1.
-                new AlertDialog.Builder(activity).setTitle(activity.strings.translate("calling.exitDialog.title")).setView(layout).setNegativeButton(activity.strings.translate("common.cancel"), new ConfirmClickListener(1, activity)).setNeutralButton(activity.strings.translate("more.exitMode.direct"), new ExitDialogClickListener(activity, checkBox, prefs, 0)).setPositiveButton(activity.strings.translate("more.exitMode.safe"), new ExitDialogClickListener(activity, checkBox, prefs, 1)).show();
+                // 0 for direct and 1 for safe. Cancel checks the switch again (DialogClickListener3).
+                new AlertDialog.Builder(activity).setTitle(activity.strings.translate("calling.exitDialog.title")).setView(layout).setNegativeButton(activity.strings.translate("common.cancel"), new DialogClickListener3(2, activity)).setNeutralButton(activity.strings.translate("more.exitMode.direct"), new ExitDialogClickListener(activity, checkBox, prefs, 0)).setPositiveButton(activity.strings.translate("more.exitMode.safe"), new ExitDialogClickListener(activity, checkBox, prefs, 1)).show();
                 return;
             }
             case 1: {
-                BleCardService service = ((ImsActivity) this.context).cardService;
+                BleCardService service = ((CallScreen) this.context).cardService;
                 if (service != null) {
                     NativeIMS ims = service.ims;
                     if (ims != null) {

@@ -1,6 +1,6 @@
 /*
  * Runs one gateway request chosen by kind on the calling thread, then passes the parsed result to
- * the CpeView through runOnUi, where a follow-up task takes it. Each kind maps to one endpoint and
+ * the GatewayScreen through runOnUi, where a follow-up task takes it. Each kind maps to one endpoint and
  * one follow-up task. The coordinator and client are passed along so the follow-up can issue
  * further requests. IOException and JSONException from the main request propagate out of execute;
  * only the two optional status probes in kind 2 swallow their failures.
@@ -20,12 +20,12 @@ public final class SyncTask implements IoAction {
      * reconcile branch.
      */
     public final int kind;
-    public final CpeView coordinator;
+    public final GatewayScreen coordinator;
     public final GatewayClient client;
 
     @Override
     public final void execute() throws IOException, JSONException {
-        CpeView ownerRef;
+        GatewayScreen ownerRef;
         GatewayClient clientRef;
         switch (this.kind) {
             case 5:
@@ -40,15 +40,15 @@ public final class SyncTask implements IoAction {
                 ownerRef = this.coordinator;
                 clientRef = this.client;
                 // optJSONArray returns null when the response has no profiles array, and that null
-                // is passed to DeviceConnectAction unchanged.
+                // is passed to BackgroundTask unchanged.
                 JSONArray profiles = new JSONObject(clientRef.request("POST", "/v1/read", "{}")).optJSONArray("profiles");
-                ownerRef.runOnUi(new DeviceConnectAction(ownerRef, clientRef, profiles, 13));
+                ownerRef.runOnUi(new BackgroundTask(ownerRef, clientRef, profiles, 13));
                 return;
             case 3:
                 ownerRef = this.coordinator;
-                // There is no request or UI hop here; loadStatus receives the client and does the
+                // There is no request or UI hop here; probeGateway receives the client and does the
                 // work itself on this thread.
-                ownerRef.loadStatus(this.client);
+                ownerRef.probeGateway(this.client);
                 return;
             case 2:
                 ownerRef = this.coordinator;
@@ -96,13 +96,13 @@ public final class SyncTask implements IoAction {
                 ownerRef = this.coordinator;
                 clientRef = this.client;
                 String smsJson = clientRef.request("GET", "/v2/operations/sms", null);
-                ownerRef.runOnUi(new ActionRunnable(ownerRef, clientRef, smsJson, 21));
+                ownerRef.runOnUi(new UiUpdateTask(ownerRef, clientRef, smsJson, 18));
                 return;
             case 4:
                 ownerRef = this.coordinator;
                 clientRef = this.client;
                 String plansJson = clientRef.request("GET", "/v2/operations/plans", null);
-                ownerRef.runOnUi(new ActionRunnable(ownerRef, clientRef, plansJson, 20));
+                ownerRef.runOnUi(new UiUpdateTask(ownerRef, clientRef, plansJson, 17));
                 return;
             // Like kind 5, the POST result is discarded, but StatusUpdateTask gets 1 instead of 2.
             default:
@@ -114,7 +114,7 @@ public final class SyncTask implements IoAction {
         }
     }
 
-    public SyncTask(CpeView coordinator, GatewayClient client, int kind) {
+    public SyncTask(GatewayScreen coordinator, GatewayClient client, int kind) {
         this.kind = kind;
         this.coordinator = coordinator;
         this.client = client;

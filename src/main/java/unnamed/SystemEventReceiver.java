@@ -1,7 +1,7 @@
 /*
  * A BroadcastReceiver for MainActivity whose mode picks the events handled. Mode 0 handles
  * incoming SMS: it joins the bodies of all PDUs, takes group 1 of the first
- * NumberPatterns.digitsPattern match, and posts it to the UI thread. Any other mode handles USB:
+ * DigitCodePatterns.DIGIT_CODE match, and posts it to the UI thread. Any other mode handles USB:
  * the answer to a permission request, and the attach or detach of a card reader or of the device
  * with vendor 6018 and product 12. Each USB event updates the matching status views and starts or
  * resets reads. pendingReaderPermission, set by UsbPollTask, says which device a permission answer
@@ -51,7 +51,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             }
                         }
                         String string = sb.toString();
-                        Matcher matcher = string != null ? NumberPatterns.digitsPattern.matcher(string) : null;
+                        Matcher matcher = string != null ? DigitCodePatterns.DIGIT_CODE.matcher(string) : null;
                         // Only group 1 of the first match is used; with no match nothing is
                         // posted.
                         String group = matcher != null && matcher.find() ? matcher.group(1) : "";
@@ -95,7 +95,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         // classified as reader or dongle.
                         UsbPermissionHelper.pendingDevices.remove(UsbPermissionHelper.deviceKey(usbDevice));
                     }
-                    if (usbDevice != null && DelayedTransport.isReaderDevice(usbDevice)) {
+                    if (usbDevice != null && CcidReader.isSupported(usbDevice)) {
                         // The reader branch clears only reader state (snapshot, rendering, brand
                         // and status), and bumps uiGeneration as the dongle branch does.
                         mainActivity2.uiGeneration++;
@@ -119,7 +119,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                     }
                 } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
                     UsbDevice usbDevice2 = (UsbDevice) intent.getParcelableExtra("device");
-                    if (usbDevice2 != null && DelayedTransport.isReaderDevice(usbDevice2)) {
+                    if (usbDevice2 != null && CcidReader.isSupported(usbDevice2)) {
                         String productName = usbDevice2.getProductName();
                         // Only DebugLog.hash of the "USB-CCID · name" label is logged, not the
                         // label itself; a null product name becomes "Reader".

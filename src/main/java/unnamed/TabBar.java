@@ -80,8 +80,8 @@ public final class TabBar extends LinearLayout {
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         pillBackground = new GradientDrawable();
         pillBackground.setColor(0x283B82F6);
-        pillBackground.setCornerRadius(CardUtils.dpToPxFloat(activity, 26));
-        pillBackground.setStroke(Math.max(1, Math.round(CardUtils.dpToPxFloat(activity, 0.8F))), 0x4D60A5FA);
+        pillBackground.setCornerRadius(SimCatUtils.dpToPxFloat(activity, 26));
+        pillBackground.setStroke(Math.max(1, Math.round(SimCatUtils.dpToPxFloat(activity, 0.8F))), 0x4D60A5FA);
         setWillNotDraw(false);
         setClickable(true);
         setFocusable(false);
@@ -92,12 +92,12 @@ public final class TabBar extends LinearLayout {
         setClipToPadding(false);
 
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xF0131B2E, 0xF20F1626});
-        bg.setCornerRadius(CardUtils.dpToPxFloat(activity, 34));
-        bg.setStroke(Math.max(1, Math.round(CardUtils.dpToPxFloat(activity, 0.9F))), 0x24FFFFFF);
+        bg.setCornerRadius(SimCatUtils.dpToPxFloat(activity, 34));
+        bg.setStroke(Math.max(1, Math.round(SimCatUtils.dpToPxFloat(activity, 0.9F))), 0x24FFFFFF);
         setBackground(bg);
         setElevation(0);
 
-        LocaleManager localeManager = new LocaleManager(activity);
+        LocaleStrings localeManager = new LocaleStrings(activity);
         String[] keys = {"nav.overview", "nav.profiles", "nav.calls", "nav.more"};
         for (int index = 0; index < tabKeys.length; index++) {
             String label = localeManager.getString2(keys[index]);
@@ -141,7 +141,7 @@ public final class TabBar extends LinearLayout {
 
             GradientDrawable mask = new GradientDrawable();
             mask.setColor(0xFFFFFFFF);
-            mask.setCornerRadius(CardUtils.activityDpToPx(activity, 30));
+            mask.setCornerRadius(SimCatUtils.activityDpToPx(activity, 30));
             RippleDrawable ink = new RippleDrawable(ColorStateList.valueOf(0x223E65AB), null, mask);
             item.setBackground(ink);
             item.setOnClickListener(new PositionClickListener(this, index));

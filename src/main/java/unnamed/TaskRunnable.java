@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public final class TaskRunnable implements Runnable {
     /**
-     * Selects the branch in run(); any value outside 0 to 14 falls through to the UpdateListener
+     * Selects the branch in run(); any value outside 0 to 14 falls through to the UpdateCallback
      * default.
      */
     public final int kind;
@@ -178,7 +178,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 5:
-                MainActivity.handleScanResult((MainActivity) target, (QrScanResult) payload);
+                MainActivity.handleScanResult((MainActivity) target, (ScanResult2) payload);
                 return;
 
             case 6:
@@ -301,7 +301,7 @@ public final class TaskRunnable implements Runnable {
 
                         // Each attach button queues a kind 11 TaskRunnable for this gateway, so a
                         // tap runs the connect branch below.
-                        gatewayScreen.createButton(card, gatewayScreen.strings.get("gateway.attach"), true, false, new TaskRunnable(gatewayScreen, g, 11), 0.0f, 0);
+                        gatewayScreen.createButton(card, gatewayScreen.strings.text("gateway.attach"), true, false, new TaskRunnable(gatewayScreen, g, 11), 0.0f, 0);
                     }
 
                 }
@@ -326,27 +326,27 @@ public final class TaskRunnable implements Runnable {
                 // goes on only inside the ActionTask of kind 12 that the screen's executor runs.
                 String adminPassword = gatewayScreen.gatewayTokenField.getText().toString();
                 gatewayScreen.gatewayTokenField.setText("");
-                ActionTask runnable = new ActionTask(gatewayScreen, gatewayInfo, adminPassword, 12);
+                BackgroundTask runnable = new BackgroundTask(gatewayScreen, gatewayInfo, adminPassword, 15);
                 gatewayScreen.executor.execute(runnable);
                 return;
             }
 
             case 12:
-                QrScanActivity.showDecodeError((QrScanActivity) target, (Exception) payload);
+                ((QrScanActivity) target).showDecodeErrorMessage((Exception) payload);
                 return;
 
             case 13:
-                QrScanActivity.deliverResult((QrScanActivity) target, (QrScanResult) payload);
+                ((QrScanActivity) target).returnResult((ScanResult2) payload);
                 return;
 
             case 14:
-                QrScanActivity.decodeGalleryImage((QrScanActivity) target, (Uri) payload);
+                ((QrScanActivity) target).loadGalleryImage((Uri) payload);
                 return;
 
-            // Every kind not listed lands here, so its target must be an UpdateListener and its
-            // payload a ResultMessage.
+            // Every kind not listed lands here, so its target must be an UpdateCallback and its
+            // payload an UpdateInfo.
             default:
-                ((UpdateListener) target).onResult((ResultMessage) payload);
+                ((UpdateCallback) target).onResult((UpdateInfo) payload);
                 return;
         }
     }

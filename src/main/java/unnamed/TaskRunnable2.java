@@ -21,7 +21,7 @@ import org.jm01.euicc.MainActivity;
 
 public final class TaskRunnable2 implements Runnable {
     /**
-     * Stored as a ContextWrapper and cast back in run to MainActivity, CallingPage or
+     * Stored as a ContextWrapper and cast back in run to MainActivity, CallScreen or
      * GatewayScreen, depending on kind.
      */
     public final ContextWrapper context;
@@ -34,7 +34,7 @@ public final class TaskRunnable2 implements Runnable {
     public final boolean flag;
     public final int kind;
 
-    public TaskRunnable2(BaseActivity context, Object payload, Object data, boolean flag, int kind) {
+    public TaskRunnable2(BaseActivityWrapper context, Object payload, Object data, boolean flag, int kind) {
         this.kind = kind;
         this.context = context;
         this.payload = payload;
@@ -42,7 +42,7 @@ public final class TaskRunnable2 implements Runnable {
         this.flag = flag;
     }
 
-    public TaskRunnable2(CallingPage page, String readerName, UsbDeviceInfo reader, boolean verbose) {
+    public TaskRunnable2(CallScreen page, String readerName, UsbDeviceInfo reader, boolean verbose) {
         this.kind = 2;
         this.context = page;
         this.data = readerName;
@@ -54,7 +54,7 @@ public final class TaskRunnable2 implements Runnable {
      * slot is not stored. This constructor produces kind 5, which run handles in its default
      * branch.
      */
-    public TaskRunnable2(CallingPage page, UsbCcidCardReader usbReader, UsbDeviceInfo reader, int slot, boolean verbose) {
+    public TaskRunnable2(CallScreen page, UsbCcidCardReader usbReader, UsbDeviceInfo reader, int slot, boolean verbose) {
         this.kind = 5;
         this.context = page;
         this.payload = usbReader;
@@ -65,7 +65,7 @@ public final class TaskRunnable2 implements Runnable {
     /**
      * readerName is not stored; the kind 4 branch uses only the channel, the reader and the flag.
      */
-    public TaskRunnable2(CallingPage page, OmapiSecureChannel channel, UsbDeviceInfo reader, String readerName, boolean verbose) {
+    public TaskRunnable2(CallScreen page, OmapiSecureChannel channel, UsbDeviceInfo reader, String readerName, boolean verbose) {
         this.kind = 4;
         this.context = page;
         this.payload = channel;
@@ -87,7 +87,7 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity.runSendFeedback((MainActivity) context, flag, (LocaleStrings) payload, (String) data);
                 break;
             case 2: {
-                CallingPage page = (CallingPage) context;
+                CallScreen page = (CallScreen) context;
                 String readerName = (String) data;
                 UsbDeviceInfo reader = (UsbDeviceInfo) payload;
                 boolean verbose = flag;
@@ -112,7 +112,7 @@ public final class TaskRunnable2 implements Runnable {
                 break;
             }
             case 3: {
-                CallingPage page = (CallingPage) context;
+                CallScreen page = (CallScreen) context;
                 UsbDevice usbDevice = (UsbDevice) payload;
                 UsbManager usbManager = (UsbManager) data;
                 boolean verbose = flag;
@@ -130,54 +130,54 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 1: {
                 GatewayScreen activity = (GatewayScreen) context;
-                CpeDevice dev = (CpeDevice) payload;
+                GatewayClient dev = (GatewayClient) payload;
                 String action = (String) data;
                 boolean enabled = flag;
                 // Kind 1 wraps the action and the enabled flag in a toggle body and gives
                 // refreshReaders a ProfileOperation for the manage toggle path.
-                EnableToggleBody body = new EnableToggleBody(action, enabled);
+                ToggleRequest body = new ToggleRequest(action, enabled);
                 activity.refreshReaders(dev, new ProfileOperation(activity, dev, "/v1/manage/toggle", body, 4));
                 break;
             }
             default: {
-                CallingPage page = (CallingPage) context;
+                CallScreen page = (CallScreen) context;
                 UsbCcidCardReader usbReader = (UsbCcidCardReader) payload;
                 UsbDeviceInfo reader = (UsbDeviceInfo) data;
                 boolean verbose = flag;
-                // pending is cleared even when nothing else happens, that is, when the page is
+                // usbConnecting is cleared even when nothing else happens, that is, when the page is
                 // closed or has no bound service.
-                page.pending = false;
+                page.usbConnecting = false;
                 // A closed page or a missing service leaves the opened reader unattached.
-                if (!page.closed) {
-                    BleCardService boundService = page.boundService;
+                if (!page.destroyed) {
+                    BleCardService boundService = page.cardService;
                     if (boundService != null) {
                         try {
                             SimCatUtils.attachActiveCard(boundService, usbReader, "usb", reader.reader);
                             Objects.toString(reader.reader);
-                            // After a successful attach, verbose selects onSetupReady; otherwise
-                            // onSetupDone is called.
+                            // After a successful attach, verbose starts registration; otherwise
+                            // the state is refreshed.
                             if (verbose) {
-                                page.onSetupReady();
+                                page.startRegistration();
                             } else {
-                                page.onSetupDone();
+                                page.refreshState();
                             }
                         } catch (RuntimeException error) {
                             // Attach errors are shown on the page as a message instead of
                             // propagating.
-                            page.showSetupError(SimCatUtils.errorMessage(error));
+                            page.showRegistrationFailure(SimCatUtils.errorMessage(error));
                         }
                     }
                 }
                 break;
             }
             case 4: {
-                CallingPage page = (CallingPage) context;
+                CallScreen page = (CallScreen) context;
                 OmapiSecureChannel channel = (OmapiSecureChannel) payload;
                 UsbDeviceInfo reader = (UsbDeviceInfo) data;
                 boolean verbose = flag;
-                page.pending = false;
-                if (!page.closed) {
-                    BleCardService boundService = page.boundService;
+                page.usbConnecting = false;
+                if (!page.destroyed) {
+                    BleCardService boundService = page.cardService;
                     if (boundService != null) {
                         try {
                             // Same flow as the USB branch, but the channel is attached under the
@@ -185,12 +185,12 @@ public final class TaskRunnable2 implements Runnable {
                             SimCatUtils.attachActiveCard(boundService, channel, "omapi", reader.reader);
                             Objects.toString(reader.reader);
                             if (verbose) {
-                                page.onSetupReady();
+                                page.startRegistration();
                             } else {
-                                page.onSetupDone();
+                                page.refreshState();
                             }
                         } catch (RuntimeException error) {
-                            page.showSetupError(SimCatUtils.errorMessage(error));
+                            page.showRegistrationFailure(SimCatUtils.errorMessage(error));
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import org.jm01.euicc.PassportActivity;
 
 public final class TaskRunnable3 implements Runnable {
     /**
-     * Picks the branch in run. Values 0 to 9 have their own case, and any other value runs the
+     * Picks the branch in run. Values 0, 1, 5, 7, 8 and 9 have their own case, and any other value runs the
      * sparkle animation.
      */
     public final int kind;
@@ -60,29 +60,11 @@ public final class TaskRunnable3 implements Runnable {
                 activity.main.postDelayed(this, 500L);
                 return;
             }
-            case 2:
-                ((androidx.fragment.app.Fragment) target).callStartTransitionListener();
-                return;
-            case 3:
-                ((androidx.fragment.app.FragmentManagerImpl) target).H();
-                return;
-            case 4:
-                AnimationEndPoster poster = (AnimationEndPoster) target;
-                // Acts only while the fragment is still marked as animating away. The mark is
-                // cleared before the state move, so a second run does nothing.
-                if (poster.fragmentOwner.getAnimatingAway() != null) {
-                    poster.fragmentOwner.setAnimatingAway(null);
-                    androidx.fragment.app.FragmentManagerImpl fragment = poster.fragment;
-                    androidx.fragment.app.Fragment fragment2 = poster.fragmentOwner;
-                    fragment.moveToState(fragment2, fragment2.getStateAfterAnimating(), 0, 0, false);
-                    return;
-                }
-                return;
+            // Kinds 2, 3, 4 and 6 served androidx.fragment internals (Fragment transitions,
+            // FragmentManagerImpl, AnimationEndPoster, l.k); those decompiled library classes stay
+            // out of the build, since androidx.lifecycle is not on the class path.
             case 5:
                 ((PostingAnimationListener) target).view.setLayerType(0, null);
-                return;
-            case 6:
-                androidx.fragment.app.l.k(4, (ArrayList) target);
                 return;
             case 7: {
                 ElasticView view = (ElasticView) target;
@@ -148,21 +130,21 @@ public final class TaskRunnable3 implements Runnable {
                 PassportActivity activity2 = (PassportActivity) target;
                 if (activity2.destroyed) break;
                 activity2.updateButtons();
-                // Keeps ticking every second while lastRefreshTime is still ahead of
+                // Keeps ticking every second while cooldownUntil is still ahead of
                 // elapsedRealtime. Once it has passed, max clamps the gap to 0 and the loop ends
                 // after this last button update.
-                if (Math.max(0L, AccountApi.lastRefreshTime - SystemClock.elapsedRealtime()) > 0) {
+                if (Math.max(0L, UiaClient.cooldownUntil - SystemClock.elapsedRealtime()) > 0) {
                     activity2.main.postDelayed(this, 1000L);
                     return;
                 }
                 return;
             }
             case 9: {
-                CallingPage callingPage = (CallingPage) target;
-                // The same 500 ms refresh loop as kind 1, stopped by the page's closed flag.
-                if (callingPage.closed) break;
-                callingPage.refresh();
-                callingPage.main.postDelayed(this, 500L);
+                CallScreen callingPage = (CallScreen) target;
+                // The same 500 ms refresh loop as kind 1, stopped by the page's destroyed flag.
+                if (callingPage.destroyed) break;
+                callingPage.refreshState();
+                callingPage.handler.postDelayed(this, 500L);
                 return;
             }
             default: {

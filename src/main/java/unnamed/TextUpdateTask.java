@@ -1,5 +1,5 @@
 /*
- * Runnable bound to an EsimSession and a string, with an action ID that picks one of two jobs. ID
+ * Runnable bound to an GatewayScreen and a string, with an action ID that picks one of two jobs. ID
  * 0 refreshes readers through the session's client with a NetworkRequestTask carrying the text.
  * Any other ID puts the text in the Ethernet URL field and starts an Ethernet read.
  */
@@ -7,10 +7,10 @@ package unnamed;
 
 public final class TextUpdateTask implements Runnable {
     public final int actionId;
-    public final EsimSession owner;
+    public final GatewayScreen owner;
     public final String text;
 
-    public TextUpdateTask(EsimSession owner, String text, int actionId) {
+    public TextUpdateTask(GatewayScreen owner, String text, int actionId) {
         this.actionId = actionId;
         this.owner = owner;
         this.text = text;
@@ -20,8 +20,8 @@ public final class TextUpdateTask implements Runnable {
     public final void run() {
         switch (actionId) {
             case 0:
-                EsimSession owner = this.owner;
-                ApiClient client = owner.client;
+                GatewayScreen owner = this.owner;
+                GatewayClient client = owner.client;
                 // The client is read once into a local, and when it is null the task does nothing.
                 if (client != null) {
                     owner.refreshReaders(

@@ -21,7 +21,7 @@ public final class UiTask implements Runnable {
     public final Object argument;
     public final Object extra;
 
-    public UiTask(CpeView screen, String text, String argument, JSONObject payload, Object extra, int kind) {
+    public UiTask(GatewayScreen screen, String text, String argument, JSONObject payload, Object extra, int kind) {
         this.kind = kind;
         this.screen = screen;
         this.text = text;
@@ -34,7 +34,7 @@ public final class UiTask implements Runnable {
      * This constructor always builds kind 3, with the card in extra and the device array in
      * payload.
      */
-    public UiTask(CpeView screen, GatewayClient card, String status, String esimId, JSONArray profiles) {
+    public UiTask(GatewayScreen screen, GatewayClient card, String status, String esimId, JSONArray profiles) {
         this.kind = 3;
         this.screen = screen;
         this.extra = card;
@@ -57,61 +57,61 @@ public final class UiTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    CpeView cpeview = (CpeView) screen;
+                    GatewayScreen cpeview = (GatewayScreen) screen;
                     String s = text;
                     String s1 = (String) argument;
                     JSONObject jsonobject2 = (JSONObject) payload;
                     String s2 = (String) extra;
                     // Kinds 0 and 2 drop the result once the screen is closed. busy is cleared
                     // only when the result is rendered.
-                    if (cpeview.closed) {
+                    if (cpeview.closing) {
                         return;
                     } else {
                         cpeview.busy = false;
-                        cpeview.renderResponse(s, s1, jsonobject2, s2);
+                        cpeview.renderProfiles(s, s1, jsonobject2, s2);
                     }
                     return;
                 }
             case 1:
                 {
-                    CpeView cpeview = (CpeView) screen;
+                    GatewayScreen cpeview = (GatewayScreen) screen;
                     GatewayClient card = (GatewayClient) payload;
                     String s = text;
                     String s1 = (String) argument;
                     String s2 = (String) extra;
                     // Kind 1 only starts a background task and does not check whether the screen
                     // is closed.
-                    cpeview.runAction(card, new ProfileRenameTask(cpeview, card, s, s1, s2));
+                    cpeview.refreshReaders(card, new ProfileRenameTask(cpeview, card, s, s1, s2));
                     return;
                 }
             case 2:
                 {
-                    CpeView cpeview = (CpeView) screen;
+                    GatewayScreen cpeview = (GatewayScreen) screen;
                     String s = text;
                     String s1 = (String) argument;
                     JSONObject jsonobject = (JSONObject) payload;
                     JSONObject jsonobject1 = (JSONObject) extra;
-                    if (cpeview.closed) {
+                    if (cpeview.closing) {
                         return;
                     } else {
                         cpeview.busy = false;
                         // A missing "error" field renders as an empty string.
-                        cpeview.renderResponse(s, s1, jsonobject, jsonobject1.optString("error", ""));
+                        cpeview.renderProfiles(s, s1, jsonobject, jsonobject1.optString("error", ""));
                     }
                     return;
                 }
             case 3:
                 {
-                    CpeView cpeview = (CpeView) screen;
+                    GatewayScreen cpeview = (GatewayScreen) screen;
                     GatewayClient card = (GatewayClient) extra;
                     // Kind 3 rebuilds the device list from scratch and does nothing once
                     // canRun(card) fails.
                     if (!cpeview.canRun(card)) {
                         return;
                     } else {
-                        cpeview.infoText.setText(text);
-                        cpeview.labelText.setText((String) argument);
-                        cpeview.logLayout.removeAllViews();
+                        cpeview.title.setText(text);
+                        cpeview.subtitle.setText((String) argument);
+                        cpeview.statusDetail.removeAllViews();
                         JSONArray jsonarray = (JSONArray) payload;
                         // A null or empty array shows the placeholder line instead.
                         if (jsonarray != null && jsonarray.length() != 0) {
@@ -132,22 +132,22 @@ public final class UiTask implements Runnable {
                                         s6 = jsonobject6.optString("host") + ":" + jsonobject6.optInt("port");
                                     }
 
-                                    cpeview.addLabel(cpeview.logLayout, s4 + " (" + s5 + ") · " + (flag1 ? "Online" : "Offline") + " · " + s6, 15);
+                                    cpeview.statusDetail.addView(cpeview.createLabel(s4 + " (" + s5 + ") · " + (flag1 ? "Online" : "Offline") + " · " + s6, 15, -460036, 0));
                                     LinearLayout linearlayout = new LinearLayout(cpeview);
                                     // Orientation 0 is horizontal, so the three buttons share one
                                     // row.
                                     linearlayout.setOrientation(0);
                                     // Refresh maps to code 23, ApiCall kind 1. Code 24 has no case
                                     // and lists the device's profiles.
-                                    cpeview.addButton(linearlayout, "Refresh", new ActionRunnable(cpeview, card, s3, 23));
-                                    cpeview.addButton(linearlayout, "CPE eSIM", new ActionRunnable(cpeview, card, s3, 24));
-                                    cpeview.addButton(linearlayout, "Quota Sync", new CpeActionRunnable(cpeview, s4, card, s3, 10));
-                                    cpeview.logLayout.addView(linearlayout);
+                                    cpeview.createButton(linearlayout, "Refresh", false, false, new UiUpdateTask(cpeview, card, s3, 19), 1.0f, 6);
+                                    cpeview.createButton(linearlayout, "CPE eSIM", false, false, new UiUpdateTask(cpeview, card, s3, 20), 1.0f, 6);
+                                    cpeview.createButton(linearlayout, "Quota Sync", false, false, new CpeActionRunnable(cpeview, s4, card, s3, 10), 1.0f, 0);
+                                    cpeview.statusDetail.addView(linearlayout);
                                 }
                             }
 
                         } else {
-                            cpeview.addLabel(cpeview.logLayout, "No CPEs registered yet.", 14);
+                            cpeview.statusDetail.addView(cpeview.createLabel("No CPEs registered yet.", 14, -460036, 0));
                         }
                     }
                     return;

@@ -153,7 +153,7 @@ public final class UiTaskRunnable implements Runnable {
             }
             // Kind 10 never falls through to here, because its loop exits only by returning.
             default:
-                QrScanActivity.dismissNonLpaNotice((QrScanActivity) payload);
+                ((QrScanActivity) payload).showNonLpaHint();
                 break;
         }
     }

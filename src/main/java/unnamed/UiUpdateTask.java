@@ -11,22 +11,22 @@ package unnamed;
 public final class UiUpdateTask implements Runnable {
     public final int kind;
     public final GatewayScreen presenter;
-    public final ApiClient session;
+    public final GatewayClient session;
     public final String device;
     /**
      * This constructor always sets kind 4, the download-confirmation path.
      */
-    public UiUpdateTask(GatewayScreen presenter, String device, ApiClient session) { this.kind = 4; this.presenter = presenter; this.device = device; this.session = session; }
-    public UiUpdateTask(GatewayScreen presenter, ApiClient session, String device, int kind) { this.kind = kind; this.presenter = presenter; this.session = session; this.device = device; }
+    public UiUpdateTask(GatewayScreen presenter, String device, GatewayClient session) { this.kind = 4; this.presenter = presenter; this.device = device; this.session = session; }
+    public UiUpdateTask(GatewayScreen presenter, GatewayClient session, String device, int kind) { this.kind = kind; this.presenter = presenter; this.session = session; this.device = device; }
     @Override
     public final void run() {
         switch (kind) {
             case 0: { GatewayScreen presenter = this.presenter;if (presenter.canRun(session)) presenter.hint.setText("Refresh queued for " + device); break; }
             // Kind 1 chains to NetworkRequestTask kind 2, the chip-info request; kinds 2 and 3
             // below map to 1 (notifications) and 3 (connectivity test).
-            case 1: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 2)); break; }
-            case 2: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 1)); break; }
-            case 3: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 3)); break; }
+            case 1: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 2)); break; }
+            case 2: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 1)); break; }
+            case 3: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 3)); break; }
             case 4: {
                 // Reads the activation code from nameField; an empty entry after trimming shows a
                 // hint instead of a dialog.
@@ -49,19 +49,19 @@ public final class UiUpdateTask implements Runnable {
             case 14: { GatewayScreen presenter = this.presenter;if (presenter.canRun(session)) presenter.hint.setText("Deleted CPE eSIM " + GatewayScreen.maskEid(device)); break; }
             // The passphrase field is cleared before the download request is queued; device
             // carries the activation code that is sent as activationCode.
-            case 15: { GatewayScreen presenter = this.presenter;presenter.passphraseField.setText("");GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 5)); break; }
+            case 15: { GatewayScreen presenter = this.presenter;presenter.passphraseField.setText("");GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 5)); break; }
             case 16: { GatewayScreen presenter = this.presenter;if (presenter.canRun(session)) presenter.hint.setText("Anti-Proxy Guard mode -> " + device); break; }
             case 17: { GatewayScreen presenter = this.presenter;if (presenter.canRun(session)) presenter.hint.setText("Plans: " + GatewayScreen.ellipsize(280, device)); break; }
             case 18: { GatewayScreen presenter = this.presenter;if (presenter.canRun(session)) presenter.hint.setText("CPE SMS: " + GatewayScreen.ellipsize(280, device)); break; }
             // Kinds 19, 20 and 21 chain to NetworkRequestTask kinds 7 (device refresh), 6 (profile
             // list) and 0 (plan reconcile).
-            case 19: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 7)); break; }
-            case 20: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 6)); break; }
-            case 21: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;ApiClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 0)); break; }
+            case 19: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 7)); break; }
+            case 20: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 6)); break; }
+            case 21: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;GatewayClient s = session;String d = device;r.refreshReaders(s, new NetworkRequestTask(r, s, d, 0)); break; }
             // Kind 22 and every kind from 23 up reuse the same ProfileOperation shape and differ
             // only in the delete or switch path and the listener's kind.
-            case 22: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;String target = device;r.refreshReaders(session, new ProfileOperation(r, session, "/v1/manage/delete", new FidoFailureListener(0, target), 4)); break; }
-            default: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;String target = device;r.refreshReaders(session, new ProfileOperation(r, session, "/v1/manage/switch", new FidoFailureListener(1, target), 4)); break; }
+            case 22: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;String target = device;r.refreshReaders(session, new ProfileOperation(r, session, "/v1/manage/delete", new PassportCheckTask(0, target), 4)); break; }
+            default: { GatewayScreen presenter = this.presenter;GatewayScreen r = presenter;String target = device;r.refreshReaders(session, new ProfileOperation(r, session, "/v1/manage/switch", new PassportCheckTask(1, target), 4)); break; }
         }
     }
 }

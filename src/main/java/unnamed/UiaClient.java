@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -20,6 +21,8 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.crypto.Cipher;
@@ -46,6 +49,39 @@ public abstract class UiaClient {
      */
     public static long sessionGeneration;
     public static Context appContext;
+    /**
+     * elapsedRealtime until which no new login code may be requested, set from the server's
+     * cooldown after each sent code.
+     */
+    public static long cooldownUntil;
+    /**
+     * Tickets from sent codes, keyed by the trimmed, lower-cased e-mail; a sign-in takes its ticket
+     * out, so each is used once.
+     */
+    public static final HashMap<String, String> ticketCache = new HashMap<>();
+    private static final SecureRandom random = new SecureRandom();
+
+    public static void cacheTicket(String email, String ticket) {
+        synchronized (ticketCache) {
+            ticketCache.put(email.trim().toLowerCase(Locale.ROOT), ticket);
+        }
+    }
+
+    /**
+     * Asks the account service, with the session, for a one-time ticket for the given purpose
+     * (for example "auth_revoke"); returns the trimmed ticket, or "" when the reply has none.
+     */
+    public static String requestTicket(String session, String purpose) throws Exception {
+        JSONObject body = new JSONObject().put("purpose", purpose).put("nonce", generateNonce());
+        return sendRequest(Endpoints.path("auth/ticket"), body, session).optString("ticket", "").trim();
+    }
+
+    /** A fresh 128-bit random value, base64url without padding, for one request. */
+    public static String generateNonce() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
 
     /**
      * Trims the input and treats null as empty. It accepts at most 254 characters with a gmail.com
@@ -129,7 +165,7 @@ public abstract class UiaClient {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setUseCaches(false);
         if (token != null) {
-            AppUtils.validateSessionToken(token);
+            SimCatUtils.validateSessionToken(token);
             conn.setRequestProperty("Authorization", "Bearer " + token);
         }
         try {
@@ -176,7 +212,7 @@ public abstract class UiaClient {
         synchronized (lock) {
             generation = sessionGeneration;
         }
-        AppUtils.validateSessionToken(token);
+        SimCatUtils.validateSessionToken(token);
         JSONObject json = sendRequest(Endpoints.SESSION_PATH, null, token);
         // If handleResponse throws, nothing is saved.
         handleResponse(json);
@@ -207,7 +243,7 @@ public abstract class UiaClient {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setInstanceFollowRedirects(false);
-        AppUtils.validateSessionToken(session);
+        SimCatUtils.validateSessionToken(session);
         conn.setRequestProperty("Authorization", "Bearer " + session);
         conn.setUseCaches(false);
         try {
@@ -254,7 +290,7 @@ public abstract class UiaClient {
         conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setUseCaches(false);
-        AppUtils.validateSessionToken(session);
+        SimCatUtils.validateSessionToken(session);
         conn.setRequestProperty("Authorization", "Bearer " + session);
         try {
             conn.setRequestMethod("POST");
@@ -306,7 +342,7 @@ public abstract class UiaClient {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setInstanceFollowRedirects(false);
-        AppUtils.validateSessionToken(session);
+        SimCatUtils.validateSessionToken(session);
         conn.setRequestProperty("Authorization", "Bearer " + session);
         conn.setUseCaches(false);
         try {
@@ -335,7 +371,7 @@ public abstract class UiaClient {
         if (session.isEmpty()) {
             throw new Exception("session_expired");
         }
-        String normalized = LocalizedStrings.normalizeLocale(locale);
+        String normalized = LocaleStrings.normalizeLocale(locale);
         // Empty or "system" locales are not sent.
         if (normalized.isEmpty() || "system".equals(normalized)) {
             return;
@@ -354,7 +390,7 @@ public abstract class UiaClient {
         conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setUseCaches(false);
-        AppUtils.validateSessionToken(session);
+        SimCatUtils.validateSessionToken(session);
         conn.setRequestProperty("Authorization", "Bearer " + session);
         try {
             conn.setRequestMethod(method);
@@ -381,7 +417,7 @@ public abstract class UiaClient {
         JSONObject preferences = json.optJSONObject("preferences");
         if (preferences != null) {
             for (String key : new String[]{"locale", "preferredLocale", "preferred_locale", "language", "lang"}) {
-                String value = LocalizedStrings.normalizeLocale(preferences.optString(key, ""));
+                String value = LocaleStrings.normalizeLocale(preferences.optString(key, ""));
                 if (!value.isEmpty()) {
                     return value;
                 }
@@ -390,14 +426,14 @@ public abstract class UiaClient {
         JSONObject pass = json.optJSONObject("pass");
         if (pass != null) {
             for (String key : new String[]{"preferredLocale", "preferred_locale", "locale", "language", "lang"}) {
-                String value = LocalizedStrings.normalizeLocale(pass.optString(key, ""));
+                String value = LocaleStrings.normalizeLocale(pass.optString(key, ""));
                 if (!value.isEmpty()) {
                     return value;
                 }
             }
         }
         for (String key : new String[]{"preferredLocale", "preferred_locale", "locale", "language", "lang"}) {
-            String value = LocalizedStrings.normalizeLocale(json.optString(key, ""));
+            String value = LocaleStrings.normalizeLocale(json.optString(key, ""));
             if (!value.isEmpty()) {
                 return value;
             }
@@ -405,9 +441,9 @@ public abstract class UiaClient {
         return "";
     }
 
-    public static PassSession handleResponse(JSONObject response) throws Exception {
+    public static ExpiringToken handleResponse(JSONObject response) throws Exception {
         // Parsing comes first, so a response it rejects throws before any locale is saved.
-        PassSession session = AppUtils.parseEsimPass(response, Instant.now());
+        ExpiringToken session = SimCatUtils.parseEsimPass(response, Instant.now());
         JSONObject json = response.optJSONObject("pass");
         if (json != null) {
             json.optBoolean("passkeyBound", false);
@@ -418,7 +454,7 @@ public abstract class UiaClient {
             String locale = extractLocale(response);
             Objects.toString(json != null ? json.names() : "null");
             if (!locale.isEmpty()) {
-                LocalizedStrings.saveLocale(appContext, locale);
+                LocaleStrings.saveLocale(appContext, locale);
             }
         }
         return session;

@@ -20,6 +20,12 @@ import org.json.JSONObject;
  */
 public final class UpdateChecker implements Runnable {
     private static final String DEFAULT_ENDPOINT = "https://updates.example/update";
+    /**
+     * The setting that points the check at an update server (the loopback stand-in
+     * stubs.update.UpdateServer sets it). DEFAULT_ENDPOINT is a placeholder, so with the setting
+     * unset nothing is asked and the check fails.
+     */
+    public static final String URL_SETTING = "simcat.update.url";
     private static final String ANDROID_TOKEN =
         "YOUR_UPDATE_API_TOKEN";
 
@@ -39,7 +45,7 @@ public final class UpdateChecker implements Runnable {
             request: {
                 // Seconds, not milliseconds: 1234567 ms gives time=1234.
                 long timestamp = System.currentTimeMillis() / 1000L;
-                String url = DEFAULT_ENDPOINT + "?platform=android&channel=" +
+                String url = System.getProperty(URL_SETTING, "") + "?platform=android&channel=" +
                     URLEncoder.encode(channel, "UTF-8") + "&version=" +
                     URLEncoder.encode(version, "UTF-8") +
                     (build > 0 ? "&build=" + build : "") +
@@ -87,8 +93,8 @@ public final class UpdateChecker implements Runnable {
                     break request;
                 }
                 // A missing latest_version falls back to the local version.
-                String remote = CardUtils.stripBuildMetadata(
-                    CardUtils.stripVersionPrefix(data.optString("latest_version", version)));
+                String remote = SimCatUtils.stripBuildMetadata(
+                    SimCatUtils.stripVersionPrefix(data.optString("latest_version", version)));
                 // build_number wins over latest_build. Absent or null values give -1.
                 int remoteBuild = data.has("build_number") && !data.isNull("build_number")
                     ? data.optInt("build_number", -1)
@@ -97,7 +103,7 @@ public final class UpdateChecker implements Runnable {
                 // An update needs both the server's has_update and the local version/build
                 // comparison.
                 boolean available = data.optBoolean("has_update", false) &&
-                    CardUtils.isUpdateAvailable(remote, remoteBuild, version, build);
+                    SimCatUtils.isUpdateAvailable(remote, remoteBuild, version, build);
                 // Example: "1.2.0" with build 42 gives "1.2.0(42)". Without a positive build it is
                 // just "1.2.0".
                 String latest = remoteBuild > 0 ? remote + "(" + remoteBuild + ")" : remote;

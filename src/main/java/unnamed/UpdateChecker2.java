@@ -8,10 +8,10 @@ import java.util.List;
 import org.jm01.euicc.PassportActivity;
 
 /**
- * The untyped fields change meaning by use: onResult needs an Activity and a LocaleManager, while
+ * The untyped fields change meaning by use: onResult needs an Activity and a LocaleStrings, while
  * check needs two Strings.
  */
-public final class UpdateChecker2 implements PassportCheck, UpdateCallback {
+public final class UpdateChecker2 implements ThrowingCheck, UpdateCallback {
     public final Object owner;
     public final Object strings;
 
@@ -35,7 +35,7 @@ public final class UpdateChecker2 implements PassportCheck, UpdateCallback {
             if (downloadUrl == null || downloadUrl.isEmpty()) {
                 return;
             }
-            LocaleManager strings = (LocaleManager) this.strings;
+            LocaleStrings strings = (LocaleStrings) this.strings;
             String title = strings.getString2("settings.checkUpdate.available").replace("{0}", info.latestVersion);
             StringBuilder notesBuilder = new StringBuilder();
             for (String note : (List<String>) info.notes) {
@@ -58,6 +58,6 @@ public final class UpdateChecker2 implements PassportCheck, UpdateCallback {
 
     @Override
     public boolean check() throws Exception {
-        return PassportActivity.verifyCode((String) owner, (String) strings);
+        return PassportActivity.signInWithCode((String) owner, (String) strings);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Reader for one slot of a USB CCID device that keeps a single CcidSession, opening it lazily in
+ * Reader for one slot of a USB CCID device that keeps a single CcidReader, opening it lazily in
  * openChannel and replacing it on reconnect. session and connected are volatile and the mutating
  * methods synchronized, so the unsynchronized getters copy session once into a local and fall back
  * to null or "" if it was cleared.
@@ -13,7 +13,7 @@ public final class UsbCcidCardReader implements DeviceConnection {
   public final UsbDevice device;
   public final UsbManager usbManager;
   public final int slot;
-  public volatile CcidSession session;
+  public volatile CcidReader session;
   public volatile boolean connected;
 
   public UsbCcidCardReader(UsbDevice usbDevice, UsbManager manager, int connectedSlot) {
@@ -49,17 +49,17 @@ public final class UsbCcidCardReader implements DeviceConnection {
 
   @Override
   public synchronized byte[] transmitApdu(byte[] apdu) {
-    CcidSession current = session;
+    CcidReader current = session;
     if (current == null || !connected) {
       throw new IllegalStateException("USB reader session not connected");
     }
     try {
-      return current.transmitApdu(apdu);
+      return current.transform(apdu);
     } catch (RuntimeException exception) {
       // One retry only: a failure of the reconnect or of the second transmit propagates to the
       // caller.
       reconnect();
-      return session.transmitApdu(apdu);
+      return session.transform(apdu);
     }
   }
 
@@ -75,27 +75,27 @@ public final class UsbCcidCardReader implements DeviceConnection {
 
   @Override
   public byte[] getAtr() {
-    CcidSession current = session;
+    CcidReader current = session;
     return current == null ? null : current.atr;
   }
 
   @Override
   public String getIccid() {
-    CcidSession current = session;
-    return current == null ? "" : current.getIccid();
+    CcidReader current = session;
+    return current == null ? "" : current.getServerName();
   }
 
   @Override
   public String getDescription() {
-    CcidSession current = session;
-    String detail = current == null ? "" : current.getDescription();
+    CcidReader current = session;
+    String detail = current == null ? "" : current.getUuid();
     return "USB CCID card session" + (detail.isEmpty() ? "" : " · " + detail);
   }
 
   @Override
   public String getTransportName() {
-    CcidSession current = session;
-    return current == null ? "" : current.transportName;
+    CcidReader current = session;
+    return current == null ? "" : current.getLabel();
   }
 
   @Override
@@ -108,7 +108,7 @@ public final class UsbCcidCardReader implements DeviceConnection {
     // Both fields are cleared before the old session is closed, so concurrent readers already see
     // it disconnected; close errors are swallowed.
     connected = false;
-    CcidSession current = session;
+    CcidReader current = session;
     session = null;
     if (current != null) {
       try {
@@ -120,8 +120,8 @@ public final class UsbCcidCardReader implements DeviceConnection {
 
   public synchronized void reconnect() {
     disconnect();
-    CcidSession fresh = new CcidSession(device, usbManager);
-    fresh.openChannel(slot);
+    CcidReader fresh = new CcidReader(device, usbManager);
+    fresh.setMode(slot);
     // The session is published only after its channel opens, so a failure here leaves the reader
     // disconnected from the earlier disconnect call.
     session = fresh;

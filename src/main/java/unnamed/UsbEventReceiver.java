@@ -1,8 +1,8 @@
 /*
- * Handles USB broadcasts for a CallingPage in one of two modes chosen by kind. Kind 0 watches
+ * Handles USB broadcasts for the call screen (CallScreen) in one of two modes chosen by kind. Kind 0 watches
  * attach and detach: a supported device attaching triggers a card refresh, and a supported device
  * detaching while the active card is USB disconnects that card and posts the page's card-lost
- * task. Any other kind treats the intent as a permission reply and posts a DeferredActionTask with
+ * task (a state refresh). Any other kind treats the intent as a permission reply and posts a DeferredActionTask with
  * the device and the granted flag to the page's handler.
  */
 package unnamed;
@@ -16,9 +16,9 @@ import org.jm01.euicc.BleCardService;
 
 public final class UsbEventReceiver extends BroadcastReceiver {
     public final int kind;
-    public final CallingPage owner;
+    public final CallScreen owner;
 
-    public UsbEventReceiver(CallingPage view, int i) {
+    public UsbEventReceiver(CallScreen view, int i) {
         this.kind = i;
         this.owner = view;
     }
@@ -31,7 +31,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             default:
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                 boolean booleanExtra = intent.getBooleanExtra("permission", false);
-                CallingPage activity = owner;
+                CallScreen activity = owner;
                 activity.handler.post(new DeferredActionTask(this, usbDevice, booleanExtra, 2));
                 return;
             case 0:
@@ -42,8 +42,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                     UsbDevice usbDevice2 = (UsbDevice) intent.getParcelableExtra("device");
-                    if (usbDevice2 != null && DelayedTransport.isSupported(usbDevice2)) {
-                        owner.refreshCard(false);
+                    if (usbDevice2 != null && CcidReader.isSupported(usbDevice2)) {
+                        owner.connectUsbReader(false);
                     }
                 } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                     UsbDevice detached = (UsbDevice) intent.getParcelableExtra("device");
@@ -52,7 +52,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                     if (detached != null) {
                         UsbPermissionHelper.pendingDevices.remove(UsbPermissionHelper.deviceKey(detached));
                     }
-                    if (detached != null && DelayedTransport.isSupported(detached)) {
+                    if (detached != null && CcidReader.isSupported(detached)) {
                         BleCardService bleCardService = owner.cardService;
                         // Only an active card of kind "usb" is torn down. Any disconnect failure
                         // is swallowed, so the card-lost task is still posted.
@@ -63,8 +63,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                 }
                             } catch (Throwable unused) {
                             }
-                            CallingPage activity2 = owner;
-                            activity2.handler.post(activity2.cardLostTask);
+                            CallScreen activity2 = owner;
+                            activity2.handler.post(activity2.refreshTask);
                         }
                     }
                 }

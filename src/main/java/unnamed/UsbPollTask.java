@@ -36,7 +36,7 @@ public final class UsbPollTask implements Runnable {
                 if (mainActivity.destroyed) {
                     break;
                 }
-                UsbDevice readerDevice = DelayedTransport.findReader(mainActivity.usb);
+                UsbDevice readerDevice = CcidReader.findReader(mainActivity.usb);
                 String deviceName = readerDevice != null ? readerDevice.getDeviceName() : null;
                 // Comparing with lastUsbReaderKey makes this fire once per attachment. The same
                 // name on the next poll is skipped, while a null name clears the key so that
@@ -62,7 +62,7 @@ public final class UsbPollTask implements Runnable {
                     // selector 5 is scheduled 3.5 s later. Otherwise a card read starts only when
                     // the survey is empty or there is no reader snapshot yet.
                     if (activity.activePage() == activity.callingPage) {
-                        activity.callingPage.refresh(false);
+                        activity.callingPage.connectUsbReader(false);
                         activity.usbPollHandler.postDelayed(new UiTaskRunnable(5, this), 3500L);
                     } else if (activity.survey.isEmpty() || activity.readerSnapshot == null) {
                         activity.requestLocalCardRead();
@@ -74,7 +74,7 @@ public final class UsbPollTask implements Runnable {
                 if (activity.usb != null) {
                     // An IllegalStateException from findModem is treated as no modem found.
                     try {
-                        modemDevice = AtModem.findModem(activity.usb);
+                        modemDevice = UsbAtSession.findWifiDongle(activity.usb);
                     } catch (IllegalStateException e) {
                         // ignore
                     }
@@ -129,7 +129,7 @@ public final class UsbPollTask implements Runnable {
                     if (showIncoming && activity.globalIncomingPeer != null) {
                         // nativeIMS is non-null here, because showIncoming implies incoming()
                         // returned true on it.
-                        String formatPeer = NativeIMS.formatPeer(nativeIMS.incomingPeer(), activity.t());
+                        String formatPeer = NativeIMS.formatPeer(nativeIMS.incomingPeer(), activity.strings());
                         if (!formatPeer.contentEquals((CharSequence) activity.globalIncomingPeer.getText())) {
                             activity.globalIncomingPeer.setText(formatPeer);
                         }

@@ -46,12 +46,12 @@ public final class ViewClickListener implements View.OnClickListener {
                 GatewayScreen screen = (GatewayScreen) owner;
                 // The request runs only when PassportActivity.require approves the screen's host;
                 // otherwise the click does nothing.
-                if (PassportActivity.require(screen.host)) {
-                    ApiClient client = (ApiClient) first;
+                if (PassportActivity.require(screen.activity)) {
+                    GatewayClient client = (GatewayClient) first;
                     String url = (String) extra;
                     String token = (String) second;
                     JSONArray array = (JSONArray) third;
-                    screen.runRequest(client, new ProfileRequest(screen, client, url, token, array, 1));
+                    screen.refreshReaders(client, new ProfileRequest(screen, client, url, token, array, 1));
                 }
         }
     }

@@ -44,7 +44,7 @@ public final class ViewRestoreAnimatorListener extends AnimatorListenerAdapter {
         // The follow-up is posted only when the scroll view exists; otherwise the restore ends
         // here.
         if (activity.profileScroll != null) {
-            activity.profileScroll.post(new PassReadyTask(6, this));
+            activity.profileScroll.post(new UiTaskRunnable(6, this));
         }
     }
 }

@@ -7,9 +7,9 @@ import org.jm01.euicc.BleCardService;
 public final class ViewUpdateTask implements Runnable {
 
     public final int mode;
-    public final CardSessionView screen;
+    public final BlePage screen;
 
-    public ViewUpdateTask(CardSessionView cardSessionView, int mode) {
+    public ViewUpdateTask(BlePage cardSessionView, int mode) {
         this.mode = mode;
         this.screen = cardSessionView;
     }
@@ -31,7 +31,7 @@ public final class ViewUpdateTask implements Runnable {
                 break;
             }
             case 3: {
-                CardSessionView cardSessionView = screen;
+                BlePage cardSessionView = screen;
                 // Disconnecting is refused while an operation is running; only a message is shown.
                 if (cardSessionView.busy) {
                     cardSessionView.statusText.setText(cardSessionView.strings().get("profiles.deviceOpInProgress"));
@@ -53,7 +53,7 @@ public final class ViewUpdateTask implements Runnable {
                     }
                     // The UI state is cleared even when no service is bound.
                     cardSessionView.pendingCard = null;
-                    cardSessionView.cardContainer.removeAllViews();
+                    cardSessionView.container.removeAllViews();
                     cardSessionView.statusText.setText(cardSessionView.strings().get("common.notConnected"));
                     cardSessionView.applyCard(null, cardSessionView.defaultKind);
                 }
@@ -61,9 +61,9 @@ public final class ViewUpdateTask implements Runnable {
             }
 
             default: {
-                CardSessionView cardSessionView = screen;
-                LocalizedStrings localizedStrings = cardSessionView.strings();
-                CardState card = cardSessionView.pendingCard;
+                BlePage cardSessionView = screen;
+                LocaleStrings localizedStrings = cardSessionView.strings();
+                ProfileList card = cardSessionView.pendingCard;
                 // Checked in order: a card has been read, it has an identifier, and a connected
                 // active card exists. Each failure shows its message on statusText and, when
                 // present, on stateView.
@@ -75,7 +75,7 @@ public final class ViewUpdateTask implements Runnable {
                     }
                     break;
                 }
-                if (!card.hasIdentifier()) {
+                if (!card.hasProfiles()) {
                     String string2 = localizedStrings.get("common.unavailable");
                     cardSessionView.statusText.setText(string2);
                     if (cardSessionView.stateView != null) {
@@ -83,7 +83,7 @@ public final class ViewUpdateTask implements Runnable {
                     }
                     break;
                 }
-                ActiveCard activeCard = cardSessionView.activeCard;
+                CardConnection activeCard = cardSessionView.activeCard;
                 if (activeCard == null || !activeCard.isConnected()) {
                     String string3 = localizedStrings.get("common.notConnected");
                     cardSessionView.statusText.setText(string3);
@@ -99,8 +99,8 @@ public final class ViewUpdateTask implements Runnable {
                     // parse rejects invalid text with IllegalArgumentException, which is shown as
                     // write.errActivation. The dialog opens only after a successful parse.
                     ActivationCode parsed = ActivationCode.parse(string4);
-                    // The three DialogActionListener modes 0 to 2 handle the dialog's callbacks.
-                    ConfirmDownloadDialog.showConfirmDialog(cardSessionView.activity, parsed, string5, cardSessionView.pendingCard.suffix, cardSessionView.cardService, new DialogActionListener(cardSessionView, 0), new DialogActionListener(cardSessionView, 1), new DialogActionListener(cardSessionView, 2));
+                    // The three ActionConsumer kinds 0 to 2 handle the dialog's callbacks.
+                    ConfirmDownloadDialog.showConfirmDialog(cardSessionView.activity, parsed, string5, cardSessionView.pendingCard.eid, cardSessionView.cardService, new ActionConsumer(cardSessionView, 0), new ActionConsumer(cardSessionView, 1), new ActionConsumer(cardSessionView, 2));
                     break;
                 }
                 catch (IllegalArgumentException iae) {

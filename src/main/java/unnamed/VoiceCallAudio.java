@@ -1,7 +1,7 @@
 /*
  * Runs two-way 8 kHz mono 16-bit PCM audio for a call. The constructor puts the AudioManager in
  * communication mode, raises the voice-call volume, sets the speaker route, opens a recorder and a
- * streaming player, attaches effects and starts a maximum-priority thread running DispatchRunnable
+ * streaming player, attaches effects and starts a maximum-priority thread running UiTaskRunnable (kind 10)
  * with this instance. readFrame takes frames from frameQueue, and writeFrame boosts, compresses
  * and plays incoming frames. Every frame is 320 bytes: 160 samples, or 20 ms. close runs at most
  * once, from any thread, and undoes the setup; the constructor calls it itself when any step
@@ -187,7 +187,7 @@ public final class VoiceCallAudio implements AutoCloseable {
 
             // The thread is created only after every check has passed, so a failed constructor
             // never leaves it running.
-            audioThread = new Thread(new DispatchRunnable(10, this), "simcat-phone-mic");
+            audioThread = new Thread(new UiTaskRunnable(10, this), "simcat-phone-mic");
             audioThread.setPriority(Thread.MAX_PRIORITY);
             audioThread.start();
         } catch (final RuntimeException e) {

@@ -368,7 +368,7 @@ public final class DialpadActivity extends Activity {
      * Every value is read once into locals from a single snapshot of service, so a concurrent
      * onPause clearing the field cannot cause a null dereference partway through.
      */
-    private void render(){
+    public void render(){
         // A state fingerprint skips rebuilding text and buttons while nothing visible has changed.
         BleCardService s=service;
         boolean card=s!=null&&s.activeCard!=null&&s.activeCard.isConnected();
@@ -424,4 +424,21 @@ public final class DialpadActivity extends Activity {
      * unbind with its bind.
      */
     private final ServiceConnection binding=new ServiceBinder(this, 0);
+    /** Entry points for the shared listener and runnable classes that act on this screen. */
+    public static void handleDigits(DialpadActivity a,String key){a.onKey(key);}
+    public static void invokeKey(DialpadActivity a,String key){a.onKey(key);}
+    public static void handleClick(Runnable action,View v){action.run();}
+    public static void handleActionClick(Runnable action,View v){action.run();}
+    public static void invokeClearRecentBook(DialpadActivity a,View v){a.clearRecentBook();}
+    public static void invokeToggleSpeaker(DialpadActivity a,View v){a.toggleSpeakerphone();}
+    public static void invokeDial(DialpadActivity a){a.dial();}
+    public static void invokeBackspace(DialpadActivity a){a.onKey("⌫");}
+    public static void invokeOpenCallDoc(DialpadActivity a){String anchor=a.activeDocAnchor;DocViewerActivity.open(a,"calling",anchor==null?"call":anchor);}
+    public static void invokePlusKey(DialpadActivity a){a.onKey("+");}
+    public static void invokeRender(DialpadActivity a){a.render();}
+    public static void invokeAnswer(DialpadActivity a){a.answerCall();}
+    public static void invokeEndCall(DialpadActivity a){a.endCall();}
+    public static void invokeToggleFavorite(DialpadActivity a,String n,View v){a.onFavoriteClick(n,v);}
+    public static void invokeSetNumber(DialpadActivity a,String n,View v){a.onFillNumberClick(n,v);}
+    public static void invokeQuickDial(DialpadActivity a,String n,View v){a.onQuickDialClick(n,v);}
 }

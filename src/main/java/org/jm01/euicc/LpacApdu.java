@@ -1,5 +1,5 @@
 /*
- * Routes APDUs from the lpac ApduInterface to one of two backends: an AtModem driven by AT
+ * Routes APDUs from the lpac ApduInterface to one of two backends: an UsbAtSession driven by AT
  * commands, or a SimChannel that is either a CCID link or Android OMAPI. The factory methods fix
  * which backend is non-null, and every method branches on that choice. Callers must run connect
  * before transmit, and logicalChannelOpen only accepts the ISD-R AID. On the SimChannel path,
@@ -15,18 +15,18 @@ import java.util.Locale;
 
 import net.typeblog.lpac_jni.ApduInterface;
 
-import unnamed.AtModem;
+import unnamed.UsbAtSession;
 import unnamed.CcidEsimReader;
-import unnamed.ChannelParser;
+import unnamed.AtResponseParser;
 import unnamed.DebugLog;
-import unnamed.DelayedTransport;
+import unnamed.UsbCcidCardReader;
 import unnamed.LpaSession;
 import unnamed.SimCatUtils;
 import unnamed.SimChannel;
 
 /**
  * ApduInterface — роутит APDU:
- *   AT-режим  → AtModem;
+ *   AT-режим  → UsbAtSession;
  *   CCID-режим → SimChannel (CCID физ. канал либо OMAPI).
  */
 public final class LpacApdu implements ApduInterface {
@@ -34,7 +34,7 @@ public final class LpacApdu implements ApduInterface {
     /**
      * Exactly one of at and ccid is non-null, depending on which factory built the instance.
      */
-    private final AtModem at;
+    private final UsbAtSession at;
     private final SimChannel ccid;
     private final CcidEsimReader reader;
     private final String isdrAid;
@@ -52,7 +52,7 @@ public final class LpacApdu implements ApduInterface {
     private volatile String lastError = "";
     private volatile String lastBadSw = "";
 
-    private LpacApdu(AtModem at, SimChannel ccid, CcidEsimReader reader, String isdrAid) {
+    private LpacApdu(UsbAtSession at, SimChannel ccid, CcidEsimReader reader, String isdrAid) {
         this.at = at;
         this.ccid = ccid;
         this.reader = reader;
@@ -64,13 +64,13 @@ public final class LpacApdu implements ApduInterface {
     public String lastBadSw()    { return lastBadSw; }
 
     /** AT-режим (модем). */
-    public static LpacApdu forAt(AtModem at, String isdrAid) {
+    public static LpacApdu forAt(UsbAtSession at, String isdrAid) {
         // reader is null here, so logicalChannelOpen must take the AT branch.
         return new LpacApdu(at, null, null, isdrAid);
     }
 
     /** Прямой CCID физический канал. */
-    public static LpacApdu forCcid(DelayedTransport ccid, CcidEsimReader reader, String isdrAid) {
+    public static LpacApdu forCcid(UsbCcidCardReader ccid, CcidEsimReader reader, String isdrAid) {
         return new LpacApdu(null, ccid, reader, isdrAid);
     }
 
@@ -118,7 +118,7 @@ public final class LpacApdu implements ApduInterface {
             throw new IllegalArgumentException("Refusing to open a non-ISD-R channel");
         }
         if (at != null) {
-            return ChannelParser.parseChannel(at.sendCommand("AT+CCHO=\"" + aidHex + "\""));
+            return AtResponseParser.parseChannel(at.sendCommand("AT+CCHO=\"" + aidHex + "\""));
         }
         int raw = reader.openIsdrChannel();
         openedChannel = raw;

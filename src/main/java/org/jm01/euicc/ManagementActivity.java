@@ -22,9 +22,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import unnamed.ActionClickListener2;
-import unnamed.ActionClickListener3;
 import unnamed.ExitModeClickListener;
 import unnamed.GatewayScreen;
+import unnamed.GatewayTask;
 import unnamed.IconName;
 import unnamed.LocaleStrings;
 import unnamed.SimCatUtils;
@@ -106,8 +106,8 @@ public final class ManagementActivity extends Activity {
         credsParams.topMargin = page.dp(12);
         // actionButton is kept on page, while the disconnect button's return value is discarded,
         // so only the attach button can be reached later.
-        page.actionButton = page.createButton(credsButtons, page.strings.text("gateway.attach"), true, false, new ActionClickListener3(page, 12), 1, 8);
-        page.createButton(credsButtons, page.hasCjkText() ? "\u65ad\u5f00\u8fde\u63a5" : page.strings.text("gateway.disconnect"), false, true, new ActionClickListener3(page, 13), 1, 0);
+        page.actionButton = page.createButton(credsButtons, page.strings.text("gateway.attach"), true, false, new GatewayTask(page, 4), 1, 8);
+        page.createButton(credsButtons, page.hasCjkText() ? "\u65ad\u5f00\u8fde\u63a5" : page.strings.text("gateway.disconnect"), false, true, new GatewayTask(page, 5), 1, 0);
         creds.addView(credsButtons, credsParams);
         SimCatUtils.addSectionHeader(page, page.header, page.strings.text("gateway.readers"));
         LinearLayout readers = SimCatUtils.addCardPanel(page, page.header);
@@ -162,14 +162,14 @@ public final class ManagementActivity extends Activity {
         cpeCard.addView(page.hint);
         LinearLayout topActionRow = new LinearLayout(page);
         topActionRow.setOrientation(LinearLayout.HORIZONTAL);
-        page.createButton(topActionRow, "Refresh Fleet", true, false, new ActionClickListener3(page, 0), 1, 8);
-        page.createButton(topActionRow, "Scan LAN CPEs", false, false, new ActionClickListener3(page, 1), 1, 0);
+        page.createButton(topActionRow, "Refresh Fleet", true, false, new GatewayTask(page, 8), 1, 8);
+        page.createButton(topActionRow, "Scan LAN CPEs", false, false, new GatewayTask(page, 9), 1, 0);
         cpeCard.addView(topActionRow);
         LinearLayout secondActionRow = new LinearLayout(page);
         secondActionRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams secondActionParams = new LinearLayout.LayoutParams(-1, -2);
         secondActionParams.topMargin = page.dp(8);
-        page.createButton(secondActionRow, "Reconcile Multi-WAN", false, false, new ActionClickListener3(page, 2), 1, 0);
+        page.createButton(secondActionRow, "Reconcile Multi-WAN", false, false, new GatewayTask(page, 10), 1, 0);
         cpeCard.addView(secondActionRow, secondActionParams);
         TextView proxySecurityLabel = page.createLabel("Anti-Proxy Guard (VLESS / VPN)", 12, -9337954, Typeface.BOLD);
         proxySecurityLabel.setPadding(0, page.dp(12), 0, page.dp(6));
@@ -198,8 +198,8 @@ public final class ManagementActivity extends Activity {
         toolsActionRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams toolsParams = new LinearLayout.LayoutParams(-1, -2);
         toolsParams.topMargin = page.dp(10);
-        page.createButton(toolsActionRow, "Quotas & Rotation", false, false, new ActionClickListener3(page, 3), 1, 8);
-        page.createButton(toolsActionRow, "CPE SMS Inbox", false, false, new ActionClickListener3(page, 4), 1, 0);
+        page.createButton(toolsActionRow, "Quotas & Rotation", false, false, new GatewayTask(page, 11), 1, 8);
+        page.createButton(toolsActionRow, "CPE SMS Inbox", false, false, new GatewayTask(page, 1), 1, 0);
         cpeCard.addView(toolsActionRow, toolsParams);
         // statusDetail is another empty container, placed between the action rows and the rename
         // and download inputs.
@@ -208,8 +208,8 @@ public final class ManagementActivity extends Activity {
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
         detailParams.topMargin = page.dp(12);
         cpeCard.addView(page.statusDetail, detailParams);
-        page.nameField = page.createInputField(cpeCard, "CPE eSIM New Nickname", "Enter nickname for rename", false);
-        page.pinField = page.createInputField(cpeCard, "CPE eSIM Download Code", "LPA:1$...", false);
+        page.pinField = page.createInputField(cpeCard, "CPE eSIM New Nickname", "Enter nickname for rename", false);
+        page.nameField = page.createInputField(cpeCard, "CPE eSIM Download Code", "LPA:1$...", false);
         page.profilesPanel = new LinearLayout(page);
         page.profilesPanel.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams profPanelParams = new LinearLayout.LayoutParams(-1, -2);
@@ -225,8 +225,8 @@ public final class ManagementActivity extends Activity {
         ethActionRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams ethActionParams = new LinearLayout.LayoutParams(-1, -2);
         ethActionParams.topMargin = page.dp(12);
-        page.createButton(ethActionRow, "Discover Eth CPEs", true, false, new ActionClickListener3(page, 7), 1, 8);
-        page.createButton(ethActionRow, "Read eSIM Chip", false, false, new ActionClickListener3(page, 8), 1, 0);
+        page.createButton(ethActionRow, "Discover Eth CPEs", true, false, new GatewayTask(page, 2), 1, 8);
+        page.createButton(ethActionRow, "Read eSIM Chip", false, false, new GatewayTask(page, 3), 1, 0);
         ethCard.addView(ethActionRow, ethActionParams);
         page.ethernetStatus = page.createLabel("", 12, -6311735, Typeface.NORMAL);
         page.ethernetStatus.setPadding(0, page.dp(8), 0, page.dp(6));

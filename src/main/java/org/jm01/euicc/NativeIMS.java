@@ -29,11 +29,11 @@ import unnamed.MessageLog;
 import unnamed.StringPair;
 import unnamed.PassportGate;
 import unnamed.CallbookStore;
-import unnamed.VoiceChannel;
+import unnamed.VoiceCallAudio;
 import unnamed.ResourceHandle;
-import unnamed.CardUtils;
+import unnamed.SimCatUtils;
 import unnamed.CardBridge;
-import unnamed.LocaleManager;
+import unnamed.LocaleStrings;
 
 /**
  * Drives the shared native engine process over a line-based JSON stdio session.
@@ -119,7 +119,7 @@ public final class NativeIMS {
             if(phase.equals("incoming")){if(callActive()) {return;}callId=id;}
             else if(!id.equals(callId)||!callActive()) {return;}
             switch(phase){
-                case "incoming"->{incomingPeer=event.optString("peer").trim();callPhase=phase;CallbookStore.addRecent(service,incomingPeer);state=incomingPeer.isEmpty()?"Phone call: incoming":"Phone call: incoming ("+incomingPeer+")";service.calls.show(id,incomingPeer);}
+                case "incoming"->{incomingPeer=event.optString("peer").trim();callPhase=phase;CallbookStore.addRecent(service,incomingPeer);state=incomingPeer.isEmpty()?"Phone call: incoming":"Phone call: incoming ("+incomingPeer+")";service.calls.showIncomingCall(id,incomingPeer);}
                 // Outgoing or ringing only updates a call that is still dialing, so a late ringing
                 // event cannot move an active or incoming call back.
                 case "outgoing","ringing"->{if(!callPhase.equals("outgoing")&&!callPhase.equals("ringing")) {return;}callPhase=phase;state="Phone call: dialing / ringing";}
@@ -146,7 +146,7 @@ public final class NativeIMS {
         }
         else if(line.startsWith("CALL_MEDIA ")){JSONObject media=new JSONObject(line.substring(11));audioOpen=media.optBoolean("audio");micOpen=media.optBoolean("mic");if(callActive()){state=audioOpen&&micOpen?"Phone audio device opened; two-way sound requires a real call to confirm":"Phone audio not ready or stopped";}}
         else if(line.startsWith("CALL record=")){if(line.startsWith("CALL record=started path=")){lastRecordingPath=line.substring(25).trim();}else if(line.startsWith("CALL record=stopped path=")){int framesAt=line.indexOf(" frames=");if(framesAt>25) {lastRecordingPath=line.substring(25,framesAt).trim();}}}
-        else if(line.startsWith("SMS_EVENT ")){JSONObject event=new JSONObject(line.substring(10));String type=event.optString("type");String smsState=event.optString("state");String error=event.optString("error");sms.update(type,event.optString("id"),event.optString("peer"),event.optString("text"),smsState);if("in".equals(type)){smsStatus="SMS received in the app thread";}else if("out".equals(type)){smsStatus=smsOutcome(smsState,error);}}
+        else if(line.startsWith("SMS_EVENT ")){JSONObject event=new JSONObject(line.substring(10));String type=event.optString("type");String smsState=event.optString("state");String error=event.optString("error");sms.recordMessage(type,event.optString("id"),event.optString("peer"),event.optString("text"),smsState);if("in".equals(type)){smsStatus="SMS received in the app thread";}else if("out".equals(type)){smsStatus=smsOutcome(smsState,error);}}
         else if(line.startsWith("CALL_STATS ")){try{JSONObject stats=new JSONObject(line.substring(11));String path=stats.optString("mixed_path");if(path.isEmpty()) {path=stats.optString("path");}if(!path.isEmpty()) {lastRecordingPath=path;}lastRecordingStats=stats.toString();}catch(Exception ignored){}}
         else{noteDiagnostic(line);}
     }
@@ -167,7 +167,7 @@ public final class NativeIMS {
         // Copied under the log's own lock so the scan below runs without holding it.
         ArrayList<SmsEntry> entries;synchronized(sms){entries=new ArrayList<>(sms.entries);}
         // Only the newest outgoing entry decides; received messages are skipped.
-        for(int i=entries.size()-1;i>=0;i--){SmsEntry entry=entries.get(i);if(entry.outgoing){return "failed".equals(entry.state)||"timeout".equals(entry.state)||"rejected".equals(entry.state);}}
+        for(int i=entries.size()-1;i>=0;i--){SmsEntry entry=entries.get(i);if(entry.outgoing){return "failed".equals(entry.status)||"timeout".equals(entry.status)||"rejected".equals(entry.status);}}
         return false;
     }
 
@@ -212,7 +212,7 @@ public final class NativeIMS {
     public String callId(){return callId;}
     public String incomingPeer(){return incomingPeer;}
     /** Display label for a peer number, falling back to the localized unknown-caller text. */
-    public static String formatPeer(String peer,LocaleManager x){ if(peer==null)    { return x.translate("calls.unknownCaller");} String p=peer.trim(); return p.isEmpty()||"unknown".equalsIgnoreCase(p)?x.translate("calls.unknownCaller"):p;}
+    public static String formatPeer(String peer,LocaleStrings x){ if(peer==null)    { return x.translate("calls.unknownCaller");} String p=peer.trim(); return p.isEmpty()||"unknown".equalsIgnoreCase(p)?x.translate("calls.unknownCaller"):p;}
     public boolean incoming(){return callPhase.equals("incoming");}
     public boolean inCall(){return "active".equals(callPhase);}
     /** True while any call is in progress in either direction, connected or not. */
@@ -225,7 +225,7 @@ public final class NativeIMS {
     /**
      * Locks this first and then the bridge.
      */
-    public synchronized void setSpeakerphone(boolean on){speakerphoneOn=on;CardBridge bridge=activeCallbacks; if(bridge!=null) { synchronized(bridge){VoiceChannel channel=bridge.audio; if(channel!=null)    { channel.routeSpeaker(on);}}}}
+    public synchronized void setSpeakerphone(boolean on){speakerphoneOn=on;CardBridge bridge=activeCallbacks; if(bridge!=null) { synchronized(bridge){VoiceCallAudio channel=bridge.audio; if(channel!=null)    { channel.setSpeakerphoneRoute(on);}}}}
     public synchronized boolean toggleSpeakerphone(){setSpeakerphone(!speakerphoneOn); return speakerphoneOn;}
     private synchronized void resetDtmfState(){pendingDtmfQueue.clear();dtmfHistory.setLength(0);dtmfStatus="";dtmfDigit="";}
     /**
@@ -262,7 +262,7 @@ public final class NativeIMS {
         if(nowMs-lastStart<START_COOLDOWN_MS&&lastStart!=0){state="Wait a moment before starting again (protects registration; no auto-retry)";return;}
         if(service.activeCard==null||!service.activeCard.isConnected()){state="Connect & read the current card first";return;}
         // acquire throws IllegalStateException while the card is held elsewhere.
-        try{service.lease.acquire();}catch(IllegalStateException e){state="The card is in use by a read or the on-device bridge; turn it off and try again later";return;}
+        try{service.lease.acquireExclusive();}catch(IllegalStateException e){state="The card is in use by a read or the on-device bridge; turn it off and try again later";return;}
         // finishedCalls is cleared for each session, so call ids are tracked within one engine run
         // only.
         ownsLease=true;finishedCalls.clear();running=true;ready=false;workerActive=true;lastStart=nowMs;carrier="";audioOpen=false;micOpen=false;chainStart();state="Reading USIM identity on the phone…";control.execute(this::register);
@@ -299,7 +299,7 @@ public final class NativeIMS {
      * its previous value. Case 15 carries no engine call id, so a random one is made for the
      * notification and for notificationCommand. Unlisted codes only set lastDiagnostic.
      */
-    private synchronized void sharedEvent(int event,String number){switch(event){case 1->{chainAdvanceTo(0);state="Reading card";}case 2->{chainAdvanceTo(2);state="Connecting";}case 3->{chainAdvanceTo(3);state="Authenticating";}case 4->{ready=true;chainFinish();state="Registered";}case 5->{resetDtmfState();incomingPeer="";callPhase="outgoing";state="Dialing";}case 6->{callPhase="ringing";state="Ringing";}case 7->{callPhase="active";service.calls.close();state=incomingPeer.isEmpty()?"Call active":"Call active · "+incomingPeer;}case 8->{resetDtmfState();callPhase="idle";callId="";incomingPeer="";closeHostAudio();service.calls.close();state="Call ended";}case 9->{resetDtmfState();ready=false;incomingPeer="";closeHostAudio();chainFail(); state="Session failed";}case 10->{resetDtmfState();ready=false;incomingPeer="";closeHostAudio(); state="Stopped";}case 11->{audioOpen=true;micOpen=true;}case 12->{closeHostAudio();state="Audio unavailable";}case 15->{resetDtmfState();incomingPeer=number==null?"":number.trim();callId=java.util.UUID.randomUUID().toString();callPhase="incoming";CallbookStore.addRecent(service,incomingPeer);service.calls.show(callId,incomingPeer);state=incomingPeer.isEmpty()?"Incoming call":"Incoming call: "+incomingPeer;}case 13->{resetDtmfState();callPhase="idle";callId="";incomingPeer="";closeHostAudio();service.calls.close();state="Call failed";} case 2100->{StringPair p=pendingDtmfQueue.pollFirst();if(p!=null) dtmfDigit=p.second;dtmfStatus="delivered";Log.w("SIMCAT_DTMF","wire: sent "+dtmfDigit);}case 2101->{StringPair p=pendingDtmfQueue.pollFirst();if(p!=null) dtmfDigit=p.second;dtmfStatus="rejected";Log.w("SIMCAT_DTMF","wire: not sent ("+dtmfDigit+")");}default->lastDiagnostic="Engine diagnostic "+event;}}
+    private synchronized void sharedEvent(int event,String number){switch(event){case 1->{chainAdvanceTo(0);state="Reading card";}case 2->{chainAdvanceTo(2);state="Connecting";}case 3->{chainAdvanceTo(3);state="Authenticating";}case 4->{ready=true;chainFinish();state="Registered";}case 5->{resetDtmfState();incomingPeer="";callPhase="outgoing";state="Dialing";}case 6->{callPhase="ringing";state="Ringing";}case 7->{callPhase="active";service.calls.close();state=incomingPeer.isEmpty()?"Call active":"Call active · "+incomingPeer;}case 8->{resetDtmfState();callPhase="idle";callId="";incomingPeer="";closeHostAudio();service.calls.close();state="Call ended";}case 9->{resetDtmfState();ready=false;incomingPeer="";closeHostAudio();chainFail(); state="Session failed";}case 10->{resetDtmfState();ready=false;incomingPeer="";closeHostAudio(); state="Stopped";}case 11->{audioOpen=true;micOpen=true;}case 12->{closeHostAudio();state="Audio unavailable";}case 15->{resetDtmfState();incomingPeer=number==null?"":number.trim();callId=java.util.UUID.randomUUID().toString();callPhase="incoming";CallbookStore.addRecent(service,incomingPeer);service.calls.showIncomingCall(callId,incomingPeer);state=incomingPeer.isEmpty()?"Incoming call":"Incoming call: "+incomingPeer;}case 13->{resetDtmfState();callPhase="idle";callId="";incomingPeer="";closeHostAudio();service.calls.close();state="Call failed";} case 2100->{StringPair p=pendingDtmfQueue.pollFirst();if(p!=null) dtmfDigit=p.second;dtmfStatus="delivered";Log.w("SIMCAT_DTMF","wire: sent "+dtmfDigit);}case 2101->{StringPair p=pendingDtmfQueue.pollFirst();if(p!=null) dtmfDigit=p.second;dtmfStatus="rejected";Log.w("SIMCAT_DTMF","wire: not sent ("+dtmfDigit+")");}default->lastDiagnostic="Engine diagnostic "+event;}}
         private static String probeFailure(int code,JSONObject probe){if(probe!=null){return "Identity read incomplete (partial identity read); read again and retry";}return "Could not read the USIM identity (engine exit code "+code+"); common causes: card not seated firmly, PIN locked, or the card has no USIM application (2G-only cards cannot do AKA), or the reader session is held by another page. Replug or reconnect, then retry manually.";}
 
     /**
@@ -331,7 +331,7 @@ if(evidence.contains("child sa spi=")||evidence.contains("early esp verified")||
      * no state change. notificationCommand acts only for the current incoming call id, so a stale
      * notification action does nothing.
      */
-    public synchronized void command(String command,String number,String mode){if(!PassportGate.DEFAULT.isValid()||!ready||commands==null){state="On-device IMS not ready yet";return;}if(command.equals("call_dial")){if(callActive()){state="A call is already active; not started again";return;}if(!CardUtils.isPhoneNumber(number)){state="Invalid number format";return;}CallbookStore.addRecent(service,number);resetDtmfState();callId=java.util.UUID.randomUUID().toString();callPhase="outgoing";}else if(Arrays.asList("call_answer","call_decline","call_end").contains(command)){if(callId.isEmpty()||!callActive()) {return;}if(command.equals("call_end")&&incoming()) {command="call_decline";}if(command.equals("call_answer")||command.equals("call_decline")) {CallbookStore.addRecent(service,incomingPeer);}if(command.equals("call_answer")) {callPhase="answering";}service.calls.close();}else{return;}controlCommand(command,number,callId,mode);}    public synchronized void notificationCommand(String action,String forCallId){if(forCallId==null||forCallId.isEmpty()||!forCallId.equals(callId)||!incoming()) {return;}if("phone-answer".equals(action)) {command("call_answer","");}else if("phone-decline".equals(action)) {command("call_decline","");}}
+    public synchronized void command(String command,String number,String mode){if(!PassportGate.DEFAULT.isValid()||!ready||commands==null){state="On-device IMS not ready yet";return;}if(command.equals("call_dial")){if(callActive()){state="A call is already active; not started again";return;}if(!SimCatUtils.isValidPhoneNumber(number)){state="Invalid number format";return;}CallbookStore.addRecent(service,number);resetDtmfState();callId=java.util.UUID.randomUUID().toString();callPhase="outgoing";}else if(Arrays.asList("call_answer","call_decline","call_end").contains(command)){if(callId.isEmpty()||!callActive()) {return;}if(command.equals("call_end")&&incoming()) {command="call_decline";}if(command.equals("call_answer")||command.equals("call_decline")) {CallbookStore.addRecent(service,incomingPeer);}if(command.equals("call_answer")) {callPhase="answering";}service.calls.close();}else{return;}controlCommand(command,number,callId,mode);}    public synchronized void notificationCommand(String action,String forCallId){if(forCallId==null||forCallId.isEmpty()||!forCallId.equals(callId)||!incoming()) {return;}if("phone-answer".equals(action)) {command("call_answer","");}else if("phone-decline".equals(action)) {command("call_decline","");}}
     /**
      * number must be non-null; an empty one is left out of the message.
      */
@@ -341,7 +341,7 @@ if(evidence.contains("child sa spi=")||evidence.contains("early esp verified")||
      * Validates one SMS, queues it to the native engine under a new app request id and
      * records it in the bounded transcript. Returns the resulting status line.
      */
-    public synchronized String sendSms(String rawNumber,String rawText){String number=rawNumber==null?"":rawNumber.trim();String text=rawText==null?"":rawText.replace("\r\n","\n").trim();if(!CardUtils.isPhoneNumber(number)){smsStatus="Enter a mobile number of 3-20 digits (a leading + is allowed)";return smsStatus;}if(text.isEmpty()){smsStatus="Type a message before sending";return smsStatus;}if(text.codePointCount(0,text.length())>1600){smsStatus="Message too long: 1600 characters maximum";return smsStatus;}if(!PassportGate.DEFAULT.isValid()||!running||!ready){smsStatus="Not registered yet: SMS needs the VoWiFi IMS connection to be up";return smsStatus;}if(commands==null){smsStatus="The VoWiFi engine is not accepting SMS commands";return smsStatus;}String reference="app-"+Long.toString(System.currentTimeMillis(),36)+"-"+(++smsSeq);try{JSONObject command=new JSONObject();command.put("kind","command");command.put("cmd","sms_send");command.put("request",reference);command.put("number",number);command.put("text",text);writeMessage(command);sms.addSent(reference,number,text);smsStatus="SMS handed to the VoWiFi engine; waiting for the network";}catch(IOException|JSONException exception){smsStatus="SMS command could not be written to the VoWiFi engine";}return smsStatus;}
+    public synchronized String sendSms(String rawNumber,String rawText){String number=rawNumber==null?"":rawNumber.trim();String text=rawText==null?"":rawText.replace("\r\n","\n").trim();if(!SimCatUtils.isValidPhoneNumber(number)){smsStatus="Enter a mobile number of 3-20 digits (a leading + is allowed)";return smsStatus;}if(text.isEmpty()){smsStatus="Type a message before sending";return smsStatus;}if(text.codePointCount(0,text.length())>1600){smsStatus="Message too long: 1600 characters maximum";return smsStatus;}if(!PassportGate.DEFAULT.isValid()||!running||!ready){smsStatus="Not registered yet: SMS needs the VoWiFi IMS connection to be up";return smsStatus;}if(commands==null){smsStatus="The VoWiFi engine is not accepting SMS commands";return smsStatus;}String reference="app-"+Long.toString(System.currentTimeMillis(),36)+"-"+(++smsSeq);try{JSONObject command=new JSONObject();command.put("kind","command");command.put("cmd","sms_send");command.put("request",reference);command.put("number",number);command.put("text",text);writeMessage(command);sms.addSent(reference,number,text);smsStatus="SMS handed to the VoWiFi engine; waiting for the network";}catch(IOException|JSONException exception){smsStatus="SMS command could not be written to the VoWiFi engine";}return smsStatus;}
     /**
      * A failed state with no error text reads "rejected by the network". hasSmsFailure relies on
      * the "SMS failed" and "SMS not acknowledged" prefixes.
@@ -367,4 +367,10 @@ if(evidence.contains("child sa spi=")||evidence.contains("early esp verified")||
      * closed blocks any later start, and shutdownNow interrupts the control thread.
      */
     public synchronized void close(){closed=true;stop();control.shutdownNow();}
+    /** True while the running service's engine session is up, so card keep-alives stay off the card. */
+    public static boolean sessionActive(){BleCardService s=BleCardService.activeInstance;NativeIMS ims=s==null?null:s.ims;return ims!=null&&ims.running();}
+    /** Entry points for the session, self-test and graceful-release tasks run on other executors. */
+    public static void runEngineSession(NativeIMS ims){ims.register();}
+    public static void runSelfTest(NativeIMS ims){ims.runSelfTest();}
+    public static void releaseAfterProcessExit(NativeIMS ims,Process closing){ims.releaseAfterProcessExit(closing);}
 }

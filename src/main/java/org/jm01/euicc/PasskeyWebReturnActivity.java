@@ -1,5 +1,5 @@
 /*
- * Passes its launching Intent to ExternalResultHandler, then brings MainActivity to the front,
+ * Passes its launching Intent to PasskeyFlow, then brings MainActivity to the front,
  * reusing an existing instance, and finishes. Failures in either step are ignored, so the activity
  * always finishes.
  */
@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.ExternalResultHandler;
+import unnamed.PasskeyFlow;
 
 public final class PasskeyWebReturnActivity extends Activity {
     @Override
@@ -17,7 +17,7 @@ public final class PasskeyWebReturnActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent data = getIntent();
         try {
-            ExternalResultHandler.handleResult(this, data);
+            PasskeyFlow.handleCallbackIntent(this, data);
         } catch (Exception ignored) {
         }
         try {

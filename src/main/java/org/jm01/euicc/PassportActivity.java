@@ -4,7 +4,7 @@
  * background. Every network action goes through run(), which sets busy, disables the controls and
  * queues one task on a single-thread worker. The task's outcome is posted back to the main Handler
  * and lands in applyRunResult. There the activity either opens MainActivity once
- * CachedVerifier.shared reports valid, or shows the form again with a coloured status. The busy
+ * PassportGate.DEFAULT reports valid, or shows the form again with a coloured status. The busy
  * and destroyed flags are shared between the click handlers, onResume and the posted results, so a
  * stale result never touches a destroyed screen.
  */
@@ -40,21 +40,21 @@ import unnamed.PassportCallback;
 import unnamed.LocaleStrings;
 import unnamed.PasskeyTask;
 import unnamed.SparkleBackgroundView;
-import unnamed.ProfileActionListener;
-import unnamed.ExternalResultHandler;
-import unnamed.FidoFailureListener;
+import unnamed.AuthCallback;
+import unnamed.PasskeyFlow;
+import unnamed.PassportCheckTask;
 import unnamed.DeferredActionTask;
 import unnamed.PassportClickListener;
-import unnamed.AccountApi;
-import unnamed.UpdateCheckJob;
-import unnamed.ResultSupplier;
+import unnamed.UiaClient;
+import unnamed.UpdateChecker2;
+import unnamed.ThrowingCheck;
 import unnamed.BackCallbackCompat;
 import unnamed.CpeUiRunnable;
 import unnamed.BackCallbackAdapter;
-import unnamed.CachedVerifier;
+import unnamed.PassportGate;
 import unnamed.StringDecryptor;
-import unnamed.VerifierSource;
-import unnamed.StringUtils;
+import unnamed.PassportGateProvider;
+import unnamed.SimCatUtils;
 import unnamed.UiTaskRunnable;
 import unnamed.TaskRunnable3;
 
@@ -69,7 +69,7 @@ public final class PassportActivity extends Activity {
      * refreshed.
      */
     private final Runnable cooldown = new TaskRunnable3(8, this);
-    private final ProfileActionListener passkeyCallback = new PassportCallback(this, 2);
+    private final AuthCallback passkeyCallback = new PassportCallback(this, 2);
     private EditText email;
     private EditText code;
     private Button send;
@@ -98,12 +98,12 @@ public final class PassportActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        StringUtils.applyFullscreenWindow(this);
-        // The global context and verifier provider are published under the AccountApi class lock
+        SimCatUtils.applyFullscreenWindow(this);
+        // The global context and verifier provider are published under the UiaClient class lock
         // so the static account code sees both set together.
-        synchronized (AccountApi.class) {
-            AccountApi.appContext = getApplicationContext();
-            CachedVerifier.provider = new VerifierSource(4);
+        synchronized (UiaClient.class) {
+            UiaClient.appContext = getApplicationContext();
+            PassportGate.defaultProvider = new PassportGateProvider(4);
         }
         text = new LocaleStrings(this);
         ScrollView scroll = new ScrollView(this);
@@ -112,7 +112,7 @@ public final class PassportActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(dp(22), dp(48), dp(22), dp(36));
-        ImageView logo = StringUtils.createAppIconView(this);
+        ImageView logo = SimCatUtils.createAppIconView(this);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(64), dp(64));
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(logo, logoParams);
@@ -130,9 +130,9 @@ public final class PassportActivity extends Activity {
         // A load failure counts as no session, so the user sees the login form rather than a
         // crash. With a session, the spinner shows instead of the card and a verification run
         // starts at the end of onCreate.
-        synchronized (AccountApi.sessionLock) {
+        synchronized (UiaClient.lock) {
             try {
-                hadSession = !AccountApi.loadSession().isEmpty();
+                hadSession = !UiaClient.loadSession().isEmpty();
             } catch (Exception e) {
                 hadSession = false;
             }
@@ -157,7 +157,7 @@ public final class PassportActivity extends Activity {
         loginCard = card;
         card.setVisibility(hadSession ? LinearLayout.GONE : LinearLayout.VISIBLE);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(StringUtils.createCardBackground(this, 20, false));
+        card.setBackground(SimCatUtils.createCardBackground(this, 20, false));
         card.setPadding(dp(20), dp(22), dp(20), dp(22));
         email = new EditText(this);
         email.setSingleLine(true);
@@ -168,7 +168,7 @@ public final class PassportActivity extends Activity {
         email.setTextColor(0xfff8fafc);
         email.setHintTextColor(0xff71839e);
         email.setTextSize(15f);
-        email.setBackground(StringUtils.createFocusSelector(this));
+        email.setBackground(SimCatUtils.createFocusSelector(this));
         email.setPadding(dp(14), dp(12), dp(14), dp(12));
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         card.addView(email, new LinearLayout.LayoutParams(-1, dp(50)));
@@ -184,7 +184,7 @@ public final class PassportActivity extends Activity {
         code.setTextColor(0xfff8fafc);
         code.setHintTextColor(0xff71839e);
         code.setTextSize(15f);
-        code.setBackground(StringUtils.createFocusSelector(this));
+        code.setBackground(SimCatUtils.createFocusSelector(this));
         code.setPadding(dp(14), dp(12), dp(14), dp(12));
         code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // The six-character cap matches the exact-six-digit check in signInWithCodeRequest.
@@ -202,7 +202,7 @@ public final class PassportActivity extends Activity {
         loginParams.topMargin = dp(14);
         card.addView(login, loginParams);
         View divider = new View(this);
-        divider.setBackground(StringUtils.createDivider());
+        divider.setBackground(SimCatUtils.createDivider());
         // Max keeps the divider at least one pixel high on low-density screens where dp(1) could
         // round to 0.
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
@@ -244,7 +244,7 @@ public final class PassportActivity extends Activity {
         // Runs only after all views and listeners exist, because run() touches status and the
         // buttons through updateButtons.
         if (hadSession) {
-            run(new VerifierSource(2), "passport.required", "passport.unavailable");
+            run(new PassportGateProvider(2), "passport.required", "passport.unavailable");
         }
     }
 
@@ -257,7 +257,7 @@ public final class PassportActivity extends Activity {
 
     private void handleSendCodeClick(View v) {
         String value = email.getText().toString();
-        run(new FidoFailureListener(2, value), "passport.codeSent", "passport.sendFailed");
+        run(new PassportCheckTask(2, value), "passport.codeSent", "passport.sendFailed");
     }
 
     private void handleSignInClick(View v) {
@@ -265,7 +265,7 @@ public final class PassportActivity extends Activity {
         String authCode = code.getText().toString();
         // The code field is cleared before the request, so a denied code has to be typed again.
         code.setText("");
-        run(new UpdateCheckJob(value, authCode), "passport.denied", "passport.denied");
+        run(new UpdateChecker2(value, authCode), "passport.denied", "passport.denied");
     }
 
     private void handlePasskeyClick(View v) {
@@ -277,12 +277,12 @@ public final class PassportActivity extends Activity {
         busy = true;
         updateButtons();
         String value = email.getText().toString();
-        // These static fields hand the callback and e-mail to ExternalResultHandler and clear any
+        // These static fields hand the callback and e-mail to PasskeyFlow and clear any
         // earlier pending result before a new passkey flow starts.
-        ExternalResultHandler.callback = passkeyCallback;
-        ExternalResultHandler.pending = false;
-        ExternalResultHandler.pendingResult = null;
-        ExternalResultHandler.lastEmail = value;
+        PasskeyFlow.pendingCallback = passkeyCallback;
+        PasskeyFlow.registerMode = false;
+        PasskeyFlow.pendingToken = null;
+        PasskeyFlow.pendingEmail = value;
         // A null value becomes an empty string, so the passkey task always gets a non-null,
         // trimmed e-mail.
         String cleanEmail = value == null ? "" : value.trim();
@@ -290,7 +290,7 @@ public final class PassportActivity extends Activity {
     }
 
     private void handleRetryClick(View v) {
-        run(new VerifierSource(1), "passport.required", "passport.unavailable");
+        run(new PassportGateProvider(1), "passport.required", "passport.unavailable");
     }
 
     @Override
@@ -298,7 +298,7 @@ public final class PassportActivity extends Activity {
         super.onResume();
         // Only indexes 0, 1 and 3 of the returned array are read here; a null array means no
         // passkey result is waiting.
-        String[] result = ExternalResultHandler.takeResult(this);
+        String[] result = PasskeyFlow.takePendingResult(this);
         if (result == null) {
             return;
         }
@@ -317,7 +317,7 @@ public final class PassportActivity extends Activity {
             }
             status.setText(text.text("passport.checking"));
             status.setTextColor(0xff9fb0c9);
-            run(new FidoFailureListener(3, token), "passport.required", "passkey.failed");
+            run(new PassportCheckTask(3, token), "passport.required", "passkey.failed");
         } else if ("bound".equals(kind)) {
             statusText(text.text("passkey.bound"));
         } else {
@@ -347,7 +347,7 @@ public final class PassportActivity extends Activity {
         if (requestCode == 5101 || requestCode == 5102) {
             busy = false;
             updateButtons();
-            ExternalResultHandler.handleActivityResult(this, data, requestCode);
+            PasskeyFlow.onFidoResult(this, data, requestCode);
         }
     }
 
@@ -357,7 +357,7 @@ public final class PassportActivity extends Activity {
         // still sees destroyed and returns.
         destroyed = true;
         if (Build.VERSION.SDK_INT >= 33) {
-            StringUtils.unregisterBackCallback(this, backInvokedCallback);
+            SimCatUtils.unregisterBackCallback(this, backInvokedCallback);
             backInvokedCallback = null;
         }
         // Drops the pending cooldown refresh and any posted results. shutdownNow then interrupts
@@ -371,7 +371,7 @@ public final class PassportActivity extends Activity {
      * Silently ignores the call while another task runs or after destroy. doneKey becomes the
      * status key when the task ends without throwing, and failedKey is used when it throws.
      */
-    public final void run(ResultSupplier task, String doneKey, String failedKey) {
+    public final void run(ThrowingCheck task, String doneKey, String failedKey) {
         if (busy || destroyed) {
             return;
         }
@@ -385,7 +385,7 @@ public final class PassportActivity extends Activity {
     public final void updateButtons() {
         // Remaining cooldown is clamped at 0, and the send button stays disabled while it is
         // positive.
-        long waitMs = Math.max(0L, AccountApi.cooldownUntil - SystemClock.elapsedRealtime());
+        long waitMs = Math.max(0L, UiaClient.cooldownUntil - SystemClock.elapsedRealtime());
         send.setEnabled(!busy && waitMs == 0);
         if (waitMs > 0) {
             // Seconds round up, so 1500 ms left shows "(2s)" and 1 ms shows "(1s)"; the label
@@ -408,7 +408,7 @@ public final class PassportActivity extends Activity {
         busy = false;
         // Success needs both ok and a valid shared verifier. An ok result whose verifier is
         // invalid falls through and shows the form again.
-        if (ok && CachedVerifier.shared.isValid()) {
+        if (ok && PassportGate.DEFAULT.isValid()) {
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a
             // second one. The gate then finishes with no transition.
@@ -437,13 +437,13 @@ public final class PassportActivity extends Activity {
         main.post(cooldown);
     }
 
-    private void runTaskInBackground(String keyOrMessage, ResultSupplier task, String failedKey) {
+    private void runTaskInBackground(String keyOrMessage, ThrowingCheck task, String failedKey) {
         // ok stays false when the task throws, and the key is swapped for failedKey. Otherwise the
         // done key is kept even if the task returned false, so a code request that returns false
         // still reports passport.codeSent.
         boolean ok = false;
         try {
-            ok = task.call();
+            ok = task.check();
         } catch (Exception ignored) {
             keyOrMessage = failedKey;
         }
@@ -457,7 +457,7 @@ public final class PassportActivity extends Activity {
     }
 
     private static boolean checkSessionValid() {
-        return CachedVerifier.shared.refresh();
+        return PassportGate.DEFAULT.refresh();
     }
 
     public static void finishRun(PassportActivity activity, boolean ok, String message) {
@@ -466,7 +466,7 @@ public final class PassportActivity extends Activity {
 
     public static void runInBackground(
         PassportActivity activity,
-        ResultSupplier task,
+        ThrowingCheck task,
         String message,
         String failedKey
     ) {
@@ -490,12 +490,12 @@ public final class PassportActivity extends Activity {
     }
 
     private static boolean checkSessionReady() {
-        return CachedVerifier.shared.refresh();
+        return PassportGate.DEFAULT.refresh();
     }
 
     private static boolean establishSessionFromResult(String token) throws Exception {
-        AccountApi.establishSession(token);
-        return CachedVerifier.shared.refresh();
+        UiaClient.completeSignIn(token);
+        return PassportGate.DEFAULT.refresh();
     }
 
     /**
@@ -503,7 +503,7 @@ public final class PassportActivity extends Activity {
      * caller and returns false, so the caller should stop its own setup.
      */
     public static boolean require(Activity activity) {
-        if (CachedVerifier.shared.isValid()) {
+        if (PassportGate.DEFAULT.isValid()) {
             return true;
         }
         activity.startActivity(new Intent(activity, PassportActivity.class));
@@ -525,27 +525,27 @@ public final class PassportActivity extends Activity {
      * opening MainActivity.
      */
     private static boolean sendLoginCodeRequest(String email) throws Exception {
-        String cleanEmail = AccountApi.validateGmailAddress(email);
+        String cleanEmail = UiaClient.validateEmail(email);
         JSONObject payload = new JSONObject()
             .put("email", cleanEmail)
             .put("client_id", "simcat-app")
             .put("purpose", "login");
         // The cooldown is checked only after the address passes validation, so a bad address fails
         // before the cooldown check.
-        if (Math.max(0L, AccountApi.cooldownUntil - SystemClock.elapsedRealtime()) > 0) {
+        if (Math.max(0L, UiaClient.cooldownUntil - SystemClock.elapsedRealtime()) > 0) {
             throw new Exception("cooldown");
         }
-        JSONObject result = AccountApi.sendRequest(StringDecryptor.sendCodeEndpoint, payload, null);
+        JSONObject result = UiaClient.sendRequest(StringDecryptor.sendCodeEndpoint, payload, null);
         // A non-empty ticket from the reply is cached under the cleaned e-mail for the following
         // sign-in request.
         String ticket = result.optString("ticket", "").trim();
         if (!ticket.isEmpty()) {
-            AccountApi.cacheTicket(cleanEmail, ticket);
+            UiaClient.cacheTicket(cleanEmail, ticket);
         }
         // The server cooldown is clamped to 60..86400 seconds and defaults to 60 when absent. A
         // reply of 30 gives 60, and 100000 gives 86400.
         int cooldownSeconds = Math.min(24 * 60 * 60, Math.max(60, result.optInt("cooldown", 60)));
-        AccountApi.cooldownUntil = cooldownSeconds * 1000L + SystemClock.elapsedRealtime();
+        UiaClient.cooldownUntil = cooldownSeconds * 1000L + SystemClock.elapsedRealtime();
         return false;
     }
 
@@ -553,25 +553,25 @@ public final class PassportActivity extends Activity {
         long generation;
         // The session generation is captured before any network call and compared again before
         // saving.
-        synchronized (AccountApi.sessionLock) {
-            generation = AccountApi.sessionGeneration;
+        synchronized (UiaClient.lock) {
+            generation = UiaClient.sessionGeneration;
         }
         // Exactly six ASCII digits are required; anything else throws invalid_input without
         // contacting the server.
         if (!code.matches("[0-9]{6}")) {
             throw new Exception("invalid_input");
         }
-        String cleanEmail = AccountApi.validateGmailAddress(email);
+        String cleanEmail = UiaClient.validateEmail(email);
         JSONObject payload = new JSONObject()
             .put("email", cleanEmail)
             .put("code", code)
             .put("client_id", "simcat-app")
-            .put("nonce", AccountApi.generateNonce());
+            .put("nonce", UiaClient.generateNonce());
         String ticket;
-        synchronized (AccountApi.ticketCache) {
+        synchronized (UiaClient.ticketCache) {
             // Remove makes the cached ticket single-use. The key is the trimmed, lower-cased
             // e-mail, so case differences still find it.
-            ticket = (String) AccountApi.ticketCache.remove(cleanEmail.trim().toLowerCase(Locale.ROOT));
+            ticket = (String) UiaClient.ticketCache.remove(cleanEmail.trim().toLowerCase(Locale.ROOT));
             if (ticket == null) {
                 ticket = "";
             }
@@ -579,20 +579,20 @@ public final class PassportActivity extends Activity {
         if (!ticket.isEmpty()) {
             payload.put("ticket", ticket);
         }
-        JSONObject loginResult = AccountApi.sendRequest(StringDecryptor.verifyCodeEndpoint, payload, null);
+        JSONObject loginResult = UiaClient.sendRequest(StringDecryptor.verifyCodeEndpoint, payload, null);
         String sessionToken = loginResult.optString("token", "");
-        StringUtils.requireValidSession(sessionToken);
-        AccountApi.handleAccountResponse(loginResult);
-        AccountApi.handleAccountResponse(AccountApi.sendRequest(StringDecryptor.accountEndpoint, null, sessionToken));
-        synchronized (AccountApi.sessionLock) {
+        SimCatUtils.validateSessionToken(sessionToken);
+        UiaClient.handleResponse(loginResult);
+        UiaClient.handleResponse(UiaClient.sendRequest(StringDecryptor.accountEndpoint, null, sessionToken));
+        synchronized (UiaClient.lock) {
             // If the generation changed while the requests were in flight, the new token is
             // discarded instead of overwriting that newer state.
-            if (generation != AccountApi.sessionGeneration) {
+            if (generation != UiaClient.sessionGeneration) {
                 throw new Exception("session_cancelled");
             }
-            AccountApi.saveSession(sessionToken);
+            UiaClient.saveSession(sessionToken);
         }
-        return CachedVerifier.shared.refresh();
+        return PassportGate.DEFAULT.refresh();
     }
 
     public static void onSignInClick(PassportActivity activity, View v) {
@@ -628,7 +628,7 @@ public final class PassportActivity extends Activity {
         b.setTextSize(14.5f);
         b.setTypeface(Typeface.DEFAULT, primary ? Typeface.BOLD : Typeface.NORMAL);
         b.setTextColor(primary ? 0xffffffff : 0xfff8fafc);
-        b.setBackground(StringUtils.createCardBackground(this, 14, primary));
+        b.setBackground(SimCatUtils.createCardBackground(this, 14, primary));
         b.setPadding(dp(14), 0, dp(14), 0);
         b.setStateListAnimator(null);
         b.setElevation(0);

@@ -3,9 +3,9 @@
  */
 package org.jm01.euicc;
 
-import unnamed.ModuleActivity;
+import unnamed.ModuleLauncherActivity;
 
-public final class PhoneCallingActivity extends ModuleActivity {
+public final class PhoneCallingActivity extends ModuleLauncherActivity {
     @Override
     public String module() {
         return "call";

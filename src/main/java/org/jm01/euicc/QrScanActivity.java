@@ -165,18 +165,18 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
     }
 
-    private void onPreviewTap(View v) {
+    public void onPreviewTap(View v) {
         triggerFocus();
     }
 
-    private void onGalleryClick(View v) {
+    public void onGalleryClick(View v) {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.addCategory(Intent.CATEGORY_OPENABLE);
         pick.setType("image/*");
         startActivityForResult(Intent.createChooser(pick, "选择 eSIM 二维码图片"), REQ_GALLERY);
     }
 
-    private void onCancelClick(View v) {
+    public void onCancelClick(View v) {
         finish();
     }
 
@@ -196,7 +196,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
     }
 
-    private static void onAutoFocusDone(boolean success, Camera camera) {
+    public static void onAutoFocusDone(boolean success, Camera camera) {
         // Nothing to do once focusing completes.
     }
 
@@ -231,7 +231,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
      * Any failure, including a non-LPA code, is reported in the hint with the exception's message,
      * and the activity stays open.
      */
-    private void loadGalleryImage(Uri uri) {
+    public void loadGalleryImage(Uri uri) {
         try {
             ScanResult2 res = SimCatUtils.loadQrImage(this, uri);
             deliverResult(res);
@@ -240,7 +240,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
     }
 
-    private void showDecodeErrorMessage(Exception e) {
+    public void showDecodeErrorMessage(Exception e) {
         hint.setText("未识别到有效 eSIM 二维码：" + e.getMessage());
     }
 
@@ -454,7 +454,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         runOnUiThread(this::showNonLpaHint);
     }
 
-    private void showNonLpaHint() {
+    public void showNonLpaHint() {
         // This is queued on the UI thread. A result may have been delivered in the meantime, in
         // which case the hint is not overwritten.
         if (!finished.get() && hint != null) {
@@ -477,7 +477,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
      * Runs on the UI thread. It releases the camera and session before finishing and copies the
      * result's data, error and success fields into the three extras.
      */
-    private void returnResult(ScanResult2 res) {
+    public void returnResult(ScanResult2 res) {
         stopCamera();
         closeStream();
         Intent data = new Intent();

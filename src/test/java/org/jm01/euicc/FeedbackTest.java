@@ -1,0 +1,66 @@
+package org.jm01.euicc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.diagnostics.DiagnosticsServer;
+
+/** Sending feedback from MainActivity (behind the sign-in gate) to the diagnostics server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    private DiagnosticsServer server;
+    private MainActivity activity;
+
+    @Before
+    public void openBehindGate() throws Exception {
+        server = DiagnosticsServer.start(100);
+        Context context = RuntimeEnvironment.getApplication();
+        TestSession.signIn(context);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(DiagnosticsServer.URL_SETTING);
+        System.clearProperty(DiagnosticsServer.TOKEN_SETTING);
+    }
+
+    private String sendAndWait() throws Exception {
+        activity.lastFeedbackResult = "";
+        activity.sendFeedback();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (activity.lastFeedbackResult.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity.lastFeedbackResult;
+    }
+
+    @Test
+    public void feedbackIsUploaded() throws Exception {
+        assertEquals(activity.t().format("feedback.sent", 1), sendAndWait());
+        assertEquals(1, server.received().size());
+        assertTrue(server.received().get(0).getString("content1").startsWith("install="));
+    }
+
+    @Test
+    public void refusedUploadShowsTheFailure() throws Exception {
+        System.setProperty(DiagnosticsServer.TOKEN_SETTING, "not-the-server-key");
+        assertTrue(sendAndWait().startsWith(activity.t().text("feedback.failed") + ": UNAUTHORIZED"));
+        assertEquals(0, server.received().size());
+    }
+}

@@ -1,0 +1,43 @@
+package org.jm01.euicc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.LocaleStrings;
+
+/** The simcat_ui language choice changes what MainActivity shows; missing texts stay English. */
+@RunWith(RobolectricTestRunner.class)
+public class UiLanguageTest {
+
+    private static List<String> shownTexts(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return DocViewerActivityTest.texts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void chosenLanguageChangesTheScreenWithEnglishFallback() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSession.signIn(app);
+        // Nothing chosen: the default language has no table, so the screen is in English.
+        List<String> before = shownTexts(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(before.contains("Settings"));
+
+        // What the language picker stores; "zh_CN" normalizes to zh-Hans.
+        LocaleStrings.saveLocale(app, "zh_CN");
+        List<String> after = shownTexts(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(after.contains("设置"));
+        // settings.keepLog has no Simplified Chinese text and falls back to English.
+        assertTrue(after.contains("Keep the log"));
+    }
+}
