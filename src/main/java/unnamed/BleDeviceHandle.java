@@ -39,8 +39,9 @@ public final class BleDeviceHandle {
 
     /**
      * Opens the reader's link; blocks, so it runs off the main thread. A 9eSIM reader
-     * authenticates with the secret, a BeeSIM reader runs its handshake; other reader types are
-     * not read as cards.
+     * authenticates with the secret, a BeeSIM reader runs its handshake, an ESTKme reader (RED 1
+     * framed, RED 2 CCID) is read through ProfileManager over its BleSimChannel; other reader
+     * types are not read as cards.
      */
     public final CardConnection connect(Context context) {
         if ("9esim".equals(type)) {
@@ -52,6 +53,11 @@ public final class BleDeviceHandle {
             BleApduTransport transport = new BleApduTransport();
             transport.connect(context, device);
             return transport;
+        }
+        if ("estk_red".equals(type) || "estk_red2".equals(type)) {
+            BleSimChannel channel = new BleSimChannel("estk_red2".equals(type));
+            channel.connect(context, device);
+            return new CcidEsimReader(channel);
         }
         throw new IllegalStateException("BLE reader type " + type + " cannot be read as a card");
     }

@@ -257,12 +257,17 @@ public final class BlePage extends BaseActivityWrapper {
     // ---- connecting ----
 
     /**
-     * A tapped 9eSIM reader asks for its secret (ConnectClickListener connects with it); other
-     * reader types than BeeSIM (which BleDeviceTask connects through the service) are not read here.
+     * A tapped 9eSIM reader asks for its secret (ConnectClickListener connects with it); an ESTKme
+     * reader is connected as a picked reader (connectDevice); other reader types than BeeSIM (which
+     * BleDeviceTask connects through the service) are not read here.
      */
     public void connect(BluetoothDevice device, String name, long seenAt) {
         stopScanning();
         String type = SimCatUtils.detectCardType(null, name);
+        if (type.startsWith("estk_red")) {
+            connectDevice(new BleDeviceHandle(device, name, type, ""));
+            return;
+        }
         if (!"9esim".equals(type)) {
             statusView.setText(strings.format("ble.unavailable", type.isEmpty() ? name : type));
             return;

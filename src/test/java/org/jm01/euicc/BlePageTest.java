@@ -68,6 +68,19 @@ public class BlePageTest {
     }
 
     @Test
+    public void estkmeReaderIsReadThroughItsChannel() {
+        stubs.ble.EstkmeReaderStub estk = rig.plugEstkme();
+        BleRig.find(page.contentView, page.strings().get("ble.scan")).performClick();
+        BleRig.waitFor("reader listed", () -> BleRig.texts(page.deviceList).contains(estk.name));
+        for (int i = 0; i < page.deviceList.getChildCount(); i++) {
+            if (BleRig.texts(page.deviceList.getChildAt(i)).contains(estk.name)) page.deviceList.getChildAt(i).performClick();
+        }
+        BleRig.waitFor("card shown", () -> BleRig.texts(page.container).contains(rig.card.eid));
+        assertTrue(BleRig.texts(page.container).contains("8944110000000000025"));
+        assertTrue(page.activeCard instanceof unnamed.CcidEsimReader);
+    }
+
+    @Test
     public void wrongSecretIsRejected() {
         pair("111111");
         BleRig.waitFor("rejection shown", () -> page.statusView.getText().toString().contains("9eSIM reader password rejected"));

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import stubs.ble.EstkmeReaderStub;
 import stubs.ble.NineEsimReaderStub;
 import stubs.card.SimulatedEuicc;
 
@@ -62,6 +63,25 @@ final class BleRig {
                 new ScanResult(device, ScanRecord.parseFromBytes(reader.advertisement()), -52, System.nanoTime()));
         service = Robolectric.buildService(BleCardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleCardService.class), service.onBind(null));
+    }
+
+    /** Plugs an ESTKme RED 1 reader stand-in over the same card in beside the 9eSIM one, as a second scan result. */
+    EstkmeReaderStub plugEstkme() {
+        EstkmeReaderStub estk = new EstkmeReaderStub("ESTKme 4D5E6F", "C0:FF:EE:4D:5E:6F", false, card);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(BluetoothManager.class)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(estk.address);
+        shadowOf(device).setName(estk.name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+            BluetoothGattService gattService = estk.buildService();
+            shadowGatt.addDiscoverableService(gattService);
+            shadowGatt.allowCharacteristicNotification(gattService.getCharacteristic(EstkmeReaderStub.NOTIFY_UUID));
+            shadowGatt.setGattCallback(estk.link(gatt, shadowGatt.getGattCallback(), gattService,
+                    () -> shadowGatt.notifyConnection(estk.address)));
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(estk.advertisement()), -60, System.nanoTime()));
+        return estk;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
