@@ -18,10 +18,10 @@ public final class NativeImsRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                NativeIMS.startListening(ims);
+                ims.start();
                 break;
             default:
-                NativeIMS.stopListening(ims);
+                ims.stop();
                 break;
         }
     }
