@@ -130,22 +130,22 @@ public class CallingTest {
         NotificationManager notifications = rig.app.getSystemService(NotificationManager.class);
 
         rig.network("{\"type\":\"call\",\"peer\":\"+15550100\"}");
-        CallRig.waitFor("incoming", rig.service.ims::incoming);
+        CallRig.waitFor("incoming", () -> rig.service.ims.incoming() && shadowOf(notifications).getNotification(100) != null);
         Notification alert = shadowOf(notifications).getNotification(100);
         assertNotNull(alert);
         Intent answer = shadowOf(alert.actions[0].actionIntent).getSavedIntent();
         assertEquals("phone-answer", answer.getAction());
         rig.service.onStartCommand(answer, 0, 1);
-        CallRig.waitFor("answered", rig.service.ims::inCall);
+        CallRig.waitFor("answered", () -> rig.service.ims.inCall() && shadowOf(notifications).getNotification(100) == null);
         assertNull(shadowOf(notifications).getNotification(100));
         rig.service.ims.command("call_end", "");
         CallRig.waitFor("ended", () -> !rig.service.ims.callActive());
 
         rig.network("{\"type\":\"call\",\"peer\":\"+15550111\"}");
-        CallRig.waitFor("second incoming", rig.service.ims::incoming);
+        CallRig.waitFor("second incoming", () -> rig.service.ims.incoming() && shadowOf(notifications).getNotification(100) != null);
         Intent decline = shadowOf(shadowOf(notifications).getNotification(100).actions[1].actionIntent).getSavedIntent();
         rig.service.onStartCommand(decline, 0, 2);
-        CallRig.waitFor("declined", () -> !rig.service.ims.callActive());
+        CallRig.waitFor("declined", () -> !rig.service.ims.callActive() && shadowOf(notifications).getNotification(100) == null);
         assertNull(shadowOf(notifications).getNotification(100));
         assertEquals("+15550111", CallbookStore.loadList(rig.app, "recents").get(0));
     }
