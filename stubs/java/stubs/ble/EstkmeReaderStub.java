@@ -23,7 +23,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -36,7 +35,6 @@ public final class EstkmeReaderStub {
     public static final UUID SERVICE_UUID = UUID.fromString("00004553-0000-1000-8000-00805F9B34FB");
     public static final UUID WRITE_UUID = UUID.fromString("0000544B-0000-1000-8000-00805F9B34FB");
     public static final UUID NOTIFY_UUID = UUID.fromString("00006D65-0000-1000-8000-00805F9B34FB");
-    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     public final String name;
     public final String address;
@@ -57,29 +55,12 @@ public final class EstkmeReaderStub {
 
     /** The reader's GATT service as a fresh client sees it after discovery. */
     public BluetoothGattService buildService() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
-        service.addCharacteristic(notify);
-        return service;
+        return NineEsimReaderStub.gattService(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, NOTIFY_UUID);
     }
 
     /** The reader's advertisement: flags and the complete local name. */
     public byte[] advertisement() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(2);
-        out.write(0x01);
-        out.write(0x06);
-        out.write(nameBytes.length + 1);
-        out.write(0x09);
-        out.write(nameBytes, 0, nameBytes.length);
-        return out.toByteArray();
+        return NineEsimReaderStub.namedAdvertisement(name).toByteArray();
     }
 
     /**

@@ -70,23 +70,26 @@ public final class NineEsimReaderStub {
 
     /** The reader's GATT service as a fresh client sees it after discovery. */
     public BluetoothGattService buildService() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+        return gattService(SERVICE_UUID, RX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, TX_UUID);
+    }
+
+    /** A primary service with one write characteristic and one notify characteristic (with its CCCD). */
+    static BluetoothGattService gattService(UUID serviceUuid, UUID writeUuid, int writeProperties, UUID notifyUuid) {
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(writeUuid, writeProperties,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX_UUID,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notifyUuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        tx.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(rx);
-        service.addCharacteristic(tx);
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
         return service;
     }
 
-    /**
-     * The reader's advertisement: flags, the complete local name and the Nordic UART service UUID.
-     */
-    public byte[] advertisement() {
+    /** Advertisement data with the flags and the complete local name. */
+    static ByteArrayOutputStream namedAdvertisement(String name) {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
@@ -95,6 +98,14 @@ public final class NineEsimReaderStub {
         out.write(nameBytes.length + 1);
         out.write(0x09);
         out.write(nameBytes, 0, nameBytes.length);
+        return out;
+    }
+
+    /**
+     * The reader's advertisement: flags, the complete local name and the Nordic UART service UUID.
+     */
+    public byte[] advertisement() {
+        ByteArrayOutputStream out = namedAdvertisement(name);
         out.write(17);
         out.write(0x07);
         long lsb = SERVICE_UUID.getLeastSignificantBits();
