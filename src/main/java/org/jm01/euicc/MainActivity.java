@@ -2026,6 +2026,11 @@ public class MainActivity extends Activity {
         } catch (Exception error) {
             logEvent("Sign-out: " + error.getMessage());
         }
+        // The gate forgets its verified token too, so no screen behind it opens until the next sign-in.
+        synchronized (unnamed.PassportGate.DEFAULT) {
+            unnamed.PassportGate.DEFAULT.cached = null;
+            unnamed.PassportGate.DEFAULT.generation++;
+        }
         startActivity(new Intent(this, PassportActivity.class));
         finish();
     }

@@ -86,6 +86,16 @@ public class MainActivityTest {
         assertTrue(activity.pendingReaderPermission);
     }
 
+    @Test
+    public void signOutShutsTheGate() {
+        BleRig.find(activity.getWindow().getDecorView(), activity.t().text("passport.signOut")).performClick();
+        assertEquals(PassportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Opened again with no sign-in, the hub sends the user back to the gate.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertEquals(PassportActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static UsbDevice ccidReader() {
         UsbInterface ccid = new UsbInterface(0, 0, "CCID", 0x0B, 0, 0);
         ccid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -125,6 +129,21 @@ public class PassportActivityTest {
         PassportActivity.finishRun(a, true, "passport.required");
         assertTrue(a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeScreenEntriesAreTheGateAndTheModules() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        // The gate is the manifest's first entry, the one the start command launches.
+        assertEquals(PassportActivity.class.getName(), StartApp.launcher(app).getComponent().getClassName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()), 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList(PassportActivity.class.getName(),
+                PhoneCallingActivity.class.getName(), BleCardActivity.class.getName())));
     }
 
     @Test
