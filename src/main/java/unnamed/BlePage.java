@@ -275,11 +275,11 @@ public final class BlePage extends BaseActivityWrapper {
         EditText input = new EditText(activity);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        input.setHint(strings.get("gateway.secret"));
+        input.setHint(strings.get("ble.secret"));
         input.setText(SimCatUtils.loadSecret(this, device.getAddress(), name));
         new AlertDialog.Builder(activity)
                 .setTitle(name)
-                .setMessage(strings.get("gateway.pair"))
+                .setMessage(strings.get("ble.pair"))
                 .setView(input)
                 .setNegativeButton(strings.get("common.cancel"), null)
                 .setPositiveButton(strings.get("common.connect"), new ConnectClickListener(this, seenAt, input, name, device))

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import org.jm01.euicc.BleCardService;
+
 /**
  * Profile write operations over either a CCID/OMAPI backend or an AT backend.
  */
@@ -70,6 +72,17 @@ public final class ProfileSession implements AutoCloseable {
                 throw exception;
             }
             return new ProfileSession(channel, 0);
+        }
+
+        // A BLE reader's card is the card service's open link; the session's close leaves that
+        // link open, since a BLE card's close only ends its card session.
+        if ("ble".equals(source)) {
+            BleCardService service = BleCardService.activeInstance;
+            CardConnection card = service == null ? null : service.activeCard;
+            if (card == null || !card.isConnected()) {
+                throw new IllegalStateException("Device disconnected; reconnect and tap 'Read cards' before retrying");
+            }
+            return new ProfileSession(card, -1);
         }
 
         UsbDevice device = null;

@@ -224,10 +224,10 @@ public class BleScanActivity extends Activity {
         EditText input = new EditText(activity);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        input.setHint(activity.text.get("gateway.secret"));
+        input.setHint(activity.text.get("ble.secret"));
         new AlertDialog.Builder(activity)
                 .setTitle(name)
-                .setMessage(activity.text.get("gateway.pair"))
+                .setMessage(activity.text.get("ble.pair"))
                 .setView(input)
                 .setNegativeButton(activity.text.get("common.cancel"), null)
                 .setPositiveButton(activity.text.get("common.connect"),
@@ -244,7 +244,7 @@ public class BleScanActivity extends Activity {
         String secret = input.getText().toString().trim();
         input.setText("");
         if (secret.isEmpty()) {
-            activity.setStatus(activity.text.get("gateway.secret"), "ERROR", 0xFFEF4444);
+            activity.setStatus(activity.text.get("ble.secret"), "ERROR", 0xFFEF4444);
             return;
         }
         if (!SimCatUtils.isWithinWindow(seenAt, SystemClock.elapsedRealtime())) {

@@ -1,6 +1,7 @@
 package org.jm01.euicc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +22,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BleDeviceHandle;
 import unnamed.LocaleStrings;
+import unnamed.ProfileList;
 import unnamed.SimCatUtils;
 
-/** The scan screen behind the sign-in gate: it lists the reader stand-in, pairs it and forgets its secret. */
+/**
+ * The scan screen behind the sign-in gate: it lists the reader stand-in, pairs it and forgets its
+ * secret; the hub reads the card of the reader paired there and acts on its profiles over it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanActivityTest {
     @Test
@@ -33,11 +39,7 @@ public class BleScanActivityTest {
         View title = BleRig.find(scan.deviceList, rig.reader.name + " \u00b7 9esim");
         assertNotNull("reader listed", title);
 
-        ((View) title.getParent()).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(BleRig.SECRET);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pair(scan, title);
 
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
@@ -52,5 +54,49 @@ public class BleScanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         BleRig.find(again.deviceList, new LocaleStrings(rig.app).get("common.clear")).performClick();
         assertEquals("", SimCatUtils.loadSecret(rig.app, rig.reader.address, rig.reader.name));
+    }
+
+    /** Taps the listed reader and connects with the secret typed in the reader's own pairing dialog. */
+    private static void pair(BleScanActivity scan, View title) {
+        ((View) title.getParent()).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pair a Bluetooth card reader", shadowOf(dialog).getMessage().toString());
+        ((EditText) shadowOf(dialog).getView()).setText(BleRig.SECRET);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Actions > Enable > OK on a profile card of the hub. */
+    private static void enable(MainActivity main, String iccid) {
+        BleRig.find(main.list.findViewWithTag(iccid), main.t().text("profiles.actions")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void hubSwitchesProfileOverPairedReaderAndReportsItGone() {
+        BleRig rig = new BleRig();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BleRig.find(main.getWindow().getDecorView(), main.t().text("ble.scan")).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        BleScanActivity scan = Robolectric.buildActivity(BleScanActivity.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pair(scan, BleRig.find(scan.deviceList, rig.reader.name + " \u00b7 9esim"));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        BleRig.waitFor("card read", () -> main.list.findViewWithTag("8944110000000000025") != null);
+
+        enable(main, "8944110000000000025");
+        BleRig.waitFor("switched on the card", () -> rig.card.find("8944110000000000025").enabled);
+        assertFalse(rig.card.find("8944110000000000017").enabled);
+        BleRig.waitFor("hub shows it", () -> "8944110000000000025".equals(((ProfileList) main.snapshot).getEnabledIccid()));
+        assertTrue(rig.service.activeCard.isConnected());
+
+        rig.reader.goAway();
+        BleRig.waitFor("link lost", () -> !rig.service.activeCard.isConnected());
+        enable(main, "8944110000000000033");
+        String expected = "Device disconnected; reconnect and tap 'Read cards' before retrying";
+        BleRig.waitFor("loss shown", () -> expected.equals(main.statusView.getText().toString()));
+        assertFalse(rig.card.find("8944110000000000033").enabled);
     }
 }
