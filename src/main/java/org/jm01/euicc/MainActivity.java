@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
             passkeyBindBusy = false;
             setPasskeyFeedback(passkeyText("passkey." + passkey[0]) + (passkey[3].isEmpty() ? "" : " · " + passkey[3]),
                     "error".equals(passkey[0]) ? 0xFFEF4444 : 0xFF22C55E);
-            refreshPasskeys(passkeyText("passkey." + passkey[0]));
+            refreshPasskeys(null);
         }
         if ("call".equals(mainModule) && callingPage != null) callingPage.onOpened();
     }
@@ -648,7 +648,8 @@ public class MainActivity extends Activity {
     }
 
     public String passkeyText(String key) {
-        return t().text(key);
+        String text = t().text(key);
+        return text.equals(key) ? t().text("passkey.failed") : text;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1680,7 +1681,7 @@ public class MainActivity extends Activity {
             ScanResult2 result = SimCatUtils.loadQrImage(a, uri);
             a.runOnUiThread(new MainTask(a, confirmRequired || result.success, new QrResult(result.data, "gallery", result.data != null && !result.data.isEmpty())));
         } catch (RuntimeException error) {
-            a.runOnUiThread(new ActivityArgTask(a, a.errorText(error), 0, 1));
+            a.runOnUiThread(new ActivityArgTask(a, error instanceof unnamed.NotLpaException ? a.t().text("lpa.invalidCode") : a.errorText(error), 0, 1));
         }
     }
 
@@ -1848,7 +1849,7 @@ public class MainActivity extends Activity {
             a.runOnUiThread(new ActivityDispatcher(a, a.errorText(error), 2));
             return;
         }
-        runBeginDownload(a, false, service, a.t(), code, eid, confirmationCode, timeoutMs, write, null, false, device, iccids);
+        runBeginDownload(a, code.confirmationRequired, service, a.t(), code, eid, confirmationCode, timeoutMs, write, null, false, device, iccids);
     }
 
     public static void runPostDownloadState109(MainActivity a, String text) {

@@ -55,6 +55,7 @@ public class FeedbackTest {
         assertEquals(activity.t().format("feedback.sent", 1), sendAndWait());
         assertEquals(1, server.received().size());
         assertTrue(server.received().get(0).getString("content1").startsWith("install="));
+        assertTrue(server.received().get(0).getString("content1").contains(" app=1.0(1) "));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.TabBar;
 
 /** MainActivity behind the sign-in gate: tabs, the event log and USB events on the reader card. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> hub;
     private MainActivity activity;
 
     @Before
@@ -42,7 +45,8 @@ public class MainActivityTest {
         // The card service runs for real; its binder is what binding hands back.
         BleCardService service = Robolectric.buildService(BleCardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleCardService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        hub = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = hub.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -94,6 +98,16 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(PassportActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void passkeyWebReturnWithErrorShowsFailureAndDetail() {
+        hub.pause();
+        Robolectric.buildActivity(PasskeyWebReturnActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("simcat://passkey?status=error&error=refused"))).setup();
+        hub.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.t().text("passkey.failed") + " · refused", activity.passkeyFeedback.getText().toString());
     }
 
     private static UsbDevice ccidReader() {

@@ -1,6 +1,7 @@
 package org.jm01.euicc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,23 +57,29 @@ public class ProfileDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void downloadRunsThroughCardAndSmdpWithProgressAndResult() throws Exception {
+    private SimulatedEuicc card;
+    private MainActivity activity;
+    private int port;
+
+    @Before
+    public void readCardOnUsbReader() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestSession.signIn(context);
-        SimulatedEuicc card = SimulatedEuicc.sample();
+        card = SimulatedEuicc.sample();
         CcidReaderStub reader = new CcidReaderStub("/dev/bus/usb/001/007", card);
         shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(reader.device, true);
         Robolectric.buildService(BleCardService.class).create();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.requestLocalCardRead();
         await(() -> activity.readerSnapshot instanceof ProfileList);
-
-        int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
+    }
+
+    @Test
+    public void downloadRunsThroughCardAndSmdpWithProgressAndResult() throws Exception {
         MainActivity.onTextResult(activity, "LPA:1$127.0.0.1:" + port + "$ABCD-1234", false);
         confirm(); // preview: continue
         confirm(); // download
@@ -85,5 +93,18 @@ public class ProfileDownloadTest {
         assertTrue(log, log.contains(activity.t().text("lpa.stage.default") + ": Preparing"));
         assertTrue(log, log.contains(activity.t().text("lpa.stage.default") + ": Connecting"));
         assertEquals(3, card.profiles.size());
+    }
+
+    @Test
+    public void emptyConfirmationCodeIsRefusedBeforeTheServer() throws Exception {
+        MainActivity.onTextResult(activity, "LPA:1$127.0.0.1:" + port + "$ABCD-1234$$1", false);
+        confirm(); // preview: continue
+        confirm(); // confirmation code left empty
+        confirm(); // download
+        confirm(); // final confirmation on the reader's card
+        String refused = activity.t().text("lpa.confirmationCode");
+        await(() -> refused.equals(activity.downloadState.getText().toString()));
+        assertEquals(refused, activity.downloadState.getText().toString());
+        assertFalse(activity.logView.getText().toString().contains("Connecting"));
     }
 }

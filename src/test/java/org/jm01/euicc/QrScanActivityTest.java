@@ -66,6 +66,25 @@ public class QrScanActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void galleryQrWithWebAddressIsAnInvalidCode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSession.signIn(context);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EngineInstaller.install(main);
+        findButton(main.getWindow().getDecorView(), main.t().text("lpa.gallery")).performClick();
+        Intent pick = nextForResult(main, Intent.ACTION_CHOOSER);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(qrImage(main, "https://example.com/esim"))));
+        String waiting = main.t().text("lpa.waiting");
+        long deadline = System.currentTimeMillis() + 60000;
+        while (waiting.equals(main.statusView.getText().toString()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(main.t().text("lpa.invalidCode"), main.statusView.getText().toString());
+    }
+
     private static File qrImage(Context context, String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 320);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
