@@ -740,7 +740,11 @@ public class MainActivity extends Activity {
     }
 
     public static String displayName(ProfileInfo info) {
-        return info.nickname.isEmpty() ? info.profileId : info.nickname;
+        if (!info.nickname.isEmpty()) return info.nickname;
+        for (Object item : profilesOf(info.card)) {
+            if (item instanceof ProfileEntry && ((ProfileEntry) item).iccid.equals(info.profileId)) return ((ProfileEntry) item).displayName();
+        }
+        return info.profileId;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -787,13 +791,21 @@ public class MainActivity extends Activity {
                 try (CcidReader channel = new CcidReader(reader.device, reader.usbManager)) {
                     state = new ProfileManager(channel).readCardState(true);
                 }
-                String eid = eidOf(state);
-                String active = activeIccidOf(state);
-                String nickname = "";
-                for (ProfileInfo row : rowsOf(state)) if (row.state == 1) nickname = row.nickname;
-                entries.add(new ReaderEntry("reader", reader.getDescription(), reader.getTransportName(), !eid.isEmpty(), eid,
-                        active, profilesOf(state).size(), active.isEmpty() ? 0 : 1, nickname, 0, "", false,
-                        state instanceof ProfileList ? (ProfileList) state : null, reader.device.getDeviceName(), "", entries.size()));
+                entries.add(cardEntry("reader", reader.getDescription(), reader.getTransportName(), state, reader.device.getDeviceName(), entries.size()));
+            }
+            List omapiReaders = Collections.emptyList();
+            try {
+                omapiReaders = unnamed.OmapiChannel.listReaderNames(a);
+            } catch (InterruptedException | java.net.SocketTimeoutException ignored) {
+            }
+            for (Object name : omapiReaders) {
+                // Each OMAPI card is read through ProfileManager over OmapiChannel; its reader name is the tag.
+                try (ProfileSession session = ProfileSession.open(a, a.usb, "omapi", (String) name, 0)) {
+                    entries.add(cardEntry("omapi", (String) name, ((unnamed.PayloadChannel) session.delegate).getUuid(),
+                            ((ProfileManager) session.backend).readCardState(true), name, entries.size()));
+                } catch (RuntimeException error) {
+                    entries.add(new ReaderEntry("omapi", (String) name, "", true, a.errorText(error), false, name));
+                }
             }
             UsbDevice stick = null;
             if (a.usb != null) {
@@ -817,6 +829,17 @@ public class MainActivity extends Activity {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         String bleStatus = adapter == null ? null : adapter.isEnabled() ? (a.bleService != null ? "ready" : null) : "bluetooth-off";
         new BleStatusPoster(a, entries, generation).postStatus(bleStatus);
+    }
+
+    /** A survey row of a card as read: EID, active profile and nickname, profile count and the list. */
+    public static ReaderEntry cardEntry(String type, String subtitle, String description, Object state, Object tag, int position) {
+        String eid = eidOf(state);
+        String active = activeIccidOf(state);
+        String nickname = "";
+        for (ProfileInfo row : rowsOf(state)) if (row.state == 1) nickname = row.nickname;
+        return new ReaderEntry(type, subtitle, description, !eid.isEmpty(), eid,
+                active, profilesOf(state).size(), active.isEmpty() ? 0 : 1, nickname, 0, "", false,
+                state instanceof ProfileList ? (ProfileList) state : null, tag, "", position);
     }
 
     /** UI success of the local read: the reader card and the status line. */
@@ -963,8 +986,11 @@ public class MainActivity extends Activity {
     public static void connectUsbDevice(MainActivity a, UsbDevice device, long generation) {
         if (a.destroyed || generation != a.uiGeneration) return;
         try {
-            Object state = new unnamed.ProfileLoader(1, new unnamed.ApduChannel(new unnamed.UsbAtSession(device, a.usb))).get();
-            a.postCurrent(generation, new MainActivityCardTask(a, (ProfileList) state, 1));
+            ProfileList state;
+            try (unnamed.UsbAtSession session = new unnamed.UsbAtSession(device, a.usb)) {
+                state = new unnamed.ApduChannel(session).runOnSim();
+            }
+            a.postCurrent(generation, new MainActivityCardTask(a, state, 1));
         } catch (RuntimeException error) {
             a.runOnUiThread(new ActivityErrorTask(a, error, 1));
         }
@@ -1570,6 +1596,10 @@ public class MainActivity extends Activity {
 
     public static void runBeginCardOp91(MainActivity a, ProfileList list, String message, String method) {
         a.snapshot = list;
+        if ("reader".equals(a.mainSource)) {
+            a.readerSnapshot = list;
+            a.renderReader(list);
+        }
         if ("delete".equals(method) && !rowsOf(list).isEmpty()) {
             // A delete leaves the other profiles as they were, so only the removed card collapses.
             HashSet<String> kept = new HashSet<>();

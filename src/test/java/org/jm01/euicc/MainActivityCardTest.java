@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,17 +23,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSecureElementService;
 
+import stubs.card.AtModemStub;
 import stubs.card.CcidReaderStub;
+import stubs.card.EuiccApplet;
+import stubs.card.ShadowOmapiSession;
 import stubs.card.ShadowStubUsbConnection;
 import stubs.card.SimulatedEuicc;
 import stubs.card.UsbCardBus;
 import unnamed.ProfileList;
 import unnamed.ReaderEntry;
 
-/** MainActivity behind the sign-in gate reads a USB CCID reader's eUICC and switches its profile. */
+/**
+ * MainActivity behind the sign-in gate reads a USB CCID reader's eUICC and switches its profile; from the
+ * hub's screen it also reads and writes an OMAPI card and a USB AT dongle's card.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStubUsbConnection.class)
+@Config(shadows = {ShadowStubUsbConnection.class, ShadowOmapiSession.class})
 public class MainActivityCardTest {
     private SimulatedEuicc card;
     private CcidReaderStub reader;
@@ -51,6 +63,7 @@ public class MainActivityCardTest {
     @After
     public void unplug() {
         UsbCardBus.clear();
+        ShadowSecureElementService.reset();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -61,10 +74,85 @@ public class MainActivityCardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Overview → Refresh, then the Select of the source row whose label starts with source (USB, SIM). */
+    private void refreshAndSelect(String source) throws InterruptedException {
+        refresh(source);
+        BleRig.find(row(source), activity.t().text("common.select")).performClick();
+    }
+
+    /** Overview → Refresh; waits until every read it queued has ended and the source is listed. */
+    private void refresh(String source) throws InterruptedException {
+        BleRig.find(activity.overviewScroll, activity.t().text("common.refresh")).performClick();
+        await(() -> !activity.reading && row(source) != null);
+        assertTrue(source + " not listed: " + BleRig.texts(activity.surveyList), row(source) != null);
+    }
+
+    private View row(String source) {
+        for (int i = 0; i < activity.surveyList.getChildCount(); i++) {
+            View row = activity.surveyList.getChildAt(i);
+            if (BleRig.texts(row).startsWith(source + " · ")) return row;
+        }
+        return null;
+    }
+
+    /** Profiles → the profile's Actions → item (0 enable, 1 disable, 2 rename, 3 delete). */
+    private AlertDialog action(String iccid, int item) {
+        BleRig.find(activity.list.findViewWithTag(iccid), activity.t().text("profiles.actions")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void omapiCardIsListedByNameAndDisabled() throws InterruptedException {
+        SimulatedEuicc sim = SimulatedEuicc.sample();
+        ShadowSecureElementService.addMockApplet(new EuiccApplet("SIM1", sim));
+        refreshAndSelect("SIM");
+        // Without a nickname a profile shows the name the card gave it.
+        String shown = BleRig.texts(activity.list);
+        assertTrue(shown, shown.contains("Travel Data\n") && shown.contains("Home\n") && shown.contains("Work Line\n"));
+        confirm(action("8944110000000000017", 1));
+        await(() -> !sim.find("8944110000000000017").enabled);
+        assertFalse(sim.find("8944110000000000017").enabled);
+        assertTrue(card.find("8944110000000000017").enabled);
+    }
+
+    @Test
+    public void atDongleIsReadAndRenamesAProfile() throws InterruptedException {
+        SimulatedEuicc stickCard = SimulatedEuicc.sample();
+        AtModemStub dongle = new AtModemStub("/dev/bus/usb/002/003", stickCard);
+        shadowOf(usb).addOrUpdateUsbDevice(dongle.device, true);
+        // Refresh reads the dongle's card as the main card.
+        refresh("AT");
+        await(() -> activity.list.findViewWithTag("8944110000000000033") != null);
+        AlertDialog rename = action("8944110000000000033", 2);
+        ((EditText) shadowOf(rename).getView()).setText("Office");
+        confirm(rename);
+        await(() -> "Office".equals(stickCard.find("8944110000000000033").nickname));
+        assertEquals("Office", stickCard.find("8944110000000000033").nickname);
+        assertEquals("", card.find("8944110000000000033").nickname);
+    }
+
+    @Test
+    public void readerCardFollowsADelete() throws InterruptedException {
+        refreshAndSelect("USB");
+        assertTrue(BleRig.texts(activity.readerBody).contains("8944110000000000033"));
+        confirm(action("8944110000000000033", 3));
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        await(() -> card.find("8944110000000000033") == null && !BleRig.texts(activity.readerBody).contains("8944110000000000033"));
+        assertTrue(card.find("8944110000000000033") == null);
+        String shown = BleRig.texts(activity.readerBody);
+        assertFalse(shown, shown.contains("8944110000000000033"));
+    }
+
     @Test
     public void readsTheReaderCardAndSwitchesProfile() throws InterruptedException {
         activity.requestLocalCardRead();
-        await(() -> activity.readerSnapshot instanceof ProfileList);
+        await(() -> activity.readerSnapshot instanceof ProfileList && !activity.reading);
         ProfileList read = (ProfileList) activity.readerSnapshot;
         assertEquals(card.eid, read.eid);
         assertEquals(3, read.profiles.size());
@@ -87,7 +175,7 @@ public class MainActivityCardTest {
     @Test
     public void readerGoneShowsTheMessage() throws InterruptedException {
         activity.requestLocalCardRead();
-        await(() -> activity.readerSnapshot instanceof ProfileList);
+        await(() -> activity.readerSnapshot instanceof ProfileList && !activity.reading);
         ProfileList read = (ProfileList) activity.readerSnapshot;
         MainActivity.onEntrySelected(activity, new ReaderEntry("reader", "CCID Reader", "", true, read.eid,
                 read.getEnabledIccid(), read.profiles.size(), 1, "", 0, "", false, read, reader.device.getDeviceName(),
