@@ -803,8 +803,6 @@ public class MainActivity extends Activity {
                 try (ProfileSession session = ProfileSession.open(a, a.usb, "omapi", (String) name, 0)) {
                     entries.add(cardEntry("omapi", (String) name, ((unnamed.PayloadChannel) session.delegate).getUuid(),
                             ((ProfileManager) session.backend).readCardState(true), name, entries.size()));
-                } catch (RuntimeException error) {
-                    entries.add(new ReaderEntry("omapi", (String) name, "", true, a.errorText(error), false, name));
                 }
             }
             UsbDevice stick = null;
