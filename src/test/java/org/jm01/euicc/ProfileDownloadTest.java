@@ -72,7 +72,7 @@ public class ProfileDownloadTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.requestLocalCardRead();
-        await(() -> activity.readerSnapshot instanceof ProfileList);
+        await(() -> activity.readerSnapshot instanceof ProfileList && !activity.reading);
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
