@@ -19,7 +19,6 @@ package stubs.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.ByteArrayOutputStream;
@@ -73,45 +72,13 @@ public final class EstkmeReaderStub {
     }
 
     /** One client link: the callback the platform calls, forwarding to the app's. */
-    private final class Link extends BluetoothGattCallback {
-        final BluetoothGatt gatt;
-        final BluetoothGattCallback app;
+    private final class Link extends NineEsimReaderStub.ForwardingLink {
         final BluetoothGattCharacteristic notify;
         final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattService service) {
-            this.gatt = gatt;
-            this.app = app;
+            super(gatt, app, WRITE_UUID, EstkmeReaderStub.this.air);
             this.notify = service.getCharacteristic(NOTIFY_UUID);
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] written = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            app.onCharacteristicWrite(g, characteristic, status);
-            if (WRITE_UUID.equals(characteristic.getUuid())) {
-                air.execute(() -> receive(written));
-            }
         }
 
         private void notifyApp(byte[] message) {
@@ -122,7 +89,8 @@ public final class EstkmeReaderStub {
             }
         }
 
-        private void receive(byte[] written) {
+        @Override
+        void receive(byte[] written) {
             incoming.write(written, 0, written.length);
             byte[] buffer = incoming.toByteArray();
             if (ccid && buffer.length >= 3 && (buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xFF && (buffer[2] & 0xFF) == 0xFF) {

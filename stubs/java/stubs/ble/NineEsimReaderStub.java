@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -183,33 +184,28 @@ public final class NineEsimReaderStub {
         return cipher;
     }
 
-    /** One client link: the callback the platform calls, forwarding to the app's. */
-    private final class Link extends BluetoothGattCallback {
+    /**
+     * A client link of either reader stand-in: the callback the platform calls. It forwards every
+     * callback to the app's and hands the bytes of each write on writeUuid to receive(), on the
+     * reader's own thread.
+     */
+    abstract static class ForwardingLink extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        final BluetoothGattCharacteristic tx;
-        final Runnable disconnected;
-        final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
-        byte[] challenge;
-        boolean authenticated;
-        volatile boolean closed;
-        int nextFrame;
+        final UUID writeUuid;
+        final Executor air;
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattService service, Runnable disconnected) {
+        ForwardingLink(BluetoothGatt gatt, BluetoothGattCallback app, UUID writeUuid, Executor air) {
             this.gatt = gatt;
             this.app = app;
-            this.tx = service.getCharacteristic(TX_UUID);
-            this.disconnected = disconnected;
+            this.writeUuid = writeUuid;
+            this.air = air;
         }
+
+        abstract void receive(byte[] written);
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                closed = true;
-                synchronized (NineEsimReaderStub.this) {
-                    links.remove(this);
-                }
-            }
             app.onConnectionStateChange(g, status, newState);
         }
 
@@ -226,17 +222,50 @@ public final class NineEsimReaderStub {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             app.onDescriptorWrite(g, descriptor, status);
-            if (CCCD_UUID.equals(descriptor.getUuid()) && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                air.execute(this::sendChallenge);
-            }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] written = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
             app.onCharacteristicWrite(g, characteristic, status);
-            if (RX_UUID.equals(characteristic.getUuid())) {
+            if (writeUuid.equals(characteristic.getUuid())) {
                 air.execute(() -> receive(written));
+            }
+        }
+    }
+
+    /** One client link of this reader: it sends the challenge once notifications are on and drops out when disconnected. */
+    private final class Link extends ForwardingLink {
+        final BluetoothGattCharacteristic tx;
+        final Runnable disconnected;
+        final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+        byte[] challenge;
+        boolean authenticated;
+        volatile boolean closed;
+        int nextFrame;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattService service, Runnable disconnected) {
+            super(gatt, app, RX_UUID, NineEsimReaderStub.this.air);
+            this.tx = service.getCharacteristic(TX_UUID);
+            this.disconnected = disconnected;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                closed = true;
+                synchronized (NineEsimReaderStub.this) {
+                    links.remove(this);
+                }
+            }
+            super.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(g, descriptor, status);
+            if (CCCD_UUID.equals(descriptor.getUuid()) && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                air.execute(this::sendChallenge);
             }
         }
 
@@ -262,7 +291,8 @@ public final class NineEsimReaderStub {
             }
         }
 
-        private void receive(byte[] written) {
+        @Override
+        void receive(byte[] written) {
             if (closed || gone) return;
             if (!authenticated) {
                 incoming.write(written, 0, written.length);
