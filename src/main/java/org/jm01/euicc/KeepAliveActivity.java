@@ -172,7 +172,12 @@ public final class KeepAliveActivity extends Activity {
             int days = record.optInt("days");
             if (record.optBoolean("repeat") && days > 0 && due < now) {
                 long step = days * DAY_MS;
-                record.put("due", due + ((now - due) / step + 1) * step);
+                long skip = Math.max(0, (now - due) / step - 1);
+                Calendar next = Calendar.getInstance(TimeZone.getTimeZone(record.optString("zone", "UTC")));
+                next.setTimeInMillis(due);
+                next.add(Calendar.DAY_OF_YEAR, (int) (skip * days));
+                while (next.getTimeInMillis() <= now) next.add(Calendar.DAY_OF_YEAR, days);
+                record.put("due", next.getTimeInMillis());
                 moved = true;
             }
         }
