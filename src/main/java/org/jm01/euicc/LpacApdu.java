@@ -118,7 +118,8 @@ public final class LpacApdu implements ApduInterface {
             throw new IllegalArgumentException("Refusing to open a non-ISD-R channel");
         }
         if (at != null) {
-            return AtResponseParser.parseChannel(at.sendCommand("AT+CCHO=\"" + aidHex + "\""));
+            openedChannel = AtResponseParser.parseChannel(at.sendCommand("AT+CCHO=\"" + aidHex + "\""));
+            return openedChannel;
         }
         int raw = reader.openIsdrChannel();
         openedChannel = raw;
@@ -181,6 +182,7 @@ public final class LpacApdu implements ApduInterface {
             tx = tx.clone();
             tx[0] &= (byte) 0xFC;
         }
+        final String errBefore = lastError;
         try {
             if (!LpaSession.isAuthAllowed(ccid, tx)) {
                 // Setting lastError here keeps this specific message, because the catch block only
@@ -256,8 +258,8 @@ public final class LpacApdu implements ApduInterface {
             LpaSession.logExchange(tx, resp);
             return resp;
         } catch (Throwable e) {
-            // An earlier, more specific message, such as the auth failure, is kept.
-            if (lastError.isEmpty()) lastError = detailOf(e);
+            // A more specific message set earlier in this call, such as the auth failure, is kept.
+            if (lastError.isEmpty() || lastError == errBefore) lastError = detailOf(e);
             String apduId = tx != null && tx.length >= 4
                     ? String.format(Locale.US, "INS=%02X P1=%02X P2=%02X len=%d", tx[1] & 0xFF, tx[2] & 0xFF, tx[3] & 0xFF, tx.length)
                     : "len=" + (tx == null ? 0 : tx.length);
