@@ -1391,7 +1391,8 @@ public class MainActivity extends Activity {
         for (Object item : a.survey) {
             if (!(item instanceof ReaderEntry)) continue;
             ReaderEntry entry = (ReaderEntry) item;
-            if (!entry.readerType.equals(readerType)) continue;
+            String entryKey = entry.tag instanceof String ? (String) entry.tag : "";
+            if (!entry.readerType.equals(readerType) || !entryKey.equals(deviceKey)) continue;
             if (which == 0) onEntryRefresh(a, entry, null);
             else if (which == 1) onEntryProfiles(a, entry, null);
             else onEntryDetails(a, entry, null);
@@ -1928,6 +1929,10 @@ public class MainActivity extends Activity {
     /** The language button (current code) opens the picker; a picked code is applied. */
     public static void onStringItemClick(MainActivity a, String code, LocaleStrings strings, View view) {
         if (code.equals(strings.localeCode)) {
+            if (a.languageDialog != null && a.languageDialog.isShowing()) {
+                a.languageDialog.dismiss();
+                return;
+            }
             LinearLayout column = new LinearLayout(a);
             column.setOrientation(LinearLayout.VERTICAL);
             for (String locale : LocaleStrings.SUPPORTED_LOCALES) {
