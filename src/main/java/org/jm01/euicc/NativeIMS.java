@@ -351,11 +351,11 @@ if(evidence.contains("child sa spi=")||evidence.contains("early esp verified")||
     public synchronized void stop(){stop(false);}    /** Graceful stop asks the engine to stop gracefully and releases after the process exits or 2.5 s pass; otherwise releases at once. */
     /**
      * explicitStop is set only if this session holds the lease, and it makes release() disconnect
-     * the card as well. A graceful stop hands release to the control thread, which waits up to
+     * the card as well. A graceful stop hands release to a separate thread, which waits up to
      * 2500 ms for the process to exit; otherwise release runs at once. A failed stop write is
      * ignored because release follows either way.
      */
-    public synchronized void stop(boolean graceful){chainReset();state=graceful?"On-device IMS releasing connection…":"On-device IMS stopped and the card connection released";explicitStop=ownsLease;if(running&&commands!=null){try{JSONObject command=new JSONObject();command.put("kind","command");command.put("cmd",graceful?"stop_graceful":"stop");writeMessage(command);}catch(Exception ignored){}}if(graceful&&process!=null&&process.isAlive()){Process closing=process;control.execute(()->releaseAfterProcessExit(closing));}else{release();}}    private void releaseAfterProcessExit(Process closing){try{closing.waitFor(2500,TimeUnit.MILLISECONDS);}catch(Exception ignored){}synchronized(this){release();}}
+    public synchronized void stop(boolean graceful){chainReset();state=graceful?"On-device IMS releasing connection…":"On-device IMS stopped and the card connection released";explicitStop=ownsLease;if(running&&commands!=null){try{JSONObject command=new JSONObject();command.put("kind","command");command.put("cmd",graceful?"stop_graceful":"stop");writeMessage(command);}catch(Exception ignored){}}if(graceful&&process!=null&&process.isAlive()){Process closing=process;new Thread(()->releaseAfterProcessExit(closing),"ims-release").start();}else{release();}}    private void releaseAfterProcessExit(Process closing){try{closing.waitFor(2500,TimeUnit.MILLISECONDS);}catch(Exception ignored){}synchronized(this){release();}}
     /**
      * Can run more than once. ownsLease makes the lease release happen only once, and the process
      * and bridge fields are cleared before closing, so a second call finds null. On an explicit
