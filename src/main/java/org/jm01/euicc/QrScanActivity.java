@@ -345,7 +345,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         }
     }
 
-    private void closeStream() {
+    private synchronized void closeStream() {
         QrEngineClient s = streamSession;
         streamSession = null;
         if (s != null) {
@@ -435,6 +435,10 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                     // next frame
                 }
             } finally {
+                // A session opened on this thread after the activity finished is released here.
+                if (finished.get()) {
+                    closeStream();
+                }
                 // Always re-enabled, whatever the decode outcome, so the next frame can be taken.
                 decoding.set(false);
             }
