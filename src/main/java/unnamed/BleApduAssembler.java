@@ -107,6 +107,7 @@ public final class BleApduAssembler {
         if (complete.length < 5) {
             this.buffer.reset();
             this.nextSeq = 0;
+            this.complete = false;
             throw new IllegalStateException("9eSIM checksum mismatch");
         }
         int checksum = (complete[complete.length - 2] & 0xFF) << 8 | complete[complete.length - 1] & 0xFF;
@@ -117,6 +118,7 @@ public final class BleApduAssembler {
         if (actual != checksum) {
             this.buffer.reset();
             this.nextSeq = 0;
+            this.complete = false;
             throw new IllegalStateException("9eSIM checksum mismatch");
         }
         int command = complete[0] & 0xFF;
