@@ -79,7 +79,10 @@ public final class BleApduTransport implements GatewayLink {
                 String message = exception.getMessage() == null
                         ? exception.getClass().getSimpleName() : exception.getMessage();
                 if (attempt == maxAttempts) {
-                    throw new IllegalStateException(buildConnectionError(String.join(" | ", attempts), message), exception);
+                    final IllegalStateException error = new IllegalStateException(
+                            buildConnectionError(String.join(" | ", attempts), message), exception);
+                    releaseGatt();
+                    throw error;
                 }
                 attempts.add(message);
                 releaseGatt();
@@ -444,6 +447,7 @@ public final class BleApduTransport implements GatewayLink {
                 if (stillLinked) android.util.Log.w("SIMCAT_BLE", "reader " + address
                         + " still listed as GATT-connected after 6 s; it will stay silent until the link drops");
             } catch (RuntimeException | InterruptedException exception) {
+                if (exception instanceof InterruptedException) Thread.currentThread().interrupt();
                 exception.toString();
             }
             try {
