@@ -71,6 +71,7 @@ public final class BlePage extends BaseActivityWrapper {
 
     public BluetoothLeScanner scanner;
     public BleScanCallback scanCallback;
+    private final Runnable scanTimeout = this::stopScanning;
 
     public final ScrollView scrollView;
     public final TextView statusView;
@@ -237,11 +238,12 @@ public final class BlePage extends BaseActivityWrapper {
         scanCallback = new BleScanCallback(this);
         scanner = leScanner;
         scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-        handler.postDelayed(this::stopScanning, SCAN_PERIOD_MS);
+        handler.postDelayed(scanTimeout, SCAN_PERIOD_MS);
         statusView.setText(strings.get("ble.scan") + " \u2026");
     }
 
     public void stopScanning() {
+        handler.removeCallbacks(scanTimeout);
         scanStopped = true;
         BluetoothLeScanner current = scanner;
         scanner = null;
@@ -296,7 +298,9 @@ public final class BlePage extends BaseActivityWrapper {
         clearState();
         post(() -> {
             CardConnection link = device.connect(this);
-            SimCatUtils.addCardToList(cardList, link, device.type);
+            synchronized (cardList) {
+                SimCatUtils.addCardToList(cardList, link, device.type);
+            }
             attachCard(link, device.type);
             refreshCard();
         });
@@ -314,7 +318,9 @@ public final class BlePage extends BaseActivityWrapper {
         peerName = null;
         statusView.setText(strings.get("lpa.waiting"));
         if (previous != null && (service == null || previous != service.card)) {
-            cardList.remove(previous);
+            synchronized (cardList) {
+                cardList.remove(previous);
+            }
             worker.execute(() -> runGuarded(previous::disconnect));
         }
     }
@@ -451,6 +457,7 @@ public final class BlePage extends BaseActivityWrapper {
     public void onDestroyPage() {
         destroyed = true;
         stopScanning();
+        clearState();
         if (connection != null) {
             try {
                 unbindService(connection);
