@@ -559,8 +559,12 @@ public final class BleSimChannel implements EngineListener {
             } catch (RuntimeException ignored) {
             }
             long deadline = SystemClock.elapsedRealtime() + 1500;
-            while (!gattClosed && SystemClock.elapsedRealtime() < deadline) {
-                sleep(50);
+            try {
+                while (!gattClosed && SystemClock.elapsedRealtime() < deadline) {
+                    sleep(50);
+                }
+            } catch (IllegalStateException ignored) {
+                // Interrupted: stop waiting; the interrupt flag stays set and cleanup continues.
             }
         }
         connected = false;
@@ -575,7 +579,10 @@ public final class BleSimChannel implements EngineListener {
                 current.close();
             } catch (RuntimeException ignored) {
             }
-            sleep(200);
+            try {
+                sleep(200);
+            } catch (IllegalStateException ignored) {
+            }
         }
     }
 
