@@ -163,6 +163,7 @@ public final class CallAlertNotifier implements AutoCloseable {
                 if (afd != null) {
                     try {
                         MediaPlayer mp = new MediaPlayer();
+                        this.ringPlayer = mp;
                         mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(6)
                             .setContentType(4)
@@ -172,7 +173,6 @@ public final class CallAlertNotifier implements AutoCloseable {
                         mp.setLooping(true);
                         mp.prepare();
                         mp.start();
-                        this.ringPlayer = mp;
                     } catch (Throwable t) {
                         try {
                             afd.close();
