@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jm01.euicc.BleCardService;
 import org.jm01.euicc.NativeIMS;
@@ -226,7 +227,7 @@ public final class CallScreen extends BaseActivityWrapper {
          // on screen changed.
          if(CallbookStore.version.get()!=recentsVersion) refreshRecents();
          // Skip the view updates when nothing visible has changed since the last pass
-         String stateKey=usb+"|"+running+"|"+ready+"|"+inCall+"|"+answeredActive+"|"+incoming+"|"+speaker+"|"+incomingPeer+"|"+usbConnecting+"|"+(cardService!=null)+"|"+smsVersion+"|"+smsStatus+"|"+docAnchor+"|"+failure+"|"+status;
+         String stateKey=usb+"|"+running+"|"+ready+"|"+inCall+"|"+answeredActive+"|"+incoming+"|"+speaker+"|"+incomingPeer+"|"+usbConnecting+"|"+(cardService!=null)+"|"+smsVersion+"|"+smsStatus+"|"+docAnchor+"|"+failure+"|"+status+"|"+(cardService!=null&&cardService.ims!=null?Arrays.toString(cardService.ims.chainStates())+"|"+cardService.ims.recordEnabled()+"|"+cardService.ims.lastRecordingPath():"");
          // The key joins every input that affects the views, for example
          // "true|true|true|false|...|Registered"; an equal key means identical output, so the pass
          // returns before touching views.
