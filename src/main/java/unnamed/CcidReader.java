@@ -161,7 +161,7 @@ public final class CcidReader implements AutoCloseable, PayloadChannel {
     } catch (RuntimeException ignored) {}
     // Checked only here, because slotCount is known only after parsing; a parse error just leaves
     // slotCount at 1.
-    if (slot >= slotCount) throw new IllegalStateException("Reader slot does not exist: " + slot + "/" + slotCount);
+    if (slot >= slotCount) { close(); throw new IllegalStateException("Reader slot does not exist: " + slot + "/" + slotCount); }
     try {
       // Any failure from here on closes the connection before rethrowing, so a failed open leaves
       // nothing claimed.
