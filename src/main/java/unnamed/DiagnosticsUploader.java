@@ -220,6 +220,7 @@ public abstract class DiagnosticsUploader {
                             case 'n': decoded.append('\n'); i++; break;
                             case 'r': decoded.append('\r'); i++; break;
                             case 't': decoded.append('\t'); i++; break;
+                            case 'u': if (i + 5 < raw.length()) { decoded.append((char) Integer.parseInt(raw.substring(i + 2, i + 6), 16)); i += 5; break; }
                             default: decoded.append('\\').append(raw.charAt(i + 1)); i++; // keep unknown escapes as-is
                         }
 
@@ -449,10 +450,11 @@ public abstract class DiagnosticsUploader {
     }
 
     /**
-     * Reads the whole file into memory, then writes back only the lines from index amount onward.
+     * Reads the whole file into memory, then writes back only the lines after the first amount
+     * parsed records; unparseable lines before that point are dropped with them.
      * An amount above the line count empties the file. Callers in this class hold LOCK.
      */
-    public static void dropSent(Context context, int amount) { // drop the first $amount lines of the pending file
+    public static void dropSent(Context context, int amount) { // drop the first $amount records of the pending file
         try {
             File file = pendingFile(context);
             ArrayList<String> entries = new ArrayList<>();
@@ -460,10 +462,12 @@ public abstract class DiagnosticsUploader {
                 String line; while ((line = reader.readLine()) != null) entries.add(line);
             }
 
+            int start = 0;
+            for (int parsed = 0; start < entries.size() && parsed < amount; ++start) if (parseEntry(entries.get(start)) != null) ++parsed;
             // Non-append mode truncates the file before the kept lines are written back.
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), StandardCharsets.UTF_8));
             try {
-                for (int i = amount; i < entries.size(); ++i) {
+                for (int i = start; i < entries.size(); ++i) {
                     writer.write(entries.get(i));
                     writer.newLine();
                 }
@@ -476,7 +480,7 @@ public abstract class DiagnosticsUploader {
             writer.close();
             // For example, 130 lines with amount 100 keeps 30 lines and caches 30. On failure the
             // cache is set to 0.
-            pendingCount = Math.max(0, entries.size() - amount);
+            pendingCount = Math.max(0, entries.size() - start);
         } catch (Exception ignored) { pendingCount = 0; }
     }
 
@@ -538,13 +542,13 @@ public abstract class DiagnosticsUploader {
         for (List entry : Arrays.asList(entries.subList(0, half), entries.subList(half, entries.size()))) {
             ProcessingOutcome result = upload(entry);
 
-            // SUCCESS and DROP_INVALID both remove the half's lines; any outcome other than SPLIT
-            // stops processing and leaves the rest pending.
+            // SUCCESS and DROP_INVALID both remove the half's lines; SPLIT sends that half in smaller
+            // parts and then stops, and any other outcome stops processing and leaves the rest pending.
             if (result == ProcessingOutcome.SUCCESS || result == ProcessingOutcome.DROP_INVALID) synchronized (LOCK) {
                 dropSent(context, entry.size());
 
             } else {
-                if (result == ProcessingOutcome.SPLIT) uploadWithSplit(context, entry);
+                if (result == ProcessingOutcome.SPLIT) { uploadWithSplit(context, entry); return; }
 
                 else return;
 
