@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public abstract class DocActivity extends Activity {
+public class DocActivity extends Activity {
 
     /**
      * A null context does nothing. The anchor is trimmed and lowercased with Locale.ROOT, so the
