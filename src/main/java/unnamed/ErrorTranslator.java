@@ -74,7 +74,7 @@ public abstract class ErrorTranslator {
 
         // Order matters here. For example, "SimLink timeout, received 0 packets" returns the
         // no-notifications text, because this check runs before the SimLink timeout check.
-        if (lower.contains("0 packets") || text.contains("0 包") || text.contains("0 封包")) {
+        if (Pattern.compile("(?<!\\d)0 (?:packets|包|封包)", Pattern.CASE_INSENSITIVE).matcher(text).find()) {
             return strings.text("err.ble.noNotifications");
         }
         if (lower.contains("no card detected")
