@@ -71,7 +71,8 @@ public final class GatewayClient implements AutoCloseable {
 
                 // The short timeouts (1800 ms connect, 3000 ms read) make unreachable LAN
                 // addresses fail fast before the next one is tried.
-                if (new JSONObject(client.rawRequest("GET", "/v1/status", null, 1800, 3000)).optBoolean("paired", false)) return client;
+                String status = "lan-direct".equals(client.transport) ? client.rawRequest("GET", "/v1/status", null, 1800, 3000) : client.request("GET", "/v1/status", null);
+                if (new JSONObject(status).optBoolean("paired", false)) return client;
                 // A gateway that answers but is not paired is closed, and the next candidate is
                 // tried.
                 client.close();
