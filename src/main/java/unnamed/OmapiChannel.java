@@ -78,7 +78,7 @@ public final class OmapiChannel implements CardConnection {
             Collections.sort(names);
             return names;
         } finally {
-            if (service != null && service.isConnected()) {
+            if (service != null) {
                 service.shutdown();
             }
             executor.shutdownNow();
@@ -313,7 +313,8 @@ public final class OmapiChannel implements CardConnection {
     @Override
     public final boolean isConnected() {
         // A channel closed underneath counts as disconnected even though the flag is still set.
-        return connected && channel != null && channel.isOpen();
+        Channel current = channel;
+        return connected && current != null && current.isOpen();
     }
 
     @Override
@@ -345,7 +346,7 @@ public final class OmapiChannel implements CardConnection {
             } catch (Exception ignored) {
             }
         }
-        if (service != null && service.isConnected()) {
+        if (service != null) {
             try {
                 service.shutdown();
             } catch (RuntimeException ignored) {
