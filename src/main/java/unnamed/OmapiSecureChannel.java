@@ -115,7 +115,7 @@ public final class OmapiSecureChannel implements DeviceConnection {
             java.util.Collections.sort(names);
             return names;
         } finally {
-            if (seService != null && seService.isConnected()) seService.shutdown();
+            if (seService != null) seService.shutdown();
             executor.shutdownNow();
         }
     }
@@ -423,7 +423,7 @@ public final class OmapiSecureChannel implements DeviceConnection {
             localSession.close();
         } catch (Exception ignored) {
         }
-        if (localService != null && localService.isConnected()) try {
+        if (localService != null) try {
             localService.shutdown();
         } catch (RuntimeException ignored) {
         }
