@@ -495,7 +495,7 @@ public final class ProfileManager {
                             break;
                         }
                     } catch (RuntimeException exception) {
-                        resetChannel();
+                        if (attempt + 1 < verificationAttempts()) resetChannel();
                     }
                     if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
                 }
@@ -539,7 +539,7 @@ public final class ProfileManager {
                     if (attempt + 1 < verificationAttempts()) resetChannel();
                 }
             } catch (RuntimeException exception) {
-                resetChannel();
+                if (attempt + 1 < verificationAttempts()) resetChannel();
                 lastObservation = "Verification read failed";
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
@@ -596,7 +596,7 @@ public final class ProfileManager {
                     if (attempt + 1 < verificationAttempts()) resetChannel();
                 }
             } catch (RuntimeException exception) {
-                resetChannel();
+                if (attempt + 1 < verificationAttempts()) resetChannel();
                 lastObservation = "Verification read failed";
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
@@ -672,7 +672,7 @@ public final class ProfileManager {
                     }
                 }
             } catch (RuntimeException exception) {
-                resetChannel();
+                if (attempt + 1 < verificationAttempts()) resetChannel();
                 lastObservation = "Verification read failed";
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
@@ -729,7 +729,7 @@ public final class ProfileManager {
                     return new ProfileState(afterRename, true, "Profile nickname updated", true);
                 }
             } catch (RuntimeException exception) {
-                resetChannel();
+                if (attempt + 1 < verificationAttempts()) resetChannel();
             }
             if (attempt + 1 < verificationAttempts()) pauseBeforeRetry();
         }
