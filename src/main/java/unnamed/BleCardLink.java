@@ -691,6 +691,7 @@ public final class BleCardLink implements EngineListener {
                 }
             }
         } catch (RuntimeException | InterruptedException ignored) {
+            if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
             ignored.toString();
         }
         // Short settle time before the next connection attempt.
