@@ -122,6 +122,27 @@ public class MainActivityCardTest {
     }
 
     @Test
+    public void secondOmapiReaderMenuOpensItsOwnCard() throws InterruptedException {
+        ShadowSecureElementService.addMockApplet(new EuiccApplet("SIM1", SimulatedEuicc.sample()));
+        SimulatedEuicc slot2 = new SimulatedEuicc("89049032123451234512345678900029");
+        slot2.addProfile(new SimulatedEuicc.Profile("8944220000000000016", "A0000005591010FFFFFFFF8900002000",
+                "Second Slot", "Example Mobile", "", true, "smdp.example.com"));
+        ShadowSecureElementService.addMockApplet(new EuiccApplet("SIM2", slot2));
+        refresh("SIM");
+        // The SIM2 row's More → Profiles opens that slot's card, not the first SIM's.
+        View row2 = null;
+        for (int i = 0; i < activity.surveyList.getChildCount(); i++) {
+            if (BleRig.texts(activity.surveyList.getChildAt(i)).contains(" · SIM2\n")) row2 = activity.surveyList.getChildAt(i);
+        }
+        BleRig.find(row2, activity.t().text("common.more")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SIM2", activity.mainDevice);
+        String shown = BleRig.texts(activity.list);
+        assertTrue(shown, shown.contains("Second Slot\n") && !shown.contains("Travel Data\n"));
+    }
+
+    @Test
     public void atDongleIsReadAndRenamesAProfile() throws InterruptedException {
         SimulatedEuicc stickCard = SimulatedEuicc.sample();
         AtModemStub dongle = new AtModemStub("/dev/bus/usb/002/003", stickCard);
