@@ -1,5 +1,7 @@
 package org.jm01.euicc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.LocaleStrings;
 
@@ -39,5 +43,20 @@ public class UiLanguageTest {
         assertTrue(after.contains("设置"));
         // settings.keepLog has no Simplified Chinese text and falls back to English.
         assertTrue(after.contains("Keep the log"));
+    }
+
+    @Test
+    public void pickingTheActiveLanguageClosesThePicker() {
+        TestSession.signIn(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String code = activity.t().localeCode;
+        String name = LocaleStrings.getLocaleName(activity, code);
+        BleRig.find(activity.getWindow().getDecorView(), activity.t().text("settings.language") + ": " + name).performClick();
+        // In the picker, the language already in use just closes it.
+        BleRig.find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(code, activity.t().localeCode);
     }
 }
