@@ -1,6 +1,7 @@
 package org.jm01.euicc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +152,25 @@ public class CallingTest {
         assertEquals("+15550111", CallbookStore.loadList(rig.app, "recents").get(0));
     }
 
+    /** A graceful stop frees the card within its grace time even when the engine hangs and never exits. */
+    @Test
+    public void gracefulStopReleasesTheCardWhenTheEngineHangs() throws Exception {
+        rig.register();
+        ProcessHandle engine = ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").endsWith("stubs.engine.Engine"))
+                .max(Comparator.comparing(p -> p.info().startInstant().orElseThrow())).orElseThrow();
+        try {
+            // the engine freezes: it reads no more commands and does not exit
+            assertEquals(0, new ProcessBuilder("kill", "-STOP", Long.toString(engine.pid())).start().waitFor());
+            assertTrue(rig.service.lease.authBusy);
+            rig.service.ims.stop(true);
+            CallRig.waitFor("card lease released", () -> !rig.service.lease.authBusy);
+            assertFalse(rig.service.ims.running());
+        } finally {
+            engine.destroyForcibly();
+        }
+    }
+
     /** A keep-alive record is saved and applied: a passed repeating due moment moves ahead. */
     @Test
     public void keepAliveRecordIsSavedAndApplied() throws Exception {
@@ -177,4 +198,5 @@ public class CallingTest {
         assertTrue(record.getLong("due") > System.currentTimeMillis());
         assertEquals(0, (record.getLong("due") - 1577872800000L) % (30L * 24 * 60 * 60 * 1000));
     }
+
 }
