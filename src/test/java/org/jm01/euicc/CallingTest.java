@@ -15,8 +15,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Button;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -199,4 +202,30 @@ public class CallingTest {
         assertEquals(0, (record.getLong("due") - 1577872800000L) % (30L * 24 * 60 * 60 * 1000));
     }
 
+    /** A repeating record moved across a clock change keeps its local time in the record's zone. */
+    @Test
+    public void keepAliveRepeatKeepsLocalTimeAcrossClockChange() throws Exception {
+        KeepAliveActivity screen = Robolectric.buildActivity(KeepAliveActivity.class).setup().get();
+        screen.zoneButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("Europe/Berlin", screen.zoneButton.getText().toString());
+        screen.repeatSwitch.setChecked(true);
+        screen.intervalField.setText("1");
+        // a winter and a summer start: whatever today is, one of them moves across a clock change
+        String[][] records = {{"+447700900556", "2020-01-06 09:00"}, {"+447700900557", "2020-07-06 09:00"}};
+        for (String[] record : records) {
+            screen.numberField.setText(record[0]);
+            screen.dueField.setText(record[1]);
+            CallRig.button(screen.getWindow().getDecorView(), screen.strings.get("common.save")).performClick();
+        }
+
+        JSONArray saved = new JSONArray(screen.getSharedPreferences("keepalive", 0).getString("records", "[]"));
+        assertEquals(2, saved.length());
+        SimpleDateFormat berlin = new SimpleDateFormat("HH:mm", Locale.US);
+        berlin.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+        for (int i = 0; i < saved.length(); i++) {
+            assertTrue(saved.getJSONObject(i).getLong("due") > System.currentTimeMillis());
+            assertEquals(saved.getJSONObject(i).getString("number"), "09:00", berlin.format(saved.getJSONObject(i).getLong("due")));
+        }
+    }
 }
