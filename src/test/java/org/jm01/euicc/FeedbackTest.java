@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.diagnostics.DiagnosticsServer;
+import unnamed.DiagnosticsUploader;
 
 /** Sending feedback from MainActivity (behind the sign-in gate) to the diagnostics server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +69,30 @@ public class FeedbackTest {
         System.setProperty(DiagnosticsServer.TOKEN_SETTING, "not-the-server-key");
         assertTrue(sendAndWait().startsWith(activity.t().text("feedback.failed") + ": UNAUTHORIZED"));
         assertEquals(0, server.received().size());
+    }
+
+    @Test
+    public void controlCharactersInTheLogArriveUnchanged() throws Exception {
+        // The pending file holds a control character as a JSON escape; the server gets the character itself.
+        activity.logEvent("bell\u0007 escape\u001b[0m");
+        shadowOf(Looper.getMainLooper()).idle();
+        sendAndWait();
+        boolean found = false;
+        for (JSONObject record : server.received()) found |= record.getString("content2").contains("bell\u0007 escape\u001b[0m");
+        assertTrue(found);
+    }
+
+    @Test
+    public void aBrokenPendingLineDoesNotKeepTheSentRecord() throws Exception {
+        // A line cut short (say by a crash mid-write) ahead of the feedback record: once sent, the
+        // record leaves the pending file and is not sent again.
+        DiagnosticsUploader.appendLine(activity, "{\"ts\":");
+        activity.logEvent("after a broken line");
+        shadowOf(Looper.getMainLooper()).idle();
+        sendAndWait();
+        int copies = 0;
+        for (JSONObject record : server.received()) if (record.getString("content2").contains("after a broken line")) copies++;
+        assertEquals(1, copies);
+        assertEquals(0, DiagnosticsUploader.pendingFile(activity).length());
     }
 }
