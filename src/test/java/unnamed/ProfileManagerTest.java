@@ -144,4 +144,11 @@ public class ProfileManagerTest {
                     ErrorTranslator.translateException(new LocaleStrings(RuntimeEnvironment.getApplication()), error));
         }
     }
+
+    @Test
+    public void aPacketCountEndingInZeroIsNotNoNotifications() {
+        LocaleStrings strings = new LocaleStrings(RuntimeEnvironment.getApplication());
+        assertEquals(strings.text("err.simlink.timeout"), ErrorTranslator.translateIfKnown(strings, "SimLink timeout, received 10 packets"));
+        assertEquals(strings.text("err.ble.noNotifications"), ErrorTranslator.translateIfKnown(strings, "SimLink timeout, received 0 packets"));
+    }
 }
