@@ -3,13 +3,16 @@ package org.jm01.euicc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BleDeviceHandle;
@@ -54,6 +58,22 @@ public class BleScanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         BleRig.find(again.deviceList, new LocaleStrings(rig.app).get("common.clear")).performClick();
         assertEquals("", SimCatUtils.loadSecret(rig.app, rig.reader.address, rig.reader.name));
+    }
+
+    @Test
+    public void deniedBluetoothPermissionIsNotAskedForAgain() {
+        BleRig rig = new BleRig();
+        shadowOf(rig.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BleScanActivity scan = Robolectric.buildActivity(BleScanActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        assertEquals(99, asked.requestCode);
+
+        // The user refuses: the screen stays unauthorized and does not ask again (a request made
+        // while one is open is answered at once with an empty result, and so on without end).
+        scan.onRequestPermissionsResult(99, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame("asked only once", asked, shadowOf(scan).getLastRequestedPermission());
+        assertEquals(new LocaleStrings(rig.app).get("ble.unauthorized"), scan.statusView.getText().toString());
     }
 
     /** Taps the listed reader and connects with the secret typed in the reader's own pairing dialog. */
