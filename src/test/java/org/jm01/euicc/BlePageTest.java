@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,22 @@ public class BlePageTest {
         confirmEnableOfSecondProfile();
         BleRig.waitFor("switched on the card", () -> rig.card.find("8944110000000000025").enabled);
         assertFalse(rig.card.find("8944110000000000017").enabled);
+    }
+
+    @Test
+    public void scanStartedAgainRunsItsFullPeriod() {
+        BleRig.find(page.contentView, page.strings().get("ble.scan")).performClick();
+        BleRig.waitFor("reader listed", () -> BleRig.texts(page.deviceList).contains(rig.reader.name));
+        // Tapping the reader stops the scan; its pairing dialog is cancelled.
+        page.deviceList.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(page.scanStopped);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // Scanned again: 11 s on, the first scan's 15 s are over but not the second's.
+        BleRig.find(page.contentView, page.strings().get("ble.scan")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse("second scan still running", page.scanStopped);
     }
 
     @Test
