@@ -1,5 +1,6 @@
 package org.jm01.euicc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,20 @@ public class BlePageTest {
         BleRig.find(page.contentView, page.strings().get("ble.scan")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse("second scan still running", page.scanStopped);
+    }
+
+    @Test
+    public void cardWithoutEidIsNotOfferedForDownload() {
+        stubs.card.SimulatedEuicc blank = new stubs.card.SimulatedEuicc("");
+        blank.addProfile(rig.card.profiles.get(0));
+        rig.service.activeCard = new TestCardLink(blank);
+        BleRig.find(page.contentView, page.strings().get("common.refresh")).performClick();
+        BleRig.waitFor("card shown", () -> BleRig.texts(page.container).contains("8944110000000000017"));
+
+        page.dataField.setText("LPA:1$smdp.example.com$MATCHING-ID");
+        BleRig.find(page.contentView, page.strings().get("lpa.download")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page.strings().get("common.unavailable"), page.stateView.getText().toString());
     }
 
     @Test
