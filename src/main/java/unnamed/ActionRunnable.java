@@ -1,6 +1,6 @@
 /*
  * Runnable that carries one of three background jobs in untyped fields, chosen by kind, which each
- * constructor fixes. Kind 0 forwards to MainActivity.runBeginCardOp92. Kind 1 posts a confirmed
+ * constructor fixes. Kind 0 forwards to MainActivity.runCardOp. Kind 1 posts a confirmed
  * gateway action and reports back through GatewayScreen.postUpdate. Kind 2 registers a FIDO2
  * credential as a pass and reports on the UI thread of the given Activity. Fields mean different
  * things per kind, so run casts them back in the slot layout its matching constructor wrote; a
@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        MainActivity.runBeginCardOp92((MainActivity) owner, (ReaderEntry) payload, primary, (ProfileList) extra, secondary, (ProfileInfo) callback);
+        MainActivity.runCardOp((MainActivity) owner, (ReaderEntry) payload, primary, (ProfileList) extra, secondary, (ProfileInfo) callback);
         break;
       case 1:
         {

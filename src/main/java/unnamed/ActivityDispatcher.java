@@ -1,7 +1,7 @@
 /*
  * Runnable that passes one string to one of seven MainActivity static entry points, picked by the
  * action code given at construction; each case returns after its single call, and any code other
- * than 0 to 5 runs runSyncPassportLocale15.
+ * than 0 to 5 runs applyLanguage.
  */
 package unnamed;
 
@@ -22,25 +22,25 @@ public final class ActivityDispatcher implements Runnable {
   public void run() {
     switch (action) {
       case 0:
-        MainActivity.runLogEvent110(activity, argument);
+        MainActivity.appendLogLine(activity, argument);
         return;
       case 1:
-        MainActivity.runRequestReaderRead112(activity, argument);
+        MainActivity.showReaderStatus(activity, argument);
         return;
       case 2:
-        MainActivity.runPostDownloadState109(activity, argument);
+        MainActivity.showDownloadState(activity, argument);
         return;
       case 3:
-        MainActivity.runRereadConnectedBle58(activity, argument);
+        MainActivity.showBleError(activity, argument);
         return;
       case 4:
-        MainActivity.runStartUnbindSingle6(activity, argument);
+        MainActivity.showPasskeyResult(activity, argument);
         return;
       case 5:
-        MainActivity.runBeginRead69(activity, argument);
+        MainActivity.showReadStatus(activity, argument);
         return;
       default:
-        MainActivity.runSyncPassportLocale15(activity, argument);
+        MainActivity.applyLanguage(activity, argument);
     }
   }
 }

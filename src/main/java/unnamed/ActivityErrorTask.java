@@ -14,9 +14,9 @@ public final class ActivityErrorTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 0: MainActivity.runRequestLocalCardRead61(activity, error); break;
+            case 0: MainActivity.showLocalReadError(activity, error); break;
             // Any kind other than 0 goes to the unified-read handler.
-            default: MainActivity.runRequestUnifiedRead64(activity, error); break;
+            default: MainActivity.showMainReadError(activity, error); break;
         }
     }
 }

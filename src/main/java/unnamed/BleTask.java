@@ -39,14 +39,14 @@ public final class BleTask implements Runnable {
         {
           BleDeviceHandle device = (BleDeviceHandle) handle;
           long session = timestamp;
-          MainActivity.runRereadConnectedBle59(activity, (BleCardService) service, device, session);
+          MainActivity.rereadConnectedBle(activity, (BleCardService) service, device, session);
           return;
         }
       default:
         {
           long idle = timestamp;
           ReaderSessionHandle session = (ReaderSessionHandle) handle;
-          MainActivity.runRequestLocalCardRead63(activity, (UsbCcidCardReader) service, idle, session);
+          MainActivity.runLocalSurvey(activity, (UsbCcidCardReader) service, idle, session);
           break;
         }
     }

@@ -49,15 +49,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // value the rename prompt.
         switch (this.mode) {
             case 0: {
-                MainActivity.runPreviewDownloadAuto104(activity, (ProfileInfo)this.target, this.name, (ActivationCode)this.payload, this.text, dialogInterface, which);
+                MainActivity.confirmDownloadTarget(activity, (ProfileInfo)this.target, this.name, (ActivationCode)this.payload, this.text, dialogInterface, which);
                 break;
             }
             case 1: {
-                MainActivity.runFinalConfirmDownload105(activity, (ProfileInfo)this.target, this.name, (ActivationCode)this.payload, this.text, dialogInterface, which);
+                MainActivity.startDownload(activity, (ProfileInfo)this.target, this.name, (ActivationCode)this.payload, this.text, dialogInterface, which);
                 break;
             }
             default: {
-                MainActivity.runPromptRenameProfile90(activity, (EditText)this.target, (LocaleStrings)this.payload, this.name, this.text, dialogInterface, which);
+                MainActivity.onRenameConfirmed(activity, (EditText)this.target, (LocaleStrings)this.payload, this.name, this.text, dialogInterface, which);
                 break;
             }
         }

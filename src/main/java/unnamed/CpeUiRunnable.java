@@ -1,7 +1,7 @@
 /*
  * Defers one of three UI actions chosen by kind, casting the stored context and payload to the
  * types that action expects. Kind 0 forwards a ProfileList and two strings to
- * MainActivity.runBeginCardOp91, kind 1 rebuilds GatewayScreen's profilesPanel from a CPE's JSON
+ * MainActivity.showCardOpResult, kind 1 rebuilds GatewayScreen's profilesPanel from a CPE's JSON
  * profile list, and other kinds go to PassportActivity.runInBackground. Casts happen only in run,
  * so a kind that does not match the context type fails there with ClassCastException, not at
  * construction.
@@ -55,7 +55,7 @@ public final class CpeUiRunnable implements Runnable {
       case 0:
         String str = this.label;
         String str2 = (String) this.extra;
-        MainActivity.runBeginCardOp91((MainActivity)this.context, (ProfileList) this.payload, str, str2);
+        MainActivity.showCardOpResult((MainActivity)this.context, (ProfileList) this.payload, str, str2);
         return;
       case 1:
         // Rebuilds the CPE eSIM panel from the reported profile list.

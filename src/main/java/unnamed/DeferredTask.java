@@ -36,7 +36,7 @@ public final class DeferredTask implements Runnable {
             }
             // Every other kind starts a read on MainActivity, passing arg through.
             default:
-                MainActivity.runBeginRead68((MainActivity) owner, arg);
+                MainActivity.showBleFailureCode((MainActivity) owner, arg);
         }
     }
 }

@@ -27,11 +27,11 @@ public final class MainActivityRunnable implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0:
-        MainActivity.runSendFeedback51(this.activity, (ArrayList) this.items, this.callback);
+        MainActivity.showFeedbackResult(this.activity, (ArrayList) this.items, this.callback);
         return;
       // Every kind except 0 lands here.
       default:
-        MainActivity.runRequestLocalCardRead62(this.activity, (ArrayList) this.items, this.callback);
+        MainActivity.showLocalReadResult(this.activity, (ArrayList) this.items, this.callback);
         return;
     }
   }

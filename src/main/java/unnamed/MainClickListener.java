@@ -5,8 +5,8 @@ import android.view.View;
 import org.jm01.euicc.MainActivity;
 
 /**
- * operationType numbers do not follow the handler names (0 calls handleAction4), so check this
- * table when adding or renumbering ids.
+ * operationType is the id a button of MainActivity was built with; this table maps each id to its
+ * handler, so check it when adding or renumbering ids.
  */
 public final class MainClickListener implements View.OnClickListener {
     public final int operationType;
@@ -20,64 +20,64 @@ public final class MainClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (this.operationType) {
-            // Written first but matched only for ids outside 0–17, which all run handleAction0.
+            // Written first but matched only for ids outside 0–17, which all run onReadClicked.
             default:
-                MainActivity.handleAction0(this.activity, view);
+                MainActivity.onReadClicked(this.activity, view);
                 return;
             case 0:
-                MainActivity.handleAction4(this.activity, view);
+                MainActivity.onCallingDocClicked(this.activity, view);
                 return;
             case 1:
-                MainActivity.handleAction3(this.activity, view);
+                MainActivity.onEnterCodeClicked(this.activity, view);
                 return;
             case 2:
-                MainActivity.handleAction7(this.activity, view);
+                MainActivity.onDialpadClicked(this.activity, view);
                 return;
             case 3:
-                MainActivity.handleAction11(this.activity, view);
+                MainActivity.onManagementClicked(this.activity, view);
                 return;
             case 4:
-                MainActivity.handleAction14(this.activity, view);
+                MainActivity.onUsbListClicked(this.activity, view);
                 return;
             case 5:
-                MainActivity.handleAction15(this.activity, view);
+                MainActivity.onKeepAliveClicked(this.activity, view);
                 return;
             case 6:
-                MainActivity.handleAction9(this.activity, view);
+                MainActivity.onFeedbackClicked(this.activity, view);
                 return;
             case 7:
-                MainActivity.handleAction1(this.activity, view);
+                MainActivity.onQrScanClicked(this.activity, view);
                 return;
             case 8:
-                MainActivity.handleAction17(this.activity, view);
+                MainActivity.onDeclineCallClicked(this.activity, view);
                 return;
             case 9:
-                MainActivity.handleAction5(this.activity, view);
+                MainActivity.onPickBleClicked(this.activity, view);
                 return;
             case 10:
-                MainActivity.handleAction13(this.activity, view);
+                MainActivity.onPasskeyRefreshClicked(this.activity, view);
                 return;
             case 11:
-                MainActivity.handleAction6(this.activity, view);
+                MainActivity.onQrGalleryClicked(this.activity, view);
                 return;
             case 12:
-                MainActivity.handleAction10(this.activity, view);
+                MainActivity.onPasskeyBindClicked(this.activity, view);
                 return;
             case 13:
-                MainActivity.handleAction2(this.activity, view);
+                MainActivity.onPasteCodeClicked(this.activity, view);
                 return;
             case 14:
-                MainActivity.handleAction16(this.activity, view);
+                MainActivity.onAnswerCallClicked(this.activity, view);
                 return;
             case 15:
-                MainActivity.handleAction12(this.activity, view);
+                MainActivity.onCopyLogClicked(this.activity, view);
                 return;
             case 16:
-                MainActivity.handleAction8(this.activity, view);
+                MainActivity.onRenameCardClicked(this.activity, view);
                 return;
             // Last case, so no return is needed before the switch ends.
             case 17:
-                MainActivity.handleAction18(this.activity, view);
+                MainActivity.onSignOutClicked(this.activity, view);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 KeepAliveActivity.onRepeatToggled((KeepAliveActivity) activity, compoundButton, z);
                 return;
             default:
-                MainActivity.runBuildUi30((MainActivity) activity, compoundButton, z);
+                MainActivity.saveSwitchSetting((MainActivity) activity, compoundButton, z);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Either shows a language picker for text or, for any other kind, sends an auth_revoke request
- * built for text.
+ * Kind 0 pushes the language code in text to the account; any other kind sends an auth_revoke
+ * request built for text.
  */
 package unnamed;
 
@@ -15,7 +15,7 @@ public final class StringTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.runShowLanguagePicker44(text);
+                MainActivity.pushLocaleToAccount(text);
                 return;
             default:
                 String str = text;

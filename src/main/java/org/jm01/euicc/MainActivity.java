@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
         runOnUiThread(new ActivityDispatcher(this, line, 0));
     }
 
-    public static void runLogEvent110(MainActivity a, String line) {
+    public static void appendLogLine(MainActivity a, String line) {
         String stamp = new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date());
         a.logLines.addLast(stamp + "  " + line);
         while (a.logLines.size() > 200) a.logLines.removeFirst();
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
     }
 
     /** Worker: surveys the sources and reads the reader card; results go to the UI thread. */
-    public static void runRequestLocalCardRead63(MainActivity a, UsbCcidCardReader reader, long generation, ReaderSessionHandle handle) {
+    public static void runLocalSurvey(MainActivity a, UsbCcidCardReader reader, long generation, ReaderSessionHandle handle) {
         ArrayList entries = new ArrayList();
         try {
             if (reader != null) {
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
     }
 
     /** UI success of the local read: the reader card and the status line. */
-    public static void runRequestLocalCardRead62(MainActivity a, ArrayList entries, LocaleStrings strings) {
+    public static void showLocalReadResult(MainActivity a, ArrayList entries, LocaleStrings strings) {
         a.reading = false;
         Object reader = null;
         String brand = "";
@@ -864,7 +864,7 @@ public class MainActivity extends Activity {
     }
 
     /** UI error of the local read. */
-    public static void runRequestLocalCardRead61(MainActivity a, RuntimeException error) {
+    public static void showLocalReadError(MainActivity a, RuntimeException error) {
         a.reading = false;
         String message = a.errorText(error);
         a.readerStatus.setText(message);
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
         requestLocalCardRead();
     }
 
-    public static void runRequestReaderRead112(MainActivity a, String message) {
+    public static void showReaderStatus(MainActivity a, String message) {
         a.readerStatus.setText(message);
     }
 
@@ -994,7 +994,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void runRequestUnifiedRead64(MainActivity a, RuntimeException error) {
+    public static void showMainReadError(MainActivity a, RuntimeException error) {
         String message = a.errorText(error);
         a.setStatus(message, false);
         a.setConnection(a.t().text("common.unavailable"), 0xFFEF4444);
@@ -1012,13 +1012,13 @@ public class MainActivity extends Activity {
     }
 
     /** A BLE scan or link failure code during a read. */
-    public static void runBeginRead68(MainActivity a, int code) {
+    public static void showBleFailureCode(MainActivity a, int code) {
         String message = a.t().format("ble.unavailable", String.valueOf(code));
         a.setStatus(message, false);
         a.logEvent(message);
     }
 
-    public static void runBeginRead69(MainActivity a, String message) {
+    public static void showReadStatus(MainActivity a, String message) {
         a.setStatus(message, a.t().text("lpa.waiting").equals(message));
     }
 
@@ -1043,10 +1043,10 @@ public class MainActivity extends Activity {
             return;
         }
         a.logEvent("BLE connected: " + device.name);
-        runRereadConnectedBle59(a, service, device, session);
+        rereadConnectedBle(a, service, device, session);
     }
 
-    public static void runRereadConnectedBle59(MainActivity a, BleCardService service, BleDeviceHandle device, long session) {
+    public static void rereadConnectedBle(MainActivity a, BleCardService service, BleDeviceHandle device, long session) {
         try {
             ProfileList state = new ProfileManager(service.activeCard).readCardState(true);
             a.postCurrent(session, new MainActivityCardTask(a, state, 1));
@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void runRereadConnectedBle58(MainActivity a, String message) {
+    public static void showBleError(MainActivity a, String message) {
         a.setStatus(message, false);
         a.logEvent("BLE: " + message);
     }
@@ -1546,7 +1546,7 @@ public class MainActivity extends Activity {
         return nickname.getBytes(StandardCharsets.UTF_8).length > 64 ? null : nickname;
     }
 
-    public static void runPromptRenameProfile90(MainActivity a, EditText edit, LocaleStrings strings, String profileName, String iccid, DialogInterface dialog, int which) {
+    public static void onRenameConfirmed(MainActivity a, EditText edit, LocaleStrings strings, String profileName, String iccid, DialogInterface dialog, int which) {
         String nickname = cleanNickname(edit.getText().toString());
         if (nickname == null) {
             a.setStatus(strings.text("profiles.nicknameTooLong"), false);
@@ -1578,7 +1578,7 @@ public class MainActivity extends Activity {
                 new ProfileInfo(iccid, "", nickname, 0, null)), "card-op").start();
     }
 
-    public static void runBeginCardOp92(MainActivity a, ReaderEntry source, String deviceKey, ProfileList expected, String method, ProfileInfo target) {
+    public static void runCardOp(MainActivity a, ReaderEntry source, String deviceKey, ProfileList expected, String method, ProfileInfo target) {
         try (ProfileSession session = ProfileSession.open(a, a.usb, source.readerType, deviceKey, a.mainSlot)) {
             String eid = expected.eid;
             ProfileState result;
@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void runBeginCardOp91(MainActivity a, ProfileList list, String message, String method) {
+    public static void showCardOpResult(MainActivity a, ProfileList list, String message, String method) {
         a.snapshot = list;
         if ("reader".equals(a.mainSource)) {
             a.readerSnapshot = list;
@@ -1792,7 +1792,7 @@ public class MainActivity extends Activity {
         return device;
     }
 
-    public static void runPreviewDownloadAuto104(MainActivity a, ProfileInfo target, String confirmationCode, ActivationCode code, String description, DialogInterface dialog, int which) {
+    public static void confirmDownloadTarget(MainActivity a, ProfileInfo target, String confirmationCode, ActivationCode code, String description, DialogInterface dialog, int which) {
         boolean ble = a.bleService != null && a.bleService.activeCard != null;
         UsbDevice device = ble ? null : a.downloadDevice();
         String eid = eidOf(ble ? a.snapshot : a.readerSnapshot != null ? a.readerSnapshot : a.snapshot);
@@ -1807,19 +1807,19 @@ public class MainActivity extends Activity {
                 .setNegativeButton(a.t().text("common.cancel"), null).show();
     }
 
-    public static void runFinalConfirmDownload105(MainActivity a, ProfileInfo target, String confirmationCode, ActivationCode code, String description, DialogInterface dialog, int which) {
+    public static void startDownload(MainActivity a, ProfileInfo target, String confirmationCode, ActivationCode code, String description, DialogInterface dialog, int which) {
         HashSet<String> iccids = new HashSet<>();
         for (ProfileInfo row : rowsOf(a.snapshot)) iccids.add(row.profileId);
         boolean verbose = a.getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("keep_log", false);
         a.logEvent("Download started: " + code.serverAddress);
-        runPostDownloadState109(a, a.t().text("lpa.waiting"));
+        showDownloadState(a, a.t().text("lpa.waiting"));
         if (a.bleService != null && a.bleService.activeCard != null) {
             new Thread(new DeviceSetupTask(a, code.confirmationRequired, a.bleService, a.t(), code, eidOf(a.snapshot), confirmationCode,
                     DOWNLOAD_TIMEOUT_MS, true, target, verbose, null, iccids), "download").start();
         } else {
             UsbDevice device = a.downloadDevice();
             if (device == null) {
-                runPostDownloadState109(a, a.t().text("common.notConnected"));
+                showDownloadState(a, a.t().text("common.notConnected"));
                 return;
             }
             new Thread(new DeviceOperationTask(a, true, device, code, confirmationCode,
@@ -1881,7 +1881,7 @@ public class MainActivity extends Activity {
         runBeginDownload(a, code.confirmationRequired, service, a.t(), code, eid, confirmationCode, timeoutMs, write, null, false, device, iccids);
     }
 
-    public static void runPostDownloadState109(MainActivity a, String text) {
+    public static void showDownloadState(MainActivity a, String text) {
         a.downloadState.setText(text);
         a.logEvent(text);
     }
@@ -1912,7 +1912,7 @@ public class MainActivity extends Activity {
         dialog.dismiss();
     }
 
-    public static void runBuildUi30(MainActivity a, CompoundButton button, boolean checked) {
+    public static void saveSwitchSetting(MainActivity a, CompoundButton button, boolean checked) {
         String key = (String) button.getTag();
         a.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean(key, checked).apply();
         a.logEvent("Setting " + key + " = " + checked);
@@ -1955,7 +1955,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: pushes the chosen language to the account. */
-    public static void runShowLanguagePicker44(String code) {
+    public static void pushLocaleToAccount(String code) {
         try {
             unnamed.UiaClient.updateLocale(code);
         } catch (Exception ignored) {
@@ -1963,7 +1963,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void runSyncPassportLocale15(MainActivity a, String code) {
+    public static void applyLanguage(MainActivity a, String code) {
         boolean supported = LocaleStrings.isSupportedLocale(code);
         new unnamed.DispatchTask(a, new LocaleStrings(a), supported, supported ? LocaleStrings.getLocaleName(a, code) : code).run();
     }
@@ -2015,7 +2015,7 @@ public class MainActivity extends Activity {
         a.runOnUiThread(new MainActivityRunnable(a, results, strings, 0));
     }
 
-    public static void runSendFeedback51(MainActivity a, ArrayList results, LocaleStrings strings) {
+    public static void showFeedbackResult(MainActivity a, ArrayList results, LocaleStrings strings) {
         StringBuilder text = new StringBuilder();
         for (Object line : results) text.append(text.length() == 0 ? "" : " · ").append(line);
         a.lastFeedbackResult = text.toString();
@@ -2039,7 +2039,7 @@ public class MainActivity extends Activity {
         }, "passkey-list").start();
     }
 
-    public static void runStartUnbindSingle6(MainActivity a, String message) {
+    public static void showPasskeyResult(MainActivity a, String message) {
         a.passkeyBindBusy = false;
         a.setPasskeyFeedback(message, 0xFFF8FAFC);
         a.refreshPasskeys(message);
@@ -2072,16 +2072,16 @@ public class MainActivity extends Activity {
     // ---------------------------------------------------------------------------------------
     // Buttons of this screen (MainClickListener)
 
-    public static void handleAction0(MainActivity a, View view) {
+    public static void onReadClicked(MainActivity a, View view) {
         a.requestLocalCardRead();
         a.beginRead();
     }
 
-    public static void handleAction1(MainActivity a, View view) {
+    public static void onQrScanClicked(MainActivity a, View view) {
         a.launchBleQrScan();
     }
 
-    public static void handleAction2(MainActivity a, View view) {
+    public static void onPasteCodeClicked(MainActivity a, View view) {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard != null ? clipboard.getPrimaryClip() : null;
         CharSequence text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).coerceToText(a) : null;
@@ -2092,74 +2092,74 @@ public class MainActivity extends Activity {
         new MainTask(a, text.toString().trim(), false, 2).run();
     }
 
-    public static void handleAction3(MainActivity a, View view) {
+    public static void onEnterCodeClicked(MainActivity a, View view) {
         a.promptActivationCode("", false);
     }
 
-    public static void handleAction4(MainActivity a, View view) {
+    public static void onCallingDocClicked(MainActivity a, View view) {
         DocViewerActivity.open(a, "calling", null);
     }
 
-    public static void handleAction5(MainActivity a, View view) {
+    public static void onPickBleClicked(MainActivity a, View view) {
         a.pickBleDevice();
     }
 
-    public static void handleAction6(MainActivity a, View view) {
+    public static void onQrGalleryClicked(MainActivity a, View view) {
         a.launchBleQrGallery();
     }
 
-    public static void handleAction7(MainActivity a, View view) {
+    public static void onDialpadClicked(MainActivity a, View view) {
         a.startActivity(new Intent(a, DialpadActivity.class));
     }
 
-    public static void handleAction8(MainActivity a, View view) {
+    public static void onRenameCardClicked(MainActivity a, View view) {
         a.promptRenameCardAlias();
     }
 
-    public static void handleAction9(MainActivity a, View view) {
+    public static void onFeedbackClicked(MainActivity a, View view) {
         a.sendFeedback();
     }
 
-    public static void handleAction10(MainActivity a, View view) {
+    public static void onPasskeyBindClicked(MainActivity a, View view) {
         a.startPasskeyBind();
     }
 
-    public static void handleAction11(MainActivity a, View view) {
+    public static void onManagementClicked(MainActivity a, View view) {
         a.startActivity(new Intent(a, ManagementActivity.class));
     }
 
-    public static void handleAction12(MainActivity a, View view) {
+    public static void onCopyLogClicked(MainActivity a, View view) {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) return;
         clipboard.setPrimaryClip(ClipData.newPlainText("log", a.logView.getText()));
         Toast.makeText(a, a.t().text("common.copy"), Toast.LENGTH_SHORT).show();
     }
 
-    public static void handleAction13(MainActivity a, View view) {
+    public static void onPasskeyRefreshClicked(MainActivity a, View view) {
         a.refreshPasskeys(a.passkeyText("passkey.refresh"));
     }
 
-    public static void handleAction14(MainActivity a, View view) {
+    public static void onUsbListClicked(MainActivity a, View view) {
         new Thread(a::listUsbDevices, "usb-list").start();
     }
 
-    public static void handleAction15(MainActivity a, View view) {
+    public static void onKeepAliveClicked(MainActivity a, View view) {
         a.startActivity(new Intent(a, KeepAliveActivity.class));
     }
 
-    public static void handleAction16(MainActivity a, View view) {
+    public static void onAnswerCallClicked(MainActivity a, View view) {
         BleCardService service = BleCardService.activeInstance;
         if (service != null && service.ims != null) service.ims.command("call_answer", "");
         a.showModule("call");
     }
 
-    public static void handleAction17(MainActivity a, View view) {
+    public static void onDeclineCallClicked(MainActivity a, View view) {
         BleCardService service = BleCardService.activeInstance;
         if (service != null && service.ims != null) service.ims.command("call_decline", "");
         a.globalIncomingCard.setVisibility(View.GONE);
     }
 
-    public static void handleAction18(MainActivity a, View view) {
+    public static void onSignOutClicked(MainActivity a, View view) {
         a.signOut();
     }
 }
