@@ -448,7 +448,6 @@ public final class BleApduTransport implements GatewayLink {
                         + " still listed as GATT-connected after 6 s; it will stay silent until the link drops");
             } catch (RuntimeException | InterruptedException exception) {
                 if (exception instanceof InterruptedException) Thread.currentThread().interrupt();
-                exception.toString();
             }
             try {
                 Thread.sleep(250);

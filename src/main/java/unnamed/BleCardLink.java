@@ -690,9 +690,8 @@ public final class BleCardLink implements EngineListener {
                             + " until the link drops");
                 }
             }
-        } catch (RuntimeException | InterruptedException ignored) {
-            if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
-            ignored.toString();
+        } catch (RuntimeException | InterruptedException exception) {
+            if (exception instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         // Short settle time before the next connection attempt.
         try {
