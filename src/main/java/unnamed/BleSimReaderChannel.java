@@ -291,8 +291,8 @@ public final class BleSimReaderChannel implements GatewayLink {
         System.arraycopy(encrypted, 0, frame, 1, encrypted.length);
         Arrays.fill(tripleKey, (byte) 0);
         Arrays.fill(key, (byte) 0);
-        boolean withResponse = (this.txCharacteristic.getProperties() & 8) != 0;
-        this.txCharacteristic.setWriteType(withResponse ? 2 : 1);
+        boolean withResponse = (this.txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
+        this.txCharacteristic.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         int offset = 0;
         while (offset < 17) {
             int end = offset + Math.min(this.mtuSize - 3, 17 - offset);
@@ -355,13 +355,13 @@ public final class BleSimReaderChannel implements GatewayLink {
         try {
             for (byte[] chunk : (List<byte[]>) ApduUtil.chunkApdu(apdu, frame, this.chunkSize)) {
                 boolean withResponse = true;
-                if ((this.txCharacteristic.getProperties() & 8) == 0) {
+                if ((this.txCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                     withResponse = false;
                 }
                 if (withResponse) {
                     this.responseLatch = new CountDownLatch(1);
                 }
-                this.txCharacteristic.setWriteType(withResponse ? 2 : 1);
+                this.txCharacteristic.setWriteType(withResponse ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 this.txCharacteristic.setValue(chunk);
                 if (!this.gatt.writeCharacteristic(this.txCharacteristic)) {
                     throw new IOException("9eSIM APDU write did not start");

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -65,11 +66,11 @@ public final class CallAlertNotifier implements AutoCloseable {
         String peerText = NativeIMS.formatPeer(peer, strings);
         // Without notification permission on API 33+, the notification is skipped, but vibration
         // and ringing below still run.
-        if (Build.VERSION.SDK_INT < 33 || this.service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-            Intent alert = new Intent(this.service, DialpadActivity.class).addFlags(335544320);
+        if (Build.VERSION.SDK_INT < 33 || this.service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+            Intent alert = new Intent(this.service, DialpadActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The same PendingIntent serves as the content and full-screen intent, so both open
             // DialpadActivity.
-            PendingIntent content = PendingIntent.getActivity(this.service, this.requestCodes.incrementAndGet(), alert, 201326592);
+            PendingIntent content = PendingIntent.getActivity(this.service, this.requestCodes.incrementAndGet(), alert, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = strings.translate("calls.incoming") + " \u00b7 " + peerText;
             String message = strings.translate("calling.incomingCall");
 
@@ -138,8 +139,8 @@ public final class CallAlertNotifier implements AutoCloseable {
                 // Repeat index 0 loops the whole pattern until cancel is called.
                 long[] pattern = new long[]{0, 600, 800};
                 AudioAttributes attrs = new AudioAttributes.Builder()
-                    .setUsage(6)
-                    .setContentType(4)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
                 VibrationEffect effect = VibrationEffect.createWaveform(pattern, 0);
                 vibrator.vibrate(effect, attrs);
@@ -165,8 +166,8 @@ public final class CallAlertNotifier implements AutoCloseable {
                         MediaPlayer mp = new MediaPlayer();
                         this.ringPlayer = mp;
                         mp.setAudioAttributes(new AudioAttributes.Builder()
-                            .setUsage(6)
-                            .setContentType(4)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build());
                         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         // Looping keeps the tone going until close stops and releases the player.
@@ -202,13 +203,12 @@ public final class CallAlertNotifier implements AutoCloseable {
             }
         }
 
-        int defaultRingtoneType = 1;
         // This is reached when the bundled tone is missing, has no descriptor or failed to play;
         // if RingtoneManager returns null, nothing sounds.
-        this.fallbackRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(defaultRingtoneType));
+        this.fallbackRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         if (this.fallbackRingtone != null) {
             this.fallbackRingtone.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(6).build());
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
             // Looping is requested only on API 28 and above, through
             // SecureElementHelper.enableLooping.
             if (Build.VERSION.SDK_INT >= 28) {

@@ -35,7 +35,7 @@ public final class ClipboardCopyListener implements View.OnClickListener {
                 String text = (String)this.payload;
                 clipboard.setPrimaryClip(ClipData.newPlainText("ICCID", text));
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, this.strings.get("common.copy") + ": " + text, 0).show();
+                Toast.makeText(context, this.strings.get("common.copy") + ": " + text, Toast.LENGTH_SHORT).show();
             }
             return;
         }

@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0;
-        for (int result : grantResults) granted &= result == 0;
+        for (int result : grantResults) granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
         logEvent("Permission " + requestCode + (granted ? " granted" : " denied"));
         if (granted && blePage != null && activePage() == blePage) blePage.onPermissionResult(requestCode);
         if (granted && callingPage != null && "call".equals(mainModule)) callingPage.onOpened();
