@@ -231,7 +231,7 @@ public final class DiscoveryResultTask implements Runnable {
             }
             case 14: {
                 final QrScanActivity qrScanActivity2 = (QrScanActivity) target;
-                final ScanResult2 pending = (ScanResult2) payload;
+                final QrScanResult pending = (QrScanResult) payload;
                 qrScanActivity2.returnResult(pending);
                 return;
             }

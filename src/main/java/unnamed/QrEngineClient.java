@@ -2,7 +2,7 @@
  * Runs a native QR decoder as a child process and exchanges one JSON line per request over its
  * stdin and stdout. The constructor starts the executable in stream mode from the app's native
  * library directory and wraps its pipes in a UTF-8 writer and reader. decode sends a base64 image
- * and blocks until one reply line arrives, which parseQrResult turns into a ScanResult2. close
+ * and blocks until one reply line arrives, which parseQrResult turns into a QrScanResult. close
  * releases the pipes and ends the process.
  */
 package unnamed;
@@ -45,7 +45,7 @@ public final class QrEngineClient implements Closeable {
      * synchronized keeps each request paired with its reply when several threads decode: exactly
      * one write and one readLine happen per call.
      */
-    public final synchronized ScanResult2 decode(byte[] frame) {
+    public final synchronized QrScanResult decode(byte[] frame) {
         try {
             if (frame == null || frame.length == 0) throw new IOException("Empty frame");
             JSONObject request = new JSONObject();

@@ -178,7 +178,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 5:
-                MainActivity.handleScanResult((MainActivity) target, (ScanResult2) payload);
+                MainActivity.handleScanResult((MainActivity) target, (QrScanResult) payload);
                 return;
 
             case 6:
@@ -336,7 +336,7 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 13:
-                ((QrScanActivity) target).returnResult((ScanResult2) payload);
+                ((QrScanActivity) target).returnResult((QrScanResult) payload);
                 return;
 
             case 14:

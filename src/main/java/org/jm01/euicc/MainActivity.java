@@ -107,7 +107,7 @@ import unnamed.ProfileState;
 import unnamed.QrResult;
 import unnamed.ReaderEntry;
 import unnamed.ReaderSessionHandle;
-import unnamed.ScanResult2;
+import unnamed.QrScanResult;
 import unnamed.ServiceBinder;
 import unnamed.SettingsCheckListener;
 import unnamed.SimCatUtils;
@@ -1695,8 +1695,8 @@ public class MainActivity extends Activity {
     // ---------------------------------------------------------------------------------------
     // Activation codes, QR and downloads
 
-    public static void handleScanResult(MainActivity a, ScanResult2 result) {
-        onQrResult(a, result.success, new QrResult(result.data, "camera", result.data != null && !result.data.isEmpty()));
+    public static void handleScanResult(MainActivity a, QrScanResult result) {
+        onQrResult(a, result.confirmationRequired, new QrResult(result.code, "camera", result.code != null && !result.code.isEmpty()));
     }
 
     /** A picked image: decoding runs on a worker (MainTask mode 0). */
@@ -1707,8 +1707,8 @@ public class MainActivity extends Activity {
 
     public static void onUriResult(MainActivity a, Uri uri, boolean confirmRequired) {
         try {
-            ScanResult2 result = SimCatUtils.loadQrImage(a, uri);
-            a.runOnUiThread(new MainTask(a, confirmRequired || result.success, new QrResult(result.data, "gallery", result.data != null && !result.data.isEmpty())));
+            QrScanResult result = SimCatUtils.loadQrImage(a, uri);
+            a.runOnUiThread(new MainTask(a, confirmRequired || result.confirmationRequired, new QrResult(result.code, "gallery", result.code != null && !result.code.isEmpty())));
         } catch (RuntimeException error) {
             a.runOnUiThread(new ActivityArgTask(a, error instanceof unnamed.NotLpaException ? a.t().text("lpa.invalidCode") : a.errorText(error), 0, 1));
         }

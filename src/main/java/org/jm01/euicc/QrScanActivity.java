@@ -38,12 +38,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.NotLpaException;
 import unnamed.QrEngineClient;
-import unnamed.ScanResult2;
+import unnamed.QrScanResult;
 import unnamed.SimCatUtils;
 
 public final class QrScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     /**
-     * Keys of the result Intent; returnResult fills all three from one ScanResult2.
+     * Keys of the result Intent; returnResult fills all three from one QrScanResult.
      */
     static final String EXTRA_LPA_CODE = "lpa_code";
     static final String EXTRA_MASKED = "lpa_masked";
@@ -233,7 +233,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
      */
     public void loadGalleryImage(Uri uri) {
         try {
-            ScanResult2 res = SimCatUtils.loadQrImage(this, uri);
+            QrScanResult res = SimCatUtils.loadQrImage(this, uri);
             deliverResult(res);
         } catch (Exception e) {
             runOnUiThread(() -> showDecodeErrorMessage(e));
@@ -358,7 +358,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
      * discards the session and decodes this one image through SimCatUtils.decodeQrWithEngine. The
      * next frame then creates a fresh session.
      */
-    private ScanResult2 decodeCameraJpeg(byte[] jpeg) {
+    private QrScanResult decodeCameraJpeg(byte[] jpeg) {
         try {
             if (streamSession == null) {
                 streamSession = new QrEngineClient(this);
@@ -413,7 +413,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 source.compressToJpeg(new Rect(left, top, left + cropSize, top + cropSize), 88, out);
                 try {
-                    ScanResult2 res = decodeCameraJpeg(out.toByteArray());
+                    QrScanResult res = decodeCameraJpeg(out.toByteArray());
                     deliverResult(res);
                     return;
                 } catch (NotLpaException e) {
@@ -427,7 +427,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
                 out = new ByteArrayOutputStream();
                 source.compressToJpeg(new Rect(0, 0, w, h), 85, out);
                 try {
-                    ScanResult2 res = decodeCameraJpeg(out.toByteArray());
+                    QrScanResult res = decodeCameraJpeg(out.toByteArray());
                     deliverResult(res);
                 } catch (NotLpaException e2) {
                     notifyNonLpaOnce();
@@ -470,7 +470,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
      * The compare-and-set lets only the first caller through. The camera and gallery paths, or two
      * queued frames, can never return twice.
      */
-    private void deliverResult(ScanResult2 res) {
+    private void deliverResult(QrScanResult res) {
         if (!finished.compareAndSet(false, true)) {
             return;
         }
@@ -479,15 +479,15 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
 
     /**
      * Runs on the UI thread. It releases the camera and session before finishing and copies the
-     * result's data, error and success fields into the three extras.
+     * result's code, masked code and confirmation flag into the three extras.
      */
-    public void returnResult(ScanResult2 res) {
+    public void returnResult(QrScanResult res) {
         stopCamera();
         closeStream();
         Intent data = new Intent();
-        data.putExtra(EXTRA_LPA_CODE, res.data);
-        data.putExtra(EXTRA_MASKED, res.error);
-        data.putExtra(EXTRA_CONFIRM_REQ, res.success);
+        data.putExtra(EXTRA_LPA_CODE, res.code);
+        data.putExtra(EXTRA_MASKED, res.maskedCode);
+        data.putExtra(EXTRA_CONFIRM_REQ, res.confirmationRequired);
         setResult(Activity.RESULT_OK, data);
         finish();
     }
