@@ -1,6 +1,6 @@
 /*
  * Receives bind callbacks for one of three activity types, with kind choosing which. On connect,
- * the binder is cast to ServiceBinder2 and its BleCardService is stored on the activity; on
+ * the binder is cast to BleCardBinder and its BleCardService is stored on the activity; on
  * disconnect, it is cleared again. Each activity then starts its own follow-up: the call screen
  * checks Bluetooth permission and card state before posting a refresh, DialpadActivity posts its
  * refresh, and MainActivity resumes a BLE pick that was waiting for the service.
@@ -37,7 +37,7 @@ public final class ServiceBinder implements ServiceConnection {
 		switch (kind) {
 		default: {
 			CallScreen owner = (CallScreen) this.context;
-			owner.cardService = ((ServiceBinder2) binder).service;
+			owner.cardService = ((BleCardBinder) binder).service;
 			// On API 31 and later, a BLE card needs BLUETOOTH_CONNECT at runtime. Without it, the
 			// status shows the unavailable text and the permission is requested instead of
 			// refreshing.
@@ -56,7 +56,7 @@ public final class ServiceBinder implements ServiceConnection {
 			break;
 		}
 		case 0: {
-			BleCardService service = ((ServiceBinder2) binder).service;
+			BleCardService service = ((BleCardBinder) binder).service;
 			DialpadActivity owner = (DialpadActivity) this.context;
 			owner.service = service;
 			owner.main.post(owner.refresh);
@@ -66,9 +66,9 @@ public final class ServiceBinder implements ServiceConnection {
 			MainActivity owner = (MainActivity) this.context;
 			// Only this kind ignores a connection that arrives after destroy or carries a binder
 			// of another type.
-			if (owner.destroyed || !(binder instanceof ServiceBinder2))
+			if (owner.destroyed || !(binder instanceof BleCardBinder))
 				break;
-			owner.bleService = ((ServiceBinder2) binder).service;
+			owner.bleService = ((BleCardBinder) binder).service;
 			// The pending pick is cleared before connecting, so it is used at most once.
 			BleDeviceHandle pending = owner.pendingBlePick;
 			owner.pendingBlePick = null;

@@ -7,10 +7,10 @@ import android.os.Binder;
 
 import org.jm01.euicc.BleCardService;
 
-public final class ServiceBinder2 extends Binder {
+public final class BleCardBinder extends Binder {
     public final BleCardService service;
 
-    public ServiceBinder2(BleCardService bleCardService) {
+    public BleCardBinder(BleCardService bleCardService) {
         this.service = bleCardService;
     }
 }
