@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import unnamed.CallbookStore;
 import unnamed.LocaleStrings;
-import unnamed.ServiceBinder;
+import unnamed.CardServiceConnection;
 import unnamed.SimCatUtils;
 import unnamed.SparkleBackgroundView;
 import unnamed.Strings2;
@@ -423,7 +423,7 @@ public final class DialpadActivity extends Activity {
      * The same connection object is passed to bindService and unbindService, which pairs each
      * unbind with its bind.
      */
-    private final ServiceConnection binding=new ServiceBinder(this, 0);
+    private final ServiceConnection binding=new CardServiceConnection(this, 0);
     /** Entry points for the shared listener and runnable classes that act on this screen. */
     public static void handleDigits(DialpadActivity a,String key){a.onKey(key);}
     public static void invokeKey(DialpadActivity a,String key){a.onKey(key);}

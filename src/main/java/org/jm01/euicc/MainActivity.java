@@ -108,7 +108,7 @@ import unnamed.QrResult;
 import unnamed.ReaderEntry;
 import unnamed.ReaderSessionHandle;
 import unnamed.QrScanResult;
-import unnamed.ServiceBinder;
+import unnamed.CardServiceConnection;
 import unnamed.SettingsCheckListener;
 import unnamed.SimCatUtils;
 import unnamed.StatusTextWatcher;
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
     public final ArrayDeque<String> logLines = new ArrayDeque<>();
     public SystemEventReceiver smsReceiver;
     public SystemEventReceiver usbReceiver;
-    public ServiceBinder bleConnection;
+    public CardServiceConnection bleConnection;
     public UsbPollTask callStatePoll;
     public boolean bleBound;
     public String profileSource = "";
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         showModule(mainModule);
         logEvent("Start · " + mainModule);
         registerReceivers();
-        bleConnection = new ServiceBinder(this, 1);
+        bleConnection = new CardServiceConnection(this, 1);
         bleBound = bindService(new Intent(this, BleCardService.class), bleConnection, Context.BIND_AUTO_CREATE);
         usbPollHandler.post(new UsbPollTask(this, 0));
         DiagnosticsUploader.startUploader(this);

@@ -19,7 +19,7 @@ import org.jm01.euicc.BleCardService;
 import org.jm01.euicc.DialpadActivity;
 import org.jm01.euicc.MainActivity;
 
-public final class ServiceBinder implements ServiceConnection {
+public final class CardServiceConnection implements ServiceConnection {
 	public final int kind;
 	public final ContextWrapper context;
 
@@ -27,7 +27,7 @@ public final class ServiceBinder implements ServiceConnection {
 	 * kind 0 means DialpadActivity, 1 means MainActivity, and any other value means
 	 * CallScreen. The context must be that type, or the casts throw ClassCastException.
 	 */
-	public ServiceBinder(ContextWrapper context, int kind) {
+	public CardServiceConnection(ContextWrapper context, int kind) {
 		this.kind = kind;
 		this.context = context;
 	}
