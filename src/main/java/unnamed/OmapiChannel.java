@@ -67,7 +67,6 @@ public final class OmapiChannel implements CardConnection {
         SEService service = null;
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SecureElementHelper.doNothing();
             service = SecureElementHelper.createSeServiceWithPool(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             // Waits at most 12 seconds for the ready callback, then gives up with
             // SocketTimeoutException.
@@ -137,7 +136,6 @@ public final class OmapiChannel implements CardConnection {
         executor = Executors.newSingleThreadExecutor();
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SecureElementHelper.doNothing();
             seService = SecureElementHelper.createSeService(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             // A latch that fires while the service still reports not connected counts as a timeout
             // too.

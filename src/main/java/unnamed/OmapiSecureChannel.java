@@ -105,7 +105,6 @@ public final class OmapiSecureChannel implements DeviceConnection {
         SEService seService = null;
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SecureElementHelper.doNothing();
             seService = SecureElementHelper.createSeServiceWithPool(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             if (!latch.await(12, TimeUnit.SECONDS)) {
                 throw new SocketTimeoutException("OMAPI service timeout");
@@ -169,7 +168,6 @@ public final class OmapiSecureChannel implements DeviceConnection {
         executor = Executors.newSingleThreadExecutor();
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            SecureElementHelper.doNothing();
             seService = SecureElementHelper.createSeService(context.getApplicationContext(), executor, new ServiceReadyListener(latch));
             // A timeout or an unconnected service raises SocketTimeoutException. Since that is a
             // checked exception, the catch below wraps it as "OMAPI reader setup failed".

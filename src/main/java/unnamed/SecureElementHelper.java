@@ -47,6 +47,4 @@ public abstract class SecureElementHelper {
     public static void enableLooping(Ringtone r) {
         r.setLooping(true);
     }
-
-    public static void doNothing() { }
 }
