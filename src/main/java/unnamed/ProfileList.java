@@ -83,11 +83,4 @@ public final class ProfileList {
         }
         return "";
     }
-
-    /**
-     * True when an EID is present, even with an empty profile list.
-     */
-    public final boolean hasProfiles() {
-        return !this.eid.isEmpty() || !this.profiles.isEmpty();
-    }
 }

@@ -75,7 +75,7 @@ public final class ViewUpdateTask implements Runnable {
                     }
                     break;
                 }
-                if (!card.hasProfiles() || card.eid.isEmpty()) {
+                if (card.eid.isEmpty()) {
                     String string2 = localizedStrings.get("common.unavailable");
                     cardSessionView.statusText.setText(string2);
                     if (cardSessionView.stateView != null) {
