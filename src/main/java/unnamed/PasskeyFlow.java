@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -63,7 +64,10 @@ public abstract class PasskeyFlow {
 
     public static void openCustomTab(Activity activity, String query) {
         try {
-            Uri uri = Uri.parse(passkeyUrl + "?" + query + "&return=" + Uri.encode("simcat://passkey"));
+            // 每次流程一個新的 state，放在回呼連結的路徑裡；只收帶著它回來的連結。
+            String state = UUID.randomUUID().toString();
+            activity.getSharedPreferences("passkey_web_result", Context.MODE_PRIVATE).edit().putString("state", state).apply();
+            Uri uri = Uri.parse(passkeyUrl + "?" + query + "&return=" + Uri.encode("simcat://passkey/" + state));
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             i.putExtra("android.support.customtabs.extra.SESSION", (Bundle) null);
             // 優先使用已安裝的 Chrome；沒有時不指定套件，由系統自選。
@@ -85,11 +89,15 @@ public abstract class PasskeyFlow {
         return r;
     }
 
-    // simcat://passkey?status=ok&token=... | bound | error&error=...&passId=...
+    // simcat://passkey/<state>?status=ok&token=... | bound | error&error=...&passId=...
     public static void handleCallbackIntent(Context ctx, Intent intent) {
         if (intent == null || intent.getData() == null) return;
         Uri data = intent.getData();
         if (!"simcat".equals(data.getScheme()) || !"passkey".equals(data.getHost())) return;
+        SharedPreferences states = ctx.getSharedPreferences("passkey_web_result", Context.MODE_PRIVATE);
+        String state = states.getString("state", null);
+        if (state == null || !("/" + state).equals(data.getPath())) return;
+        states.edit().remove("state").apply();
         String status = data.getQueryParameter("status");
         String token = data.getQueryParameter("token");
         String passId = data.getQueryParameter("passId");

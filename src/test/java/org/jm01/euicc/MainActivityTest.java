@@ -102,9 +102,10 @@ public class MainActivityTest {
 
     @Test
     public void passkeyWebReturnWithErrorShowsFailureAndDetail() {
+        activity.startPasskeyBind();
         hub.pause();
-        Robolectric.buildActivity(PasskeyWebReturnActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("simcat://passkey?status=error&error=refused"))).setup();
+        Robolectric.buildActivity(PasskeyWebReturnActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(PassportActivityTest.passkeyReturnLink(activity) + "?status=error&error=refused"))).setup();
         hub.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.t().text("passkey.failed") + " · refused", activity.passkeyFeedback.getText().toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import stubs.account.AccountServer;
+import unnamed.PasskeyFlow;
 import unnamed.UiaClient;
 
 /*
@@ -148,12 +150,36 @@ public class PassportActivityTest {
 
     @Test
     public void webPasskeyReturnReachesTheGate() {
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("simcat://passkey?status=error&error=credential_not_found"));
+        PassportActivity first = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        PasskeyFlow.startPasskeyFlow(first, false, null, "someone@gmail.com", null);
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(passkeyReturnLink(first) + "?status=error&error=credential_not_found"));
         PasskeyWebReturnActivity web = Robolectric.buildActivity(PasskeyWebReturnActivity.class, back).create().get();
         assertTrue(web.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         PassportActivity a = Robolectric.buildActivity(PassportActivity.class).setup().get();
         assertEquals(a.text.text("passkey.notBoundDesc") + " · credential_not_found", a.status.getText().toString());
+    }
+
+    @Test
+    public void passkeyReturnLinkWithoutTheFlowsStateIsIgnored() throws Exception {
+        PassportActivity first = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        PasskeyFlow.startPasskeyFlow(first, false, null, "someone@gmail.com", null);
+        int before = AccountServer.requestCount();
+        Robolectric.buildActivity(PasskeyWebReturnActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("simcat://passkey?status=ok&token=another-apps-token"))).create();
+        PassportActivity a = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        assertEquals(a.text.text("passport.required"), awaitStatus(a));
+        assertEquals(before, AccountServer.requestCount());
+    }
+
+    /** The return link that the passkey page was handed when the web flow was opened from a. */
+    static String passkeyReturnLink(Activity a) {
+        for (Intent started; (started = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                return started.getData().getQueryParameter("return");
+            }
+        }
+        throw new AssertionError("the passkey page was not opened");
     }
 
     /** Runs the main looper until the screen is no longer busy and its status has been set. */
